@@ -1,0 +1,37 @@
+package com.selratia.sada_najran;
+
+/**
+ * Fallback that shows track info with only the item's title and description when nothing else is
+ * available.
+ */
+final class Audio542338$18 implements Runnable
+{
+	final Audio542338 audio;
+	final AudioItem item;
+
+	Audio542338$18( final Audio542338 audio, final AudioItem item )
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		audio.removeDialog( 3 );
+		Audio542338.access$5300( audio );
+
+		Audio542338.access$5500( audio );
+		audio.trackInfoTitle = item.title;
+		// Blanked so details from an earlier item do not show for this one.
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio542338.access$5100( audio );
+		audio.showingTrackInfo = true;
+
+		audio.showDialog( 2 );
+	}
+}

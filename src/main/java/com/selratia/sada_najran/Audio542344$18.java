@@ -1,0 +1,29 @@
+package com.selratia.sada_najran;
+
+final class Audio542344$18 implements Runnable {
+    Audio542344$18(Audio542344 audio542344, AudioItem audioItem) {
+        this.activity = audio542344;
+        this.val$item = audioItem;
+    }
+    
+    final Audio542344 activity;
+    final AudioItem val$item;
+
+    @Override
+    public final void run() {
+        // Fallback with no fetched info: only title and description come from the item and the
+        // rest are blank.
+        activity.removeDialog(3);
+        Audio542344.access$5300(activity);
+        Audio542344.access$5500(activity);
+        activity.trackInfoTitle = val$item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = val$item.description;
+        Audio542344.access$5100(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,16 @@
+package com.selratia.sada_najran;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports by toast that track info could not be fetched.
+ */
+final class TrackInfoErrorTask implements Runnable {
+	final Audio542343 audio;
+	TrackInfoErrorTask(Audio542343 audio) { this.audio = audio; }
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
