@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
        	// Source attributes
-   	    TypedArray array = context.obtainStyledAttributes(attrs, ResourceIds.Styleables.AspectRatioImageView, defStyle, 0);
+   	    TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 0x1 of the first attribute makes width the driving dimension and bit 0x2 height; a
         // value of 3 sets both, fitting the image inside the available box.
         this.widthDriven = (array.getInt(0, 0) & 0x1) == 0x1;
