@@ -140,7 +140,7 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds the service through a reference that can come back null. Every use
             // below checks audioService before touching it.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
@@ -201,7 +201,7 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The cache service gets both the shared cache file and this screen's own cache file
             // as soon as it connects.
@@ -388,7 +388,7 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
         // progressWhenReady and replayed by onCreateOptionsMenu.
         boolean setProgressState = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             setProgressState = false;
         }
         progressWhenReady = setProgressState;
@@ -396,7 +396,7 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -858,7 +858,7 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (brandId == -1) {
-            brandId = Brand.getId(this);
+            brandId = AppLabels.getLabelId(this);
         }
 
         boolean startingTrackInfo = false;
@@ -942,7 +942,7 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys then adjust music volume instead of ringer volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1030,7 +1030,7 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingItemIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                     new DialogInterface.OnClickListener() {
@@ -1079,7 +1079,7 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(listener)
                 .b(listener)
@@ -1200,7 +1200,7 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.matchesTheme(this, "material");
+        return activityHelper.hasTheme(this, "material");
     }
 
     @Override
@@ -1238,7 +1238,7 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 Context themedContext = ThemeUtils.createThemedContext(this, toolbarTheme);
-                titleTextColor = ThemeUtils.getTitleTextColor(themedContext);
+                titleTextColor = ThemeUtils.getPrimaryColor(themedContext);
                 activeIconColor = titleTextColor;
             }
         } else {
@@ -1418,7 +1418,7 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
                             // describeTrack always wraps its text in the "listening to" string, so
                             // this length check applies to that formatted result.
                             if (shareText.length() == 0) {
-                                String brandName = Brand.getName(this, brandId);
+                                String brandName = AppLabels.getLabel(this, brandId);
                                 shareText = getString(R.string.listening_to, brandName);
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1629,7 +1629,7 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onRowContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         String headerTitle = null;
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
@@ -1662,7 +1662,7 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onRowActivated(int index) {
+    public final void onItemClick(int index) {
         // Negative indices such as NO_POSITION are ignored.
         if (index < 0) {
             return;
@@ -1742,7 +1742,7 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resetContentAd();
+            AdHelper.resume();
             PlaylistStatus status = Audio542331_PlaylistManager.getStatus(this);
 
             // After returning, an expanded playlist is expanded again and a saved one is reloaded
@@ -1995,7 +1995,7 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
                 }
                 // With nothing to describe, the share text names the brand.
                 if (text.length() == 0) {
-                    String brandName = Brand.getName(this, brandId);
+                    String brandName = AppLabels.getLabel(this, brandId);
                     text = getString(R.string.listening_to, brandName);
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2130,7 +2130,7 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2155,7 +2155,7 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
                 };
                 // The dialog owns trackInfoView, and onPrepareDialog fills it each time it is
                 // shown.
-                dialog = new android.support.v7.app.c.a_2(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                     .a(R.string.track_info_dialog_title)
                     .a(trackInfoView)
                     .a(onClickListener)
