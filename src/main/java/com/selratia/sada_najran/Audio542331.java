@@ -1302,7 +1302,7 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
                 && new File(cacheService.getCacheFilePath(fileName)).exists();
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1327,7 +1327,7 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         // A non-zero streamStatus is shown as online.
-                        shoutcast = (result.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        shoutcast = (result.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         shoutcast += lineSeparator + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
                         shoutcast += lineSeparator + getString(R.string.metadata_peak_listeners, result.peakListeners);
                         shoutcast += lineSeparator + getString(R.string.metadata_max_listeners, result.maxListeners);
@@ -1346,6 +1346,21 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** Clears the finished fetch before the track info fields are refilled. */
+    void removeTrackInfo() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /** The refilled track info opens scrolled to its top. */
+    void updateTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The track info dialog shows at once on this screen: there is no fade to start. */
+    void startTrackInfoFadeout() {
     }
 
     private void showToast(String message) {
@@ -2347,13 +2362,7 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
                     // lastBadHtml; otherwise an empty result is shown at once.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void showTrackInfo(final DownloadResult result) {
-                                Audio542331.this.showTrackInfo(item, result);
-                            }
-                        };
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio542331$16(this, item));
                         trackInfoTask = fetchTask;
                         fetchTask.execute(item.uri);
                     } else {
@@ -2364,15 +2373,10 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                final TrackInfoCallback callback = new TrackInfoCallback() {
-                    @Override
-                    public void showTrackInfo(DownloadResult result) {
-                        Audio542331.this.showTrackInfo(item, result);
-                    }
-                };
+                final TrackInfoCallback callback = new Audio542331$17(this, item);
                 boolean isAsset = item.isAsset();
                 if (isAsset) {
-                    trackInfoTask = new AssetInfoTask(callback);
+                    trackInfoTask = new AssetInfoTask(callback, new Audio542331$19(this));
                     try {
                         String assetPath = item.uri;
                         // An asset path gets the playlist's audio folder prepended, e.g. folder
@@ -2388,17 +2392,11 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_METADATA);
-                                    callback.showTrackInfo(DownloadResult.empty());
-                                }
-                            });
+                            handler.post(new Audio542331$18(this, item));
                         }
                     }
                 } else {
-                    RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+                    RemoteInfoTask remoteTask = new RemoteInfoTask(callback, new Audio542331$19(this));
                     trackInfoTask = remoteTask;
                     remoteTask.execute(item.uri);
                 }
