@@ -54,7 +54,7 @@ public class Audio542331_PlaylistManager extends IntentService {
     		if ("com.selratia.sada_najran.Audio542331.PlaylistManager.action.CANCEL".equals(action)) {
     			this.cancelled = true;
     			if (this.loader != null) {
-    				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     			}
     			if (expander != null) {
     				expander.cancel();
@@ -70,10 +70,10 @@ public class Audio542331_PlaylistManager extends IntentService {
     	// A save in progress is not interrupted on destroy, so the playlist file is not left half
     	// written.
     	if (this.status != PlaylistStatus.SAVING &&
-    		this.loader != null && (this.loader.isStarted() || this.loader.isRunning())) {
-    		this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    		this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+    		this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
-    	if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+    	if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
     		this.expander.cancel();
     	}
     	super.onDestroy();
@@ -195,7 +195,7 @@ public class Audio542331_PlaylistManager extends IntentService {
 		            			expander.category = playlist.category;
 		    		            // The resource IDs default to 0 when the extras are absent, and
 		    		            // getStringArray throws on an invalid ID.
-		    		            expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypeCodes).getPlaylist();
+		    		            expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypeCodes).build();
 	            			}
 	                	}
 	    	    	}
@@ -251,12 +251,12 @@ public class Audio542331_PlaylistManager extends IntentService {
 	    		// The time is taken before reading the header, so read time does not count toward
 	    		// the age.
 	    		long  timestamp = System.currentTimeMillis();	
-	    		loader.readHeader(this, filename);
+	    		loader.load(this, filename);
 	    		if (loader.isCancelled() == false && loader.hasFailed() == false) {	
 	        		long  timestampDiffMillis = timestamp - loader.timestamp;
 	        		if (maxAgeMillis <= 0 ||
 	        			(timestampDiffMillis >= 0 && timestampDiffMillis <= maxAgeMillis)) {
-			    		playlist = loader.readPlaylist(this); 
+			    		playlist = loader.getPlaylist(this); 
 			    		setStatus(PlaylistStatus.FRESH);
 			    		AudioService.onPlaylistLoaded(playlist);
 	        		} else {
