@@ -152,7 +152,7 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
 
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
 
                     // Both sides describe the same playlist, so the activity adopts the service's
                     // instance. Current index, shuffle order and player state then stay shared
@@ -160,7 +160,7 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
 
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -172,7 +172,7 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist or an empty one, so it is given this activity's
                     // playlist. Nothing is played here; the auto-play checks below decide that.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -239,7 +239,7 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int msec = audioService.getCurrentPosition();
+                    int msec = audioService.getPosition();
                     // -1 means the service has no position to report, and the time text then falls
                     // back to "0:00".
                     if (msec != -1) {
@@ -407,14 +407,14 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
                 // See if a track is loaded
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // Yes, set the seek bar max to the track length
                     seekBar.setMax(audioService.getDuration());
                     // Get the track title only if title text not yet set
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int msec = audioService.getCurrentPosition();
+                    int msec = audioService.getPosition();
                     if (msec != -1) {
                         seekBar.setProgress(msec);
 
@@ -554,7 +554,7 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
                     // through SetRingtoneReceiver.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.selratia.sada_najran.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.selratia.sada_najran.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.selratia.sada_najran.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.selratia.sada_najran.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
@@ -687,7 +687,7 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
             // The service's playlist is reshuffled only when its tracks differ from this
             // activity's, or when there is no local playlist, so a list shared with the activity
             // is not shuffled twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isIdentical(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -760,7 +760,7 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validateAll();
+                Playlist.reset();
                 // Runs only when the service holds a different playlist object than this
                 // activity's. If that playlist has another identity, the new playlist is not
                 // adjusted and is still handed over below. If it has the same identity, the
@@ -796,7 +796,7 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -902,7 +902,7 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is already running, its broadcasts deliver the playlist, so
         // nothing is loaded or built here.
-        if (!Audio542331_PlaylistManager.isRunning(this)) {
+        if (!Audio542331_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio542331_track_types,
                     R.array.Audio542331_track_files);
             if (playlistExpandable) {
@@ -923,7 +923,7 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.activityClassName = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistList();
             }
@@ -1165,7 +1165,7 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.selratia.sada_najran.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist goes to the manager through a static pending slot, not through the intent
         // extras.
-        Audio542331_PlaylistManager.setPendingPlaylist(playlist);
+        Audio542331_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1177,8 +1177,8 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
-        Audio542331_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio542331_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.selratia.sada_najran.PlaylistManager.extra.FILES_RES_ID", R.array.Audio542331_track_files);
         intent.putExtra("com.selratia.sada_najran.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio542331_track_titles);
         intent.putExtra("com.selratia.sada_najran.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -1483,7 +1483,7 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
                     // same playlist; for other rows handled stays true without acting.
                     isResuming = isCurrentPlaylist && playlist.isCurrentIndex(trackIndex);
                     if (isResuming) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(playIntent);
@@ -1498,7 +1498,7 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     isReplaying = isCurrentPlaylist && playlist.isCurrentIndex(trackIndex);
                     if (isReplaying) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(playIntent);
@@ -1512,17 +1512,17 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isCurrentPlaylist && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         // The current track is rewound in the service and its saved position
                         // cleared. Other tracks only have their saved cache position reset.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getTrackId(trackIndex), 0);
+                            cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
                         }
                         isPlayingFromBeginning = true;
                     } else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getTrackId(trackIndex), 0);
+                        cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
                         isPlayingFromBeginning = true;
                     }
                     if (isPlayingFromBeginning) {
@@ -1599,7 +1599,7 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.selratia.sada_najran.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        String playlistManagerPrefix = Audio542331_PlaylistManager.getPrefix();
+                        String playlistManagerPrefix = Audio542331_PlaylistManager.getActionPrefix();
                         playIntent.putExtra("com.selratia.sada_najran.extra.PLAYLIST_MANAGER_PREFIX", playlistManagerPrefix);
                         if (requestTrackTitle != null && !requestTrackTitle.isEmpty()) {
                             playIntent.putExtra("com.selratia.sada_najran.extra.TITLE", requestTrackTitle);
@@ -1699,7 +1699,7 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.selratia.sada_najran.extra.TRACK_INDEX", trackIndex);
@@ -1789,7 +1789,7 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // The playlist is saved on stop unless a save is already in progress.
-        if (playlistExpandable && !Audio542331_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio542331_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
 
@@ -1988,7 +1988,7 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
             {
                 String text = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
 
                     String titleText = audioService.getNowPlayingText();
                     // The placeholder title is never shared.
@@ -1997,7 +1997,7 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2043,7 +2043,7 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Defaults to track 0 without a playlist; with one, its current index is sent
                     // as is.
@@ -2094,7 +2094,7 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2381,8 +2381,8 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
                         String assetPath = item.uri;
                         // An asset path gets the playlist's audio folder prepended, e.g. folder
                         // "audio" and URI "a.mp3" give "audio/a.mp3".
-                        if (playlist.audioFolder != null && !"".equals(playlist.audioFolder)) {
-                            assetPath = playlist.audioFolder + "/" + assetPath;
+                        if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            assetPath = playlist.folder + "/" + assetPath;
                         }
                         ((AssetInfoTask)trackInfoTask).execute(getAssets().openFd(assetPath));
                     } catch (IOException e) {
@@ -2464,7 +2464,7 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
                     description += ")";
                 }
                 // A shareable URL is appended after the title and details, separated by a space.
-                liveStream = item.hasShareableUrl();
+                liveStream = item.isRemote();
                 if (liveStream) {
                     if (description.length() > 0) {
                         description += " ";
@@ -2506,7 +2506,7 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
                     // For another playlist the current track is the empty item, so no row here
                     // counts as current.
                     AudioItem currentTrack = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
@@ -2514,7 +2514,7 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isCurrent = item.isSame(currentTrack);
+                            boolean isCurrent = item.isSameAs(currentTrack);
                             if (activity.cacheService.contains(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 if (cacheItem.stored) {
@@ -2575,7 +2575,7 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a service, only the stored and downloaded file checks run; playback
                     // states are left alone.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
@@ -2746,7 +2746,7 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio542331_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio542331_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -2765,7 +2765,7 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
                     savePlaylistFile();
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
 
@@ -2792,7 +2792,7 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio542331_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio542331_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -2807,7 +2807,7 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
