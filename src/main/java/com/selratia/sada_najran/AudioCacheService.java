@@ -556,7 +556,7 @@ public class AudioCacheService extends Service
 
 				if(!res)
 				{
-					if (NetworkUtil.isAvailable())
+					if (NetworkState.isAvailable())
 					{
 						cacheMap.setState(uri, CacheState.QUEUED);
 
@@ -635,7 +635,7 @@ public class AudioCacheService extends Service
 
 		if(cacheMap != null && uri != null && uri.length() > 0)
 		{
-			if (NetworkUtil.isAvailable())
+			if (NetworkState.isAvailable())
 			{
 				if (cacheMap.contains(uri))
 				{
