@@ -205,8 +205,8 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // The cache service gets both the shared cache file and this screen's own cache file
             // as soon as it connects.
-            cacheService.setSharedCacheFile(CACHE_FILENAME);
-            cacheService.setActivityCacheFile(AUDIOCACHESERVICE_CACHE_FILENAME);
+            cacheService.loadAndMerge(CACHE_FILENAME);
+            cacheService.setCurrentFile(AUDIOCACHESERVICE_CACHE_FILENAME);
         }
 
         @Override
@@ -1299,7 +1299,7 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getPath(fileName)).exists();
     }
 
     void showTrackInfo(final AudioItem item, final DownloadResult result) {
@@ -1518,11 +1518,11 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
                         // cleared. Other tracks only have their saved cache position reset.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         isPlayingFromBeginning = true;
                     } else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         isPlayingFromBeginning = true;
                     }
                     if (isPlayingFromBeginning) {
@@ -1542,7 +1542,7 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null) {
                             // Without a bound cache service, the delete is sent as a service
                             // intent to AudioCacheService.
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteDownloaded(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.selratia.sada_najran.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1559,7 +1559,7 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
                     // Only cacheable, non-live items are downloaded.
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.enqueue(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.selratia.sada_najran.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2499,7 +2499,7 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean updated = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean allowCaching = NetworkState.isCacheUsable();
+                boolean allowCaching = NetworkState.canUseCache();
                 boolean allowCaptureQueue = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2515,22 +2515,22 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean isCurrent = item.isSameAs(currentTrack);
-                            if (activity.cacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-                                if (cacheItem.stored) {
+                            if (activity.cacheService.isContained(fromUri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                                if (cacheItem.pinned) {
                                     // A stored item stays stored only while the cache is usable
                                     // and its file exists.
-                                    boolean pinnedInvalid = !(allowCaching && activity.isCachedFileAvailable(cacheItem.fileName));
+                                    boolean pinnedInvalid = !(allowCaching && activity.isCachedFileAvailable(fromUri));
                                     if (pinnedInvalid) {
-                                        activity.cacheService.setStored(fromUri, false);
+                                        activity.cacheService.setComplete(fromUri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes stored if its file is usable;
                                     // otherwise its state resets to NONE.
-                                    boolean isUsable = allowCaching && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean isUsable = allowCaching && activity.isCachedFileAvailable(fromUri);
                                     if (isUsable) {
-                                        activity.cacheService.setStored(fromUri, true);
+                                        activity.cacheService.setComplete(fromUri, true);
                                     } else {
                                         activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     }
@@ -2541,7 +2541,7 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
                                 // the item is cacheable and not live.
                                 if (allowCaptureQueue && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.enqueue(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
@@ -2583,18 +2583,18 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (activity.cacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-                                if (cacheItem.stored) {
-                                    boolean pinnedInvalid = !(allowCaching && activity.isCachedFileAvailable(cacheItem.fileName));
+                            if (activity.cacheService.isContained(fromUri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                                if (cacheItem.pinned) {
+                                    boolean pinnedInvalid = !(allowCaching && activity.isCachedFileAvailable(fromUri));
                                     if (pinnedInvalid) {
-                                        activity.cacheService.setStored(fromUri, false);
+                                        activity.cacheService.setComplete(fromUri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isUsable = allowCaching && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean isUsable = allowCaching && activity.isCachedFileAvailable(fromUri);
                                     if (isUsable) {
-                                        activity.cacheService.setStored(fromUri, true);
+                                        activity.cacheService.setComplete(fromUri, true);
                                     } else {
                                         activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     }
