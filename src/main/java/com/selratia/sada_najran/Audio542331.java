@@ -207,6 +207,7 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
             // as soon as it connects.
             cacheService.loadAndMerge(CACHE_FILENAME);
             cacheService.setCurrentFile(AUDIOCACHESERVICE_CACHE_FILENAME);
+            refreshCacheStates();
         }
 
         @Override
@@ -705,6 +706,16 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /** Reconciles the rows' cache records in the background (CacheRefreshTask). */
+    private void refreshCacheStates() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheRefreshTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     private void refreshPlaylistList() {
         if (recyclerView == null) {
             return;
@@ -718,6 +729,9 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
+        }
+        if (cacheService != null) {
+            refreshCacheStates();
         }
         SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
@@ -968,6 +982,9 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.selratia.sada_najran.extra.PLAYER_TYPE", 0);
 
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter basicFilter = new IntentFilter("com.selratia.sada_najran.broadcast.STATE_CHANGED");
@@ -1806,6 +1823,10 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

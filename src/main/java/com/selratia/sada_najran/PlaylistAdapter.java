@@ -11,7 +11,8 @@ import android.widget.TextView;
 
 /**
  * List adapter over a screen's playlist: one row per track, built from the screen's row layout.
- * The current track's row shows the playlist's player state. A tap goes to the screen's
+ * The current track's row shows the playlist's player state, and a row whose file the cache
+ * holds shows so. A tap goes to the screen's
  * ItemClickListener, a long press opens its context menu through its ContextMenuListener.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
@@ -28,6 +29,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     private final ItemClickListener clickListener;
     private final ContextMenuListener menuListener;
     private final int rowLayout;
+    /** The screen's own cache file, named after it as every screen names it. */
+    private final String cacheFile;
     private Playlist playlist;
 
     public PlaylistAdapter(Context context, ItemClickListener clickListener, ContextMenuListener menuListener,
@@ -37,6 +40,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         this.menuListener = menuListener;
         this.playlist = playlist;
         this.rowLayout = rowLayout;
+        this.cacheFile = context.getClass().getSimpleName() + "_cache.dat";
     }
 
     public void setPlaylist(Playlist playlist) {
@@ -73,6 +77,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             }
         }
         holder.state.setImageResource(icon);
+        AudioCacheMap cache = AudioCacheService.getMap(cacheFile);
+        CacheItem cached = cache != null ? cache.getItem(item.uri) : null;
+        boolean inCache = cached != null && (cached.pinned || cached.state == CacheItem.CacheState.DOWNLOADED);
+        holder.cached.setVisibility(inCache ? View.VISIBLE : View.GONE);
     }
 
     /** One row; its position is read when it is tapped or long-pressed. */
@@ -82,12 +90,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         final TextView title;
         final TextView description;
         final ImageView state;
+        final ImageView cached;
 
         RowHolder(View view) {
             super(view);
             title = (TextView) view.findViewById(R.id.row_title);
             description = (TextView) view.findViewById(R.id.row_description);
             state = (ImageView) view.findViewById(R.id.row_state);
+            cached = (ImageView) view.findViewById(R.id.row_cached);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
         }

@@ -11,7 +11,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -23,6 +25,8 @@ import java.util.function.BooleanSupplier;
 final class StartedServices {
 
     private final Map<String, ServiceController<? extends Service>> live = new HashMap<>();
+    /** Robolectric lists bound intents among the started ones; these are only ever bound. */
+    final List<Intent> bindOnly = new ArrayList<>();
     private int startId;
 
     /** Delivers the intents started so far, and those they start in turn. */
@@ -30,8 +34,19 @@ final class StartedServices {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         ShadowLooper.idleMainLooper();
         for (Intent intent; (intent = app.getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
-            controller(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
+            if (!isBindOnly(intent)) {
+                controller(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
+            }
         }
+    }
+
+    private boolean isBindOnly(Intent intent) {
+        for (Intent bound : bindOnly) {
+            if (bound.filterEquals(intent)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Runs the services until the condition holds, giving background threads up to 10 s. */
