@@ -12,7 +12,7 @@ final class Audio542337$16 implements MetadataFetchTask.ResultCallback {
     @Override
     public final void onResult(DownloadResult downloadResult) {
         // The fetched result and the item it was requested for are handed back to the owner.
-        owner.fetchTrackInfo(audioItem, downloadResult);                
+        owner.showTrackInfo(audioItem, downloadResult);                
     }
 
     @Override

@@ -169,7 +169,7 @@ public class Audio542337 extends AndromoActivity implements View.OnClickListener
             }
             text = text + ")";
         }
-        if (item.isStream()) {
+        if (item.isRemote()) {
             if (text.length() > 0)
                 text = text + " ";
             text = text + item.uri;
@@ -178,7 +178,7 @@ public class Audio542337 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Called from the playlist adapter when a track is selected.
         if (position < 0)
             return;
@@ -188,7 +188,7 @@ public class Audio542337 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Called from the playlist adapter to show the context menu for the specified position.
         if (playlist == null || !playlist.isValidIndex(position))
             return;
@@ -309,10 +309,10 @@ public class Audio542337 extends AndromoActivity implements View.OnClickListener
             // Without the service playing this playlist, Prev and Next only move the playlist's
             // current index and redraw the list.
             if (isPlayingCurrentPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -408,7 +408,7 @@ public class Audio542337 extends AndromoActivity implements View.OnClickListener
                             String nowPlaying = buildNowPlayingText(trackItem);
                             if (nowPlaying.length() == 0) {
                                 // Listening to %1s
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                                nowPlaying = getString(R.string.listening_to, AppLabels.getLabel(this, appNameResId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -431,7 +431,7 @@ public class Audio542337 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
-                        trackItem.stream.isLive();
+                        trackItem.type.isLiveStream();
                         trackInfoItem = trackItem;
                         showDialog(EXTENDED_METADATA_DIALOG);
                     }
@@ -443,8 +443,8 @@ public class Audio542337 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
                     // Only downloadable items that are not live streams are cached.
-                    if (item2 != null && item2.isDownloadable() && !item2.stream.isLive()) {
-                        int requestCode = RequestCodes.nextCode();
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = item2.title;
 
@@ -452,14 +452,14 @@ public class Audio542337 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.selratia.sada_najran.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.selratia.sada_najran.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.selratia.sada_najran.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.selratia.sada_najran.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.selratia.sada_najran.extra.PLAYLIST_MANAGER_PREFIX", Audio542337_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.selratia.sada_najran.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio542337_PlaylistManager.createLoadIntent(this, "Audio542337_playlist.json");
-                        PendingIntent pendingIntent = PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                         // The play intent carries a load intent for this playlist file and the
                         // manager prefix, sent together once the download finishes.
                         playIntent.putExtra("com.selratia.sada_najran.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
@@ -490,9 +490,9 @@ public class Audio542337 extends AndromoActivity implements View.OnClickListener
                 // Download without playing
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(position);
-                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.stream.isLive()) {
+                    if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(currentItem.uri);
+                            audioCacheService.enqueue(currentItem.uri);
                         } else {
                             Intent downloadIntent2 = new Intent("com.selratia.sada_najran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent2.putExtra("com.selratia.sada_najran.extra.FROM_URI", currentItem.uri);
@@ -523,20 +523,20 @@ public class Audio542337 extends AndromoActivity implements View.OnClickListener
 
             case 16:
                 // Pause
-                if (audioService == null || playlist == null || !playlist.isSameAs(audioService.getPlaylist()) || !playlist.isAllowed(position))
+                if (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(position))
                     break;
                 audioService.startIndex = 0;
-                audioService.setPendingPlay(false);
+                audioService.setAutoResume(false);
                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(pauseIntent);
                 break;
 
             case 17:
                 // Stop
-                if (audioService == null || playlist == null || !playlist.isSameAs(audioService.getPlaylist()) || !playlist.isAllowed(position))
+                if (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(position))
                     break;
                 audioService.startIndex = 0;
-                audioService.setPendingPlay(false);
+                audioService.setAutoResume(false);
                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopIntent);
                 break;
@@ -548,16 +548,16 @@ public class Audio542337 extends AndromoActivity implements View.OnClickListener
                 boolean update = false;
                 // For the player's own playlist the player seeks to 0; otherwise only the cache
                 // priority is reset.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAllowed(position)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setPendingPlay(false);
+                    audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setPriority(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                     }
                     update = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPriority(playlist.getUri(position), 0);
+                    audioCacheService.setProgress(playlist.getUri(position), 0);
                     update = true;
                 }
                 if (update) {
@@ -626,7 +626,7 @@ public class Audio542337 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -697,7 +697,7 @@ public class Audio542337 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.selratia.sada_najran.Audio542337.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The playlist was loaded from disk, restore saved modes and playlist state.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     autoPlay = false;
                 // Preserve repeat and shuffle modes set by the user from the menu (or otherwise).
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -731,7 +731,7 @@ public class Audio542337 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.selratia.sada_najran.Audio542337.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // The playlist was expanded. Merge the current modes with the updated playlist.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     autoPlay = false;
 
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -852,7 +852,7 @@ public class Audio542337 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // A live stream has no fixed file, so it cannot become a ringtone,
                     // notification or alarm sound.
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -891,7 +891,7 @@ public class Audio542337 extends AndromoActivity implements View.OnClickListener
                                 trackInfoShowing = false;
                             }
                         })
-                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        .a(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
@@ -971,7 +971,7 @@ public class Audio542337 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1)
-            appNameResId = AppInfo.getAppNameResId(this);
+            appNameResId = AppLabels.getLabelId(this);
 
         boolean trackInfoLoading = false;
         if (savedInstanceState != null) {
@@ -1017,12 +1017,12 @@ public class Audio542337 extends AndromoActivity implements View.OnClickListener
                 // A playlist that is not expandable is built directly from the track resources
                 // with the current modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio542337/playlist_983675_841869_542337";
-                expander = expander.withTracks(Audio542337.this, R.array.Audio542337_track_files, R.array.Audio542337_track_titles, R.array.Audio542337_track_descriptions, R.array.Audio542337_track_types);
-                expander.source = PlaylistSource.AUTOMATIC;
+                expander.playlistId = "Audio542337/playlist_983675_841869_542337";
+                expander = expander.addTracks(Audio542337.this, R.array.Audio542337_track_files, R.array.Audio542337_track_titles, R.array.Audio542337_track_descriptions, R.array.Audio542337_track_types);
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -1158,12 +1158,12 @@ public class Audio542337 extends AndromoActivity implements View.OnClickListener
                 // the service has no track, and the app name is the last fallback.
                 String nowPlaying = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         nowPlaying = getString(R.string.listening_to, title);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying = nowPlaying + " ";
                         nowPlaying = nowPlaying + currentItem.uri;
@@ -1173,7 +1173,7 @@ public class Audio542337 extends AndromoActivity implements View.OnClickListener
                 }
                 if (nowPlaying.length() == 0) {
                     // Listening to %1s
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                    nowPlaying = getString(R.string.listening_to, AppLabels.getLabel(this, appNameResId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1326,17 +1326,11 @@ public class Audio542337 extends AndromoActivity implements View.OnClickListener
         } else if (id == EXTENDED_METADATA_DIALOG) {
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Download the metadata outside the UI thread.
                     if (isDifferentHtml(item.uri)) {
                         trackInfoItem = item;
-                        DownloadResultHandler downloadResultHandler = new DownloadResultHandler() {
-                            @Override
-                            public void handleResult(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        MetadataFetchTask mMetadataTask = new MetadataFetchTask(downloadResultHandler);
+                        MetadataFetchTask mMetadataTask = new MetadataFetchTask(new Audio542337$16(this, item));
                         trackInfoLoader = mMetadataTask;
                         mMetadataTask.execute(new String[]{item.uri});
                     } else {
@@ -1344,14 +1338,9 @@ public class Audio542337 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    DownloadResultHandler downloadResultHandler = new DownloadResultHandler() {
-                        @Override
-                        public void handleResult(DownloadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoCallback downloadResultHandler = new Audio542337$17(this, item);
                     if (item.isAsset()) {
-                        AssetInfoTask mMetadataTask = new AssetInfoTask(downloadResultHandler);
+                        AssetInfoTask mMetadataTask = new AssetInfoTask(downloadResultHandler, new Audio542337$19(this));
                         trackInfoLoader = mMetadataTask;
 
                         try {
@@ -1369,19 +1358,14 @@ public class Audio542337 extends AndromoActivity implements View.OnClickListener
                             trackInfoLoader = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, DownloadResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio542337$18(this, item));
                             }
                             // On a failed asset open the empty result is posted so the progress
                             // dialog still closes.
                             return;
                         }
                     } else {
-                        RemoteInfoTask mMetadataTask = new RemoteInfoTask(downloadResultHandler);
+                        RemoteInfoTask mMetadataTask = new RemoteInfoTask(downloadResultHandler, new Audio542337$19(this));
                         trackInfoLoader = mMetadataTask;
                         mMetadataTask.execute(new String[]{item.uri});
                     }
@@ -1554,6 +1538,9 @@ public class Audio542337 extends AndromoActivity implements View.OnClickListener
             i.putExtra("com.selratia.sada_najran.extra.PLAYER_TYPE", 0);
             bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null) {
             IntentFilter audioIntentFilter = new IntentFilter("com.selratia.sada_najran.broadcast.STATE_CHANGED");
@@ -1610,6 +1597,10 @@ public class Audio542337 extends AndromoActivity implements View.OnClickListener
             // Both flags are reset so the next onStart binds again.
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1657,8 +1648,8 @@ public class Audio542337 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] paramArrayOfParams) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isWifi = NetworkState.isWifi();
-                boolean hasConnectivity = NetworkState.isOnline();
+                boolean isWifi = NetworkState.canUseCache();
+                boolean hasConnectivity = NetworkState.isDownloadAllowed();
                 boolean updatePlayer;
                 AudioItem currentItem;
                 String uri;
@@ -1666,7 +1657,7 @@ public class Audio542337 extends AndromoActivity implements View.OnClickListener
                 AudioItem currentPlayerItem;
                 CacheItem.CacheState cacheState;
                 if (activity.audioService != null) {
-                    updatePlayer = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    updatePlayer = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     currentItem = updatePlayer ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int length = activity.playlist.size();
                     // The loop checks isCancelled on every item so onStop can end it early.
@@ -1674,21 +1665,21 @@ public class Audio542337 extends AndromoActivity implements View.OnClickListener
                         currentPlayerItem = activity.playlist.getItem(i);
                         if (currentPlayerItem != null) {
                             uri = currentPlayerItem.uri;
-                            boolean sameTrack = currentPlayerItem.isSameTrack(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            boolean sameTrack = currentPlayerItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.isContained(uri)) {
                                 item = activity.audioCacheService.getItem(uri);
                                 if (item.pinned) {
                                     // A pinned entry is unpinned when off Wi-Fi or when its cached
                                     // file is missing.
-                                    if ((!isWifi) || (!activity.isCachedFile(item.file))) {
-                                        activity.audioCacheService.setPinned(uri, false);
+                                    if ((!isWifi) || (!activity.isCachedFile(uri))) {
+                                        activity.audioCacheService.setComplete(uri, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded entry is pinned when on Wi-Fi with its file
                                     // present; otherwise it is reset to NONE.
-                                    if (isWifi && activity.isCachedFile(item.file)) {
-                                        activity.audioCacheService.setPinned(uri, true);
+                                    if (isWifi && activity.isCachedFile(uri)) {
+                                        activity.audioCacheService.setComplete(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -1696,9 +1687,9 @@ public class Audio542337 extends AndromoActivity implements View.OnClickListener
                                 }
                                 cacheState = item.state;
                                 if (hasConnectivity && cacheState == CacheItem.CacheState.QUEUED) {
-                                    boolean downloadable = currentPlayerItem.isDownloadable();
-                                    if (downloadable && !currentPlayerItem.stream.isLive()) {
-                                        activity.audioCacheService.startDownload(currentPlayerItem.uri);
+                                    boolean downloadable = currentPlayerItem.isCacheable();
+                                    if (downloadable && !currentPlayerItem.type.isLiveStream()) {
+                                        activity.audioCacheService.enqueue(currentPlayerItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark is moved to STOPPED unless it
@@ -1732,18 +1723,18 @@ public class Audio542337 extends AndromoActivity implements View.OnClickListener
                         currentPlayerItem = activity.playlist.getItem(i);
                         if (currentPlayerItem != null) {
                             uri = currentPlayerItem.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isContained(uri)) {
                                 item = activity.audioCacheService.getItem(uri);
                                 if (item.pinned) {
-                                    if (isWifi && activity.isCachedFile(item.file)) {
+                                    if (isWifi && activity.isCachedFile(uri)) {
                                         continue;
                                     } else {
-                                        activity.audioCacheService.setPinned(uri, false);
+                                        activity.audioCacheService.setComplete(uri, false);
                                     }
                                 } else {
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (isWifi && activity.isCachedFile(item.file)) {
-                                            activity.audioCacheService.setPinned(uri, true);
+                                        if (isWifi && activity.isCachedFile(uri)) {
+                                            activity.audioCacheService.setComplete(uri, true);
                                         } else {
                                             activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
@@ -1825,8 +1816,9 @@ public class Audio542337 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) (mBinder.serviceRef.get());
             cacheBound = true;
             // The cache service is told which files hold its index and its state.
-            audioCacheService.setIndexFile(CACHE_FILENAME);
-            audioCacheService.setStateFile(STATE_FILENAME);
+            audioCacheService.loadAndMerge(CACHE_FILENAME);
+            audioCacheService.setCurrentFile(STATE_FILENAME);
+            refreshCacheStates();
         }
 
         @Override
@@ -1852,12 +1844,12 @@ public class Audio542337 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Adopt the service's own playlist instance so the activity and the player
                         // share the same current index and modes.
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setPendingPlay(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1866,7 +1858,7 @@ public class Audio542337 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPendingPlay(false);
+                    audioService.setAutoResume(false);
                 }
                 // Defer playing the auto-play track until the audio service is connected.
                 if (autoPlayTrack >= 0) {
@@ -1959,7 +1951,7 @@ public class Audio542337 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void requestWriteSettingsPermission(int requestCode, int playlistIndex) {
@@ -2050,7 +2042,7 @@ public class Audio542337 extends AndromoActivity implements View.OnClickListener
                 .b(message)
                 .a(onClickListener)
                 .b(onClickListener)
-                .setOnCancelListener(onCancelListener)
+                .a(onCancelListener)
                 .a();
         dialog.show();
     }
@@ -2071,7 +2063,7 @@ public class Audio542337 extends AndromoActivity implements View.OnClickListener
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This color filter is overwritten below by the call that applies the chosen
                     // color.
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     break;
                 default:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -2100,7 +2092,7 @@ public class Audio542337 extends AndromoActivity implements View.OnClickListener
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service playlist is reshuffled only if its order differs from this
                 // playlist's, so the two stay in the same order when they already match.
-                boolean isSameOrder = (playlist != null) ? servicePlaylist.isSameOrder(playlist) : false;
+                boolean isSameOrder = (playlist != null) ? servicePlaylist.isIdentical(playlist) : false;
                 if (!isSameOrder) {
                     servicePlaylist.shuffle();
                 }
@@ -2191,17 +2183,17 @@ public class Audio542337 extends AndromoActivity implements View.OnClickListener
         // A tint of -1 means no swatch color: the default comes from the toolbar theme's primary
         // color.
         if (tint == -1) {
-            int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFor(this, themeId));
+                defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
             }
         } else {
             defaultColor = tint;
         }
         tintColor = defaultColor;
-        int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeFor(this, themeId), defaultColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), defaultColor);
         }
         ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
@@ -2270,7 +2262,7 @@ public class Audio542337 extends AndromoActivity implements View.OnClickListener
                 // The service title replaces the current title only when none is shown yet or it
                 // is the no-track placeholder, so an error or stream text stays.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitleText(audioService.getTitle());
+                    setTrackTitleText(audioService.getNowPlayingText());
                 }
                 int progress = audioService.getPosition();
                 if (progress != -1) {
@@ -2345,7 +2337,7 @@ public class Audio542337 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPendingPlay(false);
+            audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.selratia.sada_najran.extra.TRACK_INDEX", playlistIndex);
             startService(playIntent);
@@ -2409,6 +2401,9 @@ public class Audio542337 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        if (audioCacheService != null) {
+            refreshCacheStates();
+        }
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             // Restores the scroll position saved by savePlaybackState, starting at 0 when nothing
@@ -2419,10 +2414,10 @@ public class Audio542337 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameService = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameService = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Operator precedence makes this isActive() || (isPaused() && !sameService), so a
                 // paused service still on this same playlist does not start the auto-play track.
-                if (audioService.isActive() || audioService.isPaused() && !sameService) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameService) {
                     playTrackAt(autoPlayTrack);
                 }
                 // The auto-play request is used up even when it did not play, so a later adapter
@@ -2430,10 +2425,10 @@ public class Audio542337 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean sameService = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameService = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Same precedence as above: an active service, or a service paused on a different
                 // playlist, lets track 0 play.
-                if (audioService.isActive() || audioService.isPaused() && !sameService) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameService) {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;
@@ -2446,12 +2441,12 @@ public class Audio542337 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.reset();
                 // When the service playlist differs from this one, the new playlist is synced only
                 // if it is the same list; the current track is then located again in the new
                 // playlist.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2483,18 +2478,18 @@ public class Audio542337 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCachedFile(String path) {
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachePath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getPath(path)).exists();
     }
 
     // Asks the playlist manager to expand the playlist from the track resources and save it.
     private void expandPlaylist() {
         Intent intent = new Intent("com.selratia.sada_najran.Audio542337.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio542337_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio542337/playlist_983675_841869_542337";
-        expander.source = PlaylistSource.AUTOMATIC;
+        expander.playlistId = "Audio542337/playlist_983675_841869_542337";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio542337_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.selratia.sada_najran.PlaylistManager.extra.FILES_RES_ID", R.array.Audio542337_track_files);
         intent.putExtra("com.selratia.sada_najran.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio542337_track_titles);
@@ -2526,7 +2521,7 @@ public class Audio542337 extends AndromoActivity implements View.OnClickListener
         progressWhenReady = false;
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoLoader = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2537,15 +2532,15 @@ public class Audio542337 extends AndromoActivity implements View.OnClickListener
                     // An empty result is detected by identity with DownloadResult.empty().
                     if (result != null && result != DownloadResult.empty()) {
                         final String lineSeparator = System.getProperty("line.separator");
-                        if (result.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getDescription();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Online status, listeners, peak, maximum and bitrate go on separate lines
                         // of the extended field.
-                        trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
-                                + getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + lineSeparator
+                        trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+                                + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator
                                 + getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator
                                 + getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator
                                 + getString(R.string.metadata_bitrate, result.bitrate);
@@ -2568,6 +2563,31 @@ public class Audio542337 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** Clears the finished track info load before the fields are refilled. */
+    void cancelLoadTrackInfoTask() {
+        trackInfoLoader = null;
+        trackInfoItem = null;
+    }
+
+    /** The refilled track info opens scrolled to its top. */
+    void updateActionBar() {
+        trackInfoScrollY = 0;
+    }
+
+    /** This screen shows no notification controls: nothing to refresh. */
+    void showNotificationAudioControls() {
+    }
+
+    /** Reconciles the rows' cache records in the background (CacheSyncTask). */
+    private void refreshCacheStates() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     private void savePlaylist() {

@@ -69,7 +69,7 @@ public class Audio542337_PlaylistManager extends IntentService
 				// Taken before the read so a slow read does not count toward the data's age.
 				final long now = System.currentTimeMillis();
 
-				this.storage.read( this, filename );
+				this.storage.load( this, filename );
 
 				if ( !( this.storage.isCancelled() || this.storage.hasFailed() ) )
 				{
@@ -84,11 +84,11 @@ public class Audio542337_PlaylistManager extends IntentService
 					else
 					{
 						// parse the playlist
-						playlist = this.storage.toPlaylist( this );
+						playlist = this.storage.getPlaylist( this );
 						this.setStatus( PlaylistStatus.FRESH );
 						// Reached only for a fresh, parsed playlist; stale, missing or cancelled
 						// loads never notify AudioService.
-						com.selratia.sada_najran.AudioService.playlistLoaded( playlist );
+						com.selratia.sada_najran.AudioService.onPlaylistLoaded( playlist );
 					}
 				}
 			}
@@ -156,7 +156,7 @@ public class Audio542337_PlaylistManager extends IntentService
 			{
 				try
 				{
-					this.storage.write( this, filename );
+					this.storage.save( this, filename );
 					this.setStatus( PlaylistStatus.SAVED );
 					{
 						final Intent intent = new Intent();
@@ -317,7 +317,7 @@ public class Audio542337_PlaylistManager extends IntentService
 							// see the new playlist.
 							Audio542337_PlaylistManager.currentPlaylist = playlist;
 							completedIntent.putExtra( "com.selratia.sada_najran.PlaylistManager.extra.FILENAME", filename );
-							completedIntent.putExtra( "com.selratia.sada_najran.PlaylistManager.extra.PLAYLIST_ID", playlist.ident );
+							completedIntent.putExtra( "com.selratia.sada_najran.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
 							this.broadcaster.sendBroadcast( completedIntent );
 						}
 					}
@@ -345,7 +345,7 @@ public class Audio542337_PlaylistManager extends IntentService
 
 				if ( sourcePlaylist != null )
 				{
-					final String sourcePlaylistIdent = sourcePlaylist.ident;
+					final String sourcePlaylistIdent = sourcePlaylist.id;
 
 					// parse the input parameters
 					final int filesResourceId = intent.getIntExtra( "com.selratia.sada_najran.PlaylistManager.extra.FILES_RES_ID", 0 );
@@ -365,7 +365,7 @@ public class Audio542337_PlaylistManager extends IntentService
 					{
 						// the user cancelled the work
 						this.setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-						this.broadcastError( null, sourcePlaylist.ident );
+						this.broadcastError( null, sourcePlaylist.id );
 					}
 					else if ( sourcePlaylist != null )
 					{
@@ -375,7 +375,7 @@ public class Audio542337_PlaylistManager extends IntentService
 						if ( resources != null )
 						{
 							// do the work
-							this.expander = new com.selratia.sada_najran.Playlist.PlaylistExpander( sourcePlaylist.ident, sourcePlaylist.title );
+							this.expander = new com.selratia.sada_najran.Playlist.PlaylistExpander( sourcePlaylist.id, sourcePlaylist.title );
 
 							if ( this.expander != null )
 							{
@@ -383,11 +383,11 @@ public class Audio542337_PlaylistManager extends IntentService
 								final String[] titles = resources.getStringArray( titlesResourceId );
 								final String[] descriptions = resources.getStringArray( descriptionsResourceId );
 								final String[] trackTypes = resources.getStringArray( trackTypesResourceId );
-								this.expander.creator = sourcePlaylist.creator;
-								this.expander.info = sourcePlaylist.info;
-								this.expander.annotation = sourcePlaylist.annotation;
-								this.expander.image = sourcePlaylist.image;
-								playlist = this.expander.expand( files, titles, descriptions, trackTypes ).getPlaylist();
+								this.expander.basePath = sourcePlaylist.basePath;
+								this.expander.artworkPath = sourcePlaylist.artworkPath;
+								this.expander.description = sourcePlaylist.description;
+								this.expander.category = sourcePlaylist.category;
+								playlist = this.expander.expand( files, titles, descriptions, trackTypes ).build();
 							}
 						}
 					}
@@ -404,7 +404,7 @@ public class Audio542337_PlaylistManager extends IntentService
 					{
 						this.setStatus( PlaylistStatus.EXPANDED );
 						// Notifies AudioService with the source playlist, not the expanded one.
-						AudioService.playlistExpanded( sourcePlaylist );
+						AudioService.onPlaylistExpanded( sourcePlaylist );
 
 						if ( playlist != null )
 						{
@@ -415,7 +415,7 @@ public class Audio542337_PlaylistManager extends IntentService
 							// The expanded playlist replaces the source as the current playlist
 							// before any save, so a later SAVE also writes the expanded one.
 							Audio542337_PlaylistManager.currentPlaylist = playlist;
-							completedIntent.putExtra( "com.selratia.sada_najran.PlaylistManager.extra.PLAYLIST_ID", playlist.ident );
+							completedIntent.putExtra( "com.selratia.sada_najran.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
 							this.broadcaster.sendBroadcast( completedIntent );
 						}
 
