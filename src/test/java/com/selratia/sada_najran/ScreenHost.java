@@ -47,7 +47,11 @@ final class ScreenHost {
     final StartedServices services = new StartedServices();
     private HttpServer server;
 
+    private final String tmpdir = System.getProperty("java.io.tmpdir");
+
     ScreenHost() throws Exception {
+        // Android's start makes java.io.tmpdir the app's cache folder; the host does it here.
+        System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
         server.createContext("/", exchange -> {
@@ -169,6 +173,7 @@ final class ScreenHost {
     }
 
     void stop() {
+        System.setProperty("java.io.tmpdir", tmpdir);
         services.destroyAll();
         server.stop(0);
     }
