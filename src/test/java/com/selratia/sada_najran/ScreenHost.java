@@ -53,7 +53,18 @@ final class ScreenHost {
         // Android's start makes java.io.tmpdir the app's cache folder; the host does it here.
         System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
+        server = HttpServer.create();
+        // The port is the arrays'; another test run on this machine may hold it for a moment.
+        for (long end = System.currentTimeMillis() + 120000; ; Thread.sleep(50)) {
+            try {
+                server.bind(new InetSocketAddress("127.0.0.1", 8089), 0);
+                break;
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+            }
+        }
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             String body = path.endsWith(".m3u")
