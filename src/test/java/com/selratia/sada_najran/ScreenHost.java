@@ -42,6 +42,8 @@ final class ScreenHost {
     String status = "<html><body>12,1,40,100,9,128,Morning show</body></html>";
     /** Title of the track the served M3U playlist lists. */
     String servedTitle = "Served track";
+    /** How many times the status page was asked for. */
+    volatile int statusRequests;
 
     final Application app = RuntimeEnvironment.getApplication();
     final StartedServices services = new StartedServices();
@@ -52,6 +54,9 @@ final class ScreenHost {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
+            if (path.equals("/7.html")) {
+                statusRequests++;
+            }
             String body = path.endsWith(".m3u")
                     ? "#EXTM3U\n#EXTINF:120," + servedTitle + "\nhttp://localhost:8089/audio/served.mp3\n"
                     : path.equals("/7.html") ? status : "ID3 audio bytes";
@@ -91,7 +96,7 @@ final class ScreenHost {
         return screens;
     }
 
-    private String[] array(Class<?> screen, String part) {
+    String[] array(Class<?> screen, String part) {
         return app.getResources().getStringArray(app.getResources().getIdentifier(
                 screen.getSimpleName() + "_track_" + part, "array", app.getPackageName()));
     }
