@@ -17,7 +17,7 @@ final class Audio542338$16 implements MetadataFetchTask.ResultCallback
 	@Override
 	public final void onResult( final com.selratia.sada_najran.DownloadResult result )
 	{
-		com.selratia.sada_najran.Audio542338.access$3300( audio, item, result );
+		audio.showTrackInfo( item, result );
 	}
 
 	@Override

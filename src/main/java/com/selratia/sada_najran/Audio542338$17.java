@@ -16,7 +16,7 @@ final class Audio542338$17 implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before dialog 2 opens with the track details.
 		audio.removeDialog( 3 );
-		Audio542338.access$5300( audio );
+		audio.removeTrackInfo();
 		audio.trackInfoTitle = item.title;
 
 		// With no track info, artist, album and year are blanked so values from a previously shown
@@ -36,10 +36,10 @@ final class Audio542338$17 implements TrackInfoCallback
 
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio542338.access$5100( audio );
+		audio.updateTrackInfo();
 		// Set before showDialog so the dialog is built for track info.
 		audio.showingTrackInfo = true;
-		Audio542338.access$5500( audio );
+		audio.startTrackInfoFadeout();
 		audio.showDialog( 2 );
 	}
 }

@@ -19,9 +19,9 @@ final class Audio542338$18 implements Runnable
 	public final void run()
 	{
 		audio.removeDialog( 3 );
-		Audio542338.access$5300( audio );
+		audio.removeTrackInfo();
 
-		Audio542338.access$5500( audio );
+		audio.startTrackInfoFadeout();
 		audio.trackInfoTitle = item.title;
 		// Blanked so details from an earlier item do not show for this one.
 		audio.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio542338$18 implements Runnable
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio542338.access$5100( audio );
+		audio.updateTrackInfo();
 		audio.showingTrackInfo = true;
 
 		audio.showDialog( 2 );

@@ -225,7 +225,7 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
 					
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopTimeBlink();
@@ -263,7 +263,7 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
 					// the title already shows "no track". This keeps a stopped player from showing
 					// a stale title.
 					if ((audioService != null) && 
-						(audioService.getPlayerState() == AudioService.PlayerState.Stopped) &&
+						(audioService.getState() == AudioService.PlayerState.Stopped) &&
 						(statusText != null) &&
 						!statusText.equals(getString(R.string.no_track))) {
 						message = "";
@@ -312,7 +312,7 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
 				wasPlaying = (audioService != null) &&
 								(
 								(audioService.getPlaylist() == null) ||
-								audioService.getPlaylist().isSameAs(playlist)
+								audioService.getPlaylist().isSamePlaylist(playlist)
 								);
 				
 				// The modes are read before the swap and copied onto the loaded list, so the
@@ -343,7 +343,7 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
 					}
 					
 					updateControls();
-					if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+					if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused)) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -366,7 +366,7 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
 				wasPlaying = (audioService != null) &&
 							(
 							(audioService.getPlaylist() == null) ||
-							audioService.getPlaylist().isSameAs(playlist)
+							audioService.getPlaylist().isSamePlaylist(playlist)
 							);
 				prevRepeatMode = getRepeatMode();
 				prevShuffleMode = getShuffleMode();
@@ -427,7 +427,7 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] x) {
 			CacheItem item;
 			String url;
-			CacheItem.ItemState state;
+			CacheItem.CacheState state;
 			boolean localChanged;
 			
 			localChanged = false;
@@ -437,12 +437,12 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
 				AudioItem curItem;
 				
 				// Look for state inconsistencies and other problems
-				onWifi = NetworkState.isWifi();
-				connected = NetworkState.isConnected();
+				onWifi = NetworkState.canUseCache();
+				connected = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					// Only when the service plays this same set can one row be the current track.
 					// Otherwise an empty item is used, which matches no row.
-					boolean isSameSet = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isSameSet = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					if (isSameSet) {
 						curItem = activity.audioService.getCurrentItem();
 					}
@@ -458,55 +458,55 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
 						AudioItem rssItem = activity.playlist.getItem(i);
 						
 						if (rssItem != null) {
-							url = rssItem.url;
+							url = rssItem.uri;
 							boolean isCurrent = rssItem.isSameAs(curItem);
 							
-							if (activity.audioCacheService.isTracked(url)) {
+							if (activity.audioCacheService.isContained(url)) {
 								item = activity.audioCacheService.getItem(url);
 								if (item.pinned) {
 									// It should be cached
 									boolean sane = onWifi &&
 											(activity.audioCacheService != null) &&
-											(item.path != null) &&
-											(item.path.length() > 0) &&
-											new File(activity.audioCacheService.fileFor(item.path)).exists();
+											(item.filePath != null) &&
+											(item.filePath.length() > 0) &&
+											new File(activity.audioCacheService.getPath(url)).exists();
 									
 									if (!sane) {
-										activity.audioCacheService.setCached(rssItem.url, false);
+										activity.audioCacheService.setComplete(rssItem.uri, false);
 										localChanged = true;
 									}
 								}
-								else if (item.state == CacheItem.ItemState.DOWNLOADED) {
+								else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									// If there is no local file, reset the item state
 									boolean sane = onWifi &&
 											(activity.audioCacheService != null) &&
-											(item.path != null) &&
-											(item.path.length() > 0) &&
-											new File(activity.audioCacheService.fileFor(item.path)).exists();
+											(item.filePath != null) &&
+											(item.filePath.length() > 0) &&
+											new File(activity.audioCacheService.getPath(url)).exists();
 									
 									if (sane) {
-										activity.audioCacheService.setCached(rssItem.url, true);
+										activity.audioCacheService.setComplete(rssItem.uri, true);
 									}
 									else {
-										activity.audioCacheService.setState(url, CacheItem.ItemState.NONE);
+										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 									}
 									localChanged = true;
 								}
 								
 								state = item.state;
 								// With a connection back, queued downloads of non-live,
-								// downloadable items are cancelled.
-								if (connected && (state == CacheItem.ItemState.QUEUED)) {
-									if (rssItem.isDownloadable() && !rssItem.type.isLive()) {
-										activity.audioCacheService.cancelDownload(rssItem.url);
+								// downloadable items are queued again.
+								if (connected && (state == CacheItem.CacheState.QUEUED)) {
+									if (rssItem.isCacheable() && !rssItem.type.isLiveStream()) {
+										activity.audioCacheService.enqueue(rssItem.uri);
 									}
 								}
-								else if ((state == CacheItem.ItemState.PLAYING) || (state == CacheItem.ItemState.STREAMING)) {
+								else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
 									// A row still marked PLAYING or STREAMING that is not the
 									// service's current track is set to STOPPED.
 									if (!isSameSet || !isCurrent) {
 										// The cache says it is playing, but the service is playing something else
-										activity.audioCacheService.setState(url, CacheItem.ItemState.STOPPED);
+										activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
 										localChanged = true;
 									}
 								}
@@ -518,15 +518,15 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
 							if (isSameSet && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(url, CacheItem.ItemState.STREAMING);
+										activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										activity.audioCacheService.setState(url, CacheItem.ItemState.PLAYING);
+										activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
 									}
 									localChanged = true;
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(url, CacheItem.ItemState.PAUSED);
+									activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
 									localChanged = true;
 								}
 							}
@@ -543,34 +543,34 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
 						final AudioItem rssItem = activity.playlist.getItem(i);
 						
 						if (rssItem != null) {
-							url = rssItem.url;
-							if (activity.audioCacheService.isTracked(url)) {
+							url = rssItem.uri;
+							if (activity.audioCacheService.isContained(url)) {
 								item = activity.audioCacheService.getItem(url);
 								if (item.pinned) {
 									boolean sane = onWifi &&
 											(activity.audioCacheService != null) &&
-											(item.path != null) &&
-											(item.path.length() > 0) &&
-											new File(activity.audioCacheService.fileFor(item.path)).exists();
+											(item.filePath != null) &&
+											(item.filePath.length() > 0) &&
+											new File(activity.audioCacheService.getPath(url)).exists();
 									
 									if (!sane) {
-										activity.audioCacheService.setCached(rssItem.url, false);
+										activity.audioCacheService.setComplete(rssItem.uri, false);
 										localChanged = true;
 									}
 								}
-								else if (item.state == CacheItem.ItemState.DOWNLOADED) {
+								else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									// If there is no local file, reset the item state
 									boolean sane = onWifi &&
 											(activity.audioCacheService != null) &&
-											(item.path != null) &&
-											(item.path.length() > 0) &&
-											new File(activity.audioCacheService.fileFor(item.path)).exists();
+											(item.filePath != null) &&
+											(item.filePath.length() > 0) &&
+											new File(activity.audioCacheService.getPath(url)).exists();
 									
 									if (sane) {
-										activity.audioCacheService.setCached(rssItem.url, true);
+										activity.audioCacheService.setComplete(rssItem.uri, true);
 									}
 									else {
-										activity.audioCacheService.setState(url, CacheItem.ItemState.NONE);
+										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 									}
 									localChanged = true;
 								}
@@ -645,7 +645,7 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
 			
 		case R.id.prev:
 			if (isPlayingThisPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null,
+				Intent intent = new Intent(audioService.getPreviousAction(), null,
 				                         this, audioService.getClass());
 				startService(intent);
 			}
@@ -818,7 +818,7 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
 							// An empty description falls back to a generic "listening to" text
 							// built from the app label.
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, AppLabels.resolve(this, defaultColor));
+								message = getString(R.string.listening_to, AppLabels.getLabel(this, defaultColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -846,7 +846,7 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(index);
 					if (item != null) {
-						item.type.isLive();
+						item.type.isLiveStream();
 						pendingTrackItem = item;
 						showDialog(3);
 					}
@@ -859,8 +859,8 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
 					
 					// Downloads apply only to downloadable items that are not live. The cache gets
 					// a PendingIntent that starts playback once the download completes.
-					if ((item != null) && item.isDownloadable() && !item.type.isLive()) {
-						int requestCode = RequestIds.next();
+					if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
+						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String title = item.title;
 						Intent playIntent = new Intent("com.selratia.sada_najran.audio.action.PLAY", null,
@@ -871,15 +871,15 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.selratia.sada_najran.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.selratia.sada_najran.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio542338_PlaylistManager.getPrefix());
+								Audio542338_PlaylistManager.getActionPrefix());
 						if ((title != null) && !title.isEmpty()) {
 							playIntent.putExtra("com.selratia.sada_najran.extra.TITLE", title);
 						}
 						// A PendingIntent that reloads the saved playlist file goes with the play
 						// request, so the service can restore this list when it starts with none.
-						Intent loadIntent = Audio542338_PlaylistManager.loadIntent(this, "Audio542338_playlist.json");
+						Intent loadIntent = Audio542338_PlaylistManager.createLoadIntent(this, "Audio542338_playlist.json");
 						playIntent.putExtra("com.selratia.sada_najran.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestIds.next(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
 						// If no PendingIntent can be made, the method returns before the download
 						// is queued.
@@ -890,12 +890,12 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
 						// The cache service may not be bound yet. The same request then goes
 						// through startService with the download intent.
 						if (audioCacheService != null) {
-							audioCacheService.queue(item.url, false, true, pendingPlay);
+							audioCacheService.download(item.uri, false, true, pendingPlay);
 						}
 						else {
 							Intent intent = new Intent("com.selratia.sada_najran.AudioCache.action.DOWNLOAD", null,
 			                        getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.selratia.sada_najran.extra.FROM_URI", item.url);
+							intent.putExtra("com.selratia.sada_najran.extra.FROM_URI", item.uri);
 							intent.putExtra("com.selratia.sada_najran.extra.AUTOPLAY", true);
 							intent.putExtra("com.selratia.sada_najran.extra.AUTOPLAY_INTENT", pendingPlay);
 							startService(intent);
@@ -910,14 +910,14 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(index);
 					
-					if ((item != null) && item.isDownloadable() && !item.type.isLive()) {
+					if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.cancelDownload(item.url);
+							audioCacheService.enqueue(item.uri);
 						}
 						else {
 							Intent intent = new Intent("com.selratia.sada_najran.AudioCache.action.DOWNLOAD", null,
 			                        getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.selratia.sada_najran.extra.FROM_URI", item.url);
+							intent.putExtra("com.selratia.sada_najran.extra.FROM_URI", item.uri);
 							intent.putExtra("com.selratia.sada_najran.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -930,7 +930,7 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = playlist.getItem(index);
 					
 					if (item != null) {
-						audioCacheService.clearItem(item.url);
+						audioCacheService.cancelDownload(item.uri);
 					}
 				}
 				break;
@@ -947,9 +947,9 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
 				// index can be played.
 				if ((audioService != null) &&
 					(playlist != null) &&
-					(playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexPlayable(index))) {
+					(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
 					audioService.startIndex = 0;
-					audioService.setForceLoad(false);
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null,
 											   this, audioService.getClass());
 					startService(intent);
@@ -959,9 +959,9 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
 			case 17:
 				if ((audioService != null) &&
 					(playlist != null) &&
-					(playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexPlayable(index))) {
+					(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
 					audioService.startIndex = 0;
-					audioService.setForceLoad(false);
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getStopAction(), null,
 											   this, audioService.getClass());
 					startService(intent);
@@ -973,17 +973,17 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
 				// reset. Otherwise only the cache mode is reset. The list is redrawn only if
 				// something changed.
 				if ((audioService != null) && (playlist != null)) {
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexPlayable(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.startIndex = 0;
-						audioService.setForceLoad(false);
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setMode(playlist.getUrl(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 						}
 						handled = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setMode(playlist.getUrl(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 						handled = true;
 					}
 					if (handled) {
@@ -1001,12 +1001,12 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
 					
 					if (item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(item.url);
+							audioCacheService.deleteDownloaded(item.uri);
 						}
 						else {
 							Intent intent = new Intent("com.selratia.sada_najran.AudioCache.action.DELETE", null,
 			                        getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.selratia.sada_najran.extra.FROM_URI", item.url);
+							intent.putExtra("com.selratia.sada_najran.extra.FROM_URI", item.uri);
 							startService(intent);
 						}
 					}
@@ -1032,22 +1032,22 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			dialog =
 				new AlertDialog.Builder(this)
-					.setTitle(R.string.track_info_dialog_title)
-					.setView(trackInfoView)
+					.a(R.string.track_info_dialog_title)
+					.a(trackInfoView)
 					.a(new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					.a(new DialogInterface.OnCancelListener() {
 						
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.create();
+					.a();
 			break;
 			
 		case 3:
@@ -1148,7 +1148,7 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (defaultColor == -1) {
-			defaultColor = AppLabels.resolve(this);
+			defaultColor = AppLabels.getLabelId(this);
 		}
 		
 		if (savedInstanceState != null) {
@@ -1192,15 +1192,16 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
 		
 		autoPlayPending = false;
 		
-		// If an expand is already running in the manager, a second one is not started. Only the
-		// flags are restored, or recomputed on a fresh launch.
-		if (Audio542338_PlaylistManager.isExpanding(this)) {
+		// If a load or an expand is already running in the manager, a second one is not started:
+		// its broadcast brings the playlist. Only the flags are restored, or recomputed on a fresh
+		// launch.
+		if (Audio542338_PlaylistManager.isLoading(this)) {
 			// Don't start another one!
 			if (savedInstanceState == null) {
 				playlistExpandable =
 						needRefresh = Playlist.isExpandable(this, R.array.Audio542338_track_types, R.array.Audio542338_track_files);
 			}
-			if (Audio542338_PlaylistManager.isLoading(this)) {
+			if (Audio542338_PlaylistManager.isExpanding(this)) {
 				showRefreshProgress();
 			}
 		}
@@ -1219,8 +1220,8 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
 				
 				// This id has to match the one in expandPlaylist, because isSameAs comparisons
 				// with the service's list depend on it.
-				expander.id = "Audio542338/playlist_983675_841869_542338";
-				expander = expander.withTracks(this,
+				expander.playlistId = "Audio542338/playlist_983675_841869_542338";
+				expander = expander.addTracks(this,
 									R.array.Audio542338_track_files,
 									R.array.Audio542338_track_titles,
 									R.array.Audio542338_track_descriptions,
@@ -1228,7 +1229,7 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClass = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -1365,7 +1366,7 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
         		// Shares the service's track when there is one. Otherwise it uses the playlist's
         		// current item, and finally the app label.
         		if ((audioService != null) && audioService.hasTrack()) {
-    				message = audioService.getTrackTitle();
+    				message = audioService.getNowPlayingText();
     				if ((message != null) && (message.length() > 0) && !message.equals(getString(R.string.no_track))) {
     					message = getString(R.string.listening_to, message);
     				}
@@ -1374,11 +1375,11 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
     				}
     				
     				AudioItem item2 = audioService.getCurrentItem();
-    				if ((item2 != null) && item2.showsUrl()) {
+    				if ((item2 != null) && item2.isRemote()) {
     					if (message.length() > 0) {
     						message += " ";
     					}
-    					message += item2.url;
+    					message += item2.uri;
     				}
         		}
         		else if (playlist != null) {
@@ -1387,7 +1388,7 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
         			}
         		}
         		if (message.length() == 0) {
-        			message = getString(R.string.listening_to, AppLabels.resolve(this, defaultColor));
+        			message = getString(R.string.listening_to, AppLabels.getLabel(this, defaultColor));
         		}
 
         		if (message.length() > 0) {
@@ -1590,66 +1591,33 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
     		// pendingTrackItem is cleared.
     		final AudioItem trackItem = pendingTrackItem;
     		if (trackItem != null) {
-	    		if (trackItem.type.isLive()) {
+	    		if (trackItem.type.isLiveStream()) {
 	    			// A live stream's metadata is fetched only if its URL differs from
 	    			// lastBadHtml. Otherwise an empty result is shown straight away.
-	    			if (isNewStatus(trackItem.url)) {
+	    			if (isNewStatus(trackItem.uri)) {
 	    				pendingTrackItem = trackItem;
 	    				
-	    				OnDownloadCompleteListener listener = new OnDownloadCompleteListener() {
-							@Override
-							public void onDownloadComplete(DownloadResult result) {
-								showTrackInfo(trackItem, result);
-							}
-						};
-						
-						MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
+						MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio542338$16(this, trackItem));
 						infoTask = metadataTask;
-						metadataTask.execute(new String[]{trackItem.url});
+						metadataTask.execute(new String[]{trackItem.uri});
 	    			}
 	    			else {
-	    				showTrackInfo(trackItem, DownloadResult.none());
+	    				showTrackInfo(trackItem, DownloadResult.empty());
 	    			}
 	    		}
 	    		else {
 	    			pendingTrackItem = trackItem;
 	    			
-					OnDownloadCompleteListener listener;
+					TrackInfoCallback listener;
 	    			
-	    			listener = new OnDownloadCompleteListener() {
-						@Override
-						public void onDownloadComplete(DownloadResult result) {
-							infoTask = null;
-							pendingTrackItem = null;
-							trackInfoTitle = trackItem.title;
-							trackInfoAlbum = "";
-							trackInfoArtist = "";
-							trackInfoYear = "";
-							trackInfoShoutcast = "";
-							trackInfoDescription = trackItem.description;
-							
-							// The listener may run off the main thread. Dialog changes are posted
-							// to the handler.
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
-							}
-						}
-					};
+	    			listener = new Audio542338$17(this, trackItem);
 
 					if (trackItem.isAsset()) {
-						AssetInfoTask assetTask = new AssetInfoTask(listener);
+						AssetInfoTask assetTask = new AssetInfoTask(listener, new Audio542338$19(this));
 						infoTask = assetTask;
 
 						try {
-							String fileName = trackItem.url;
+							String fileName = trackItem.uri;
 							// Asset tracks are looked up under the playlist's folder when one is
 							// set, e.g. folder "a" and url "b.mp3" give "a/b.mp3".
 							String folder = playlist.folder;
@@ -1663,28 +1631,14 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
 							infoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										trackInfoTitle = trackItem.title;
-										trackInfoAlbum = "";
-										trackInfoArtist = "";
-										trackInfoYear = "";
-										trackInfoShoutcast = "";
-										trackInfoDescription = trackItem.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
+								handler.post(new Audio542338$18(this, trackItem));
 							}
 						}
 					}
 	    			else {
-	    				RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+	    				RemoteInfoTask remoteTask = new RemoteInfoTask(listener, new Audio542338$19(this));
 	    				infoTask = remoteTask;
-	    				remoteTask.execute(new String[]{trackItem.url});
+	    				remoteTask.execute(new String[]{trackItem.uri});
 	    			}
 	    		}
     		}
@@ -1874,6 +1828,9 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
 				bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is created and registered only when null. onStop unregisters it and sets
 		// it back to null, so start and stop stay paired.
 		if (audioReceiver == null) {
@@ -1937,6 +1894,10 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			localBroadcast.unregisterReceiver(audioReceiver);
@@ -2003,7 +1964,7 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
 	public void onCreateContextMenu(ContextMenu menu, int index) {
 		AudioItem item;
 		
-		if ((playlist != null) && playlist.isIndexValid(index)) {
+		if ((playlist != null) && playlist.isValidIndex(index)) {
 			item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -2042,7 +2003,7 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
 		if (textColor == -1) {
 			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				primaryColor = ThemeUtils.primaryTextColor(ThemeUtils.wrapTheme(this, theme));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, theme));
 			}
 		}
 		else {
@@ -2052,7 +2013,7 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
 		secondaryColor = primaryColor;
 		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			secondaryColor = ThemeUtils.secondaryTextColor(ThemeUtils.wrapTheme(this, theme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theme), primaryColor);
 		}
 		
 		ImageView button;
@@ -2119,7 +2080,7 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setForceLoad(false);
+			audioService.setAutoResume(false);
 			
 			intent = new Intent(audioService.getPlayAction(), null,
 									this, audioService.getClass());
@@ -2163,11 +2124,11 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
 				                 getApplicationContext(), Audio542338_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio542338/playlist_983675_841869_542338";
+		expander.playlistId = "Audio542338/playlist_983675_841869_542338";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio542338_PlaylistManager.setCurrentPlaylist(expander.build());
 		
 		intent.putExtra("com.selratia.sada_najran.PlaylistManager.extra.FILES_RES_ID", R.array.Audio542338_track_files);
@@ -2204,9 +2165,9 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
 		// ringtones on devices with no phone.
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
-				AudioItem item = playlist.isIndexValid(index) ? playlist.getItem(index) : null;
+				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 									   getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 									   Toast.LENGTH_LONG).show();
@@ -2274,6 +2235,16 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
 		}
 	}
    
+	/** Reconciles the rows' cache records in the background (CacheSyncTask). */
+	private void refreshCacheStates() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
+	
 	private void refreshList() {
 		int first;
 		SharedPreferences prefs;
@@ -2289,6 +2260,9 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+		if (audioCacheService != null) {
+			refreshCacheStates();
+		}
 		
 		prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
@@ -2302,16 +2276,16 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
 		// is active, or paused on a different set.
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean isSameSet = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() ||
+				boolean isSameSet = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() ||
 					(audioService.isPaused() && !isSameSet)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayPending) {
-				boolean isSameSet = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() ||
+				boolean isSameSet = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() ||
 					(audioService.isPaused() && !isSameSet)) {
 					playTrack(0);
 				}
@@ -2357,7 +2331,7 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
 					// The title is replaced only when it is empty or shows the placeholder, so a
 					// newer now-playing text is kept.
 					if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
 					index = audioService.getPosition();
@@ -2414,7 +2388,7 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null) &&
 				(playlist != null) &&
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
@@ -2745,11 +2719,11 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-		   .setMessage(message)
+		   .b(message)
 		   .a(listener)
 		   .b(listener)
-		   .setOnCancelListener(cancelListener)
-		   .create()
+		   .a(cancelListener)
+		   .a()
 		   .show();
 	}
 	
@@ -2764,7 +2738,7 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
 	 * Clears the task state at once, then swaps the progress dialog (3) for the info dialog (2) on
 	 * the handler thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult info) {
+	void showTrackInfo(final AudioItem item, final DownloadResult info) {
 		infoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -2776,31 +2750,46 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewStatus(item.url);
+					isNewStatus(item.uri);
 				}
 			});
 		}
 	}
 	
+	/** Clears the finished fetch before the track info fields are refilled. */
+	void removeTrackInfo() {
+		infoTask = null;
+		pendingTrackItem = null;
+	}
+	
+	/** The refilled track info opens scrolled to its top. */
+	void updateTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+	
+	/** The track info dialog shows at once on this screen: there is no fade to start. */
+	void startTrackInfoFadeout() {
+	}
+	
 	private void fillTrackInfo(AudioItem item, DownloadResult info) {
 		String stats;
 		
-		// DownloadResult.none() marks a missing result and is compared by reference, so listener
+		// DownloadResult.empty() marks a missing result and is compared by reference, so listener
 		// statistics appear only for a real result.
-		if ((info != null) && (info != DownloadResult.none())) {
+		if ((info != null) && (info != DownloadResult.empty())) {
 			String newLine = System.getProperty("line.separator");
-			if (info.getDescription().length() > 0) {
-				trackInfoTitle = item.title + newLine + newLine + info.getDescription();
+			if (info.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
 			}
 			else {
 				trackInfoTitle = item.title;
 			}
 			
 			// A non-zero onlineStatus is shown as online and zero as offline.
-			int resId = (info.onlineStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
+			int resId = (info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
 			stats = getString(resId)
 					+ newLine
-					+ getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners)
+					+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 					+ newLine
 					+ getString(R.string.metadata_peak_listeners, info.peakListeners)
 					+ newLine
@@ -2825,14 +2814,14 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.reset();
 				// If the service already holds exactly the old list, the new list keeps its own
 				// current index. Otherwise the service's current track is carried over, but only
 				// when both lists describe the same set.
-				if (!servicePlaylist.isEqualTo((Object)playlist)) {
+				if (!servicePlaylist.matches((Object)playlist)) {
 					// A service playing a different set keeps it. The new list is neither relinked
 					// nor handed to the service.
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Keep the service's current track selected in the new list
@@ -2840,12 +2829,12 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
 					// The service's stored index is trusted only while it still points at the item
 					// actually playing. Otherwise the item is looked up in the new list, first as
 					// an object and then by URL.
-					if ((index == -1) || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(item.url);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						}
 						else {
@@ -2854,13 +2843,13 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
 					}
 					// An index of -1, or one past the end of the new list, leaves the new list's
 					// current index unchanged.
-					if (newPlaylist.isIndexValid(index)) {
+					if (newPlaylist.isValidIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// The new list copies the service's player state so the row icons match what is
 				// really playing.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// Whenever the service is bound and the new list is non-null, and the early return for
 			// a different set was not taken, the service is switched to the new list and playback
@@ -2936,15 +2925,15 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
 					title = item.title;
 				}
 
-				if (item.showsUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.url;
+					title += item.uri;
 				}
 			}
 			else {
-				String url = item.url;
+				String url = item.uri;
 				if ((url != null) && (url.length() > 0)) {
 					title = url;
 				}
@@ -2996,7 +2985,7 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService)((ServiceBinder)localBinder).serviceRef.get();
 			serviceBound = true;
 			updateControls();
-			if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+			if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused)) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -3008,13 +2997,13 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
 					// The service has no playlist yet, so it gets this one
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setForceLoad(false);
+					audioService.setAutoResume(false);
 				}
-				else if (playlist.isSameAs(servicePlaylist)) {
+				else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					
 					audioService.startIndex = 0;
-					audioService.setForceLoad(false);
+					audioService.setAutoResume(false);
 					
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -3053,8 +3042,9 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService)((ServiceBinder)localBinder).serviceRef.get();
 			cacheBound = true;
 			
-			audioCacheService.setIndexFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio542338_cache.dat");
+			audioCacheService.loadAndMerge("audio_cache.dat");
+			audioCacheService.setCurrentFile("Audio542338_cache.dat");
+			refreshCacheStates();
 		}
 
 		@Override

@@ -137,10 +137,10 @@ public class Audio542338_PlaylistManager
 	public void onDestroy() {
 		// A loader that is writing is left alone while SAVING, so a save in progress is not cut
 		// off by destroy.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -163,8 +163,8 @@ public class Audio542338_PlaylistManager
 		if (loader != null) {
 			try {
 				long millisecsAtOpen = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (loader.isCancelled() || loader.isShuttingDown()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// cancelled or shutting down
 				} else {
 					// A negative age means the stored timestamp is later than now. With a max age
@@ -173,7 +173,7 @@ public class Audio542338_PlaylistManager
 					if (maxAgeMilliSecs > 0 && (ageOfPlaylistMillis < 0 || ageOfPlaylistMillis > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -203,13 +203,13 @@ public class Audio542338_PlaylistManager
 			loader = new Playlist.PlaylistLoader(playlistToSerialize);
 			if (loader != null) {
 				try {
-					loader.write(this, serializeFilename);
+					loader.save(this, serializeFilename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent localIntent = new Intent();
 					localIntent.setAction("com.selratia.sada_najran.Audio542338.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					localIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 					localIntent.putExtra("com.selratia.sada_najran.PlaylistManager.extra.FILENAME", serializeFilename);
-					broadcastManager.a(localIntent);
+					broadcastManager.sendBroadcast(localIntent);
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -245,7 +245,7 @@ public class Audio542338_PlaylistManager
 							setCurrentPlaylist(playlistLoaded);
 							localIntent.putExtra("com.selratia.sada_najran.PlaylistManager.extra.FILENAME", loadFilename);
 							localIntent.putExtra("com.selratia.sada_najran.PlaylistManager.extra.PLAYLIST_ID", playlistLoaded.id);
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 					} else {
 						Intent localIntent = new Intent();
@@ -254,7 +254,7 @@ public class Audio542338_PlaylistManager
 						// Carries the reason set by loadPlaylist, either STALE or NOT_FOUND.
 						localIntent.putExtra("com.selratia.sada_najran.PlaylistManager.extra.STATUS", status.name());
 						localIntent.putExtra("com.selratia.sada_najran.PlaylistManager.extra.FILENAME", loadFilename);
-						broadcastManager.a(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -291,17 +291,17 @@ public class Audio542338_PlaylistManager
 					if (resources != null) {
 						// The expander is created from the current playlist's metadata and gets
 						// its tracks from four parallel string arrays.
-						expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+						expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 						if (expander != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titleSuffixes = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							expander.description = playlistToExpand.description;
-							expander.creator = playlistToExpand.creator;
-							expander.imageUrl = playlistToExpand.imageUrl;
-							expander.linkUrl = playlistToExpand.linkUrl;
-							expandedPlaylist = expander.addTracks(files, titleSuffixes, descriptions, trackTypes).build();
+							expander.basePath = playlistToExpand.basePath;
+							expander.artworkPath = playlistToExpand.artworkPath;
+							expander.category = playlistToExpand.category;
+							expandedPlaylist = expander.expand(files, titleSuffixes, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -319,7 +319,7 @@ public class Audio542338_PlaylistManager
 						localIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(expandedPlaylist);
 						localIntent.putExtra("com.selratia.sada_najran.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-						broadcastManager.a(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 					}
 					// This runs on the same worker thread, so the save finishes before the next
 					// queued intent starts.
@@ -354,6 +354,6 @@ public class Audio542338_PlaylistManager
 			localIntent.putExtra("com.selratia.sada_najran.PlaylistManager.extra.FILENAME", failedFilename);
 		if (failedPlaylistId != null)
 			localIntent.putExtra("com.selratia.sada_najran.PlaylistManager.extra.PLAYLIST_ID", failedPlaylistId);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 }

@@ -13,11 +13,13 @@ public class MainActivity extends ListActivity {
     static final Class<?>[] SCREENS = {
         Audio542331.class,
         Audio542337.class,
+        Audio542338.class,
     };
 
     static final int[] TITLES = {
         R.string.Audio542331_activity_title,
         R.string.Audio542337_activity_title,
+        R.string.Audio542338_activity_title,
     };
 
     @Override
