@@ -57,7 +57,7 @@ public class Audio542334 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             // Handles service broadcasts only while the service plays this activity's playlist.
             // Broadcasts about another playlist are dropped so they cannot overwrite this screen.
-            AudioService.State state;
+            AudioService.PlayerState state;
             String action = intent.getAction();
             if (isPlayingThisPlaylist()) {
                 if ("com.selratia.sada_najran.broadcast.STATE_CHANGED".equals(action)) {
@@ -65,11 +65,11 @@ public class Audio542334 extends AndromoActivity
                     intent.getIntExtra("com.selratia.sada_najran.extra.PLAYER_TYPE", 0);
                     // Enum.valueOf throws NullPointerException if the STATE extra is missing and
                     // IllegalArgumentException if the name is unknown.
-                    state = AudioService.State.valueOf(extra);
+                    state = AudioService.PlayerState.valueOf(extra);
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitleText(audioService.getCurrentTitle());
+                                setTrackTitleText(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             hideBlinkText();
@@ -127,7 +127,7 @@ public class Audio542334 extends AndromoActivity
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
                     } else if (audioService != null &&
-                            audioService.getState() == AudioService.State.Stopped &&
+                            audioService.getState() == AudioService.PlayerState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -197,7 +197,7 @@ public class Audio542334 extends AndromoActivity
                     // A reload rebuilds the player UI, which stops the blinking, so the paused
                     // blink is restarted here.
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getState() == AudioService.State.Paused) {
+                            audioService.getState() == AudioService.PlayerState.Paused) {
                         showBlinkText();
                     }
                 }
@@ -274,7 +274,7 @@ public class Audio542334 extends AndromoActivity
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
                 boolean cacheAllowed = NetworkState.canUseCache();
-                boolean dataAllowed = NetworkState.canDownload();
+                boolean dataAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // With another playlist in the service, the empty item stands in for the
                     // current track, so no row here counts as the one playing.
@@ -285,20 +285,20 @@ public class Audio542334 extends AndromoActivity
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
                         AudioItem track = activity.playlist.getItem(trackIndex);
                         if (track != null) {
-                            String url = track.url;
-                            boolean matchesServiceItem = track.matches(servicePlaying);
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem item = activity.audioCacheService.getCacheItem(url);
+                            String url = track.uri;
+                            boolean matchesServiceItem = track.isSameAs(servicePlaying);
+                            if (activity.audioCacheService.isContained(url)) {
+                                CacheItem item = activity.audioCacheService.getItem(url);
                                 // A pinned entry stays pinned only while caching is allowed and
                                 // its file still exists; otherwise it is unpinned.
                                 if (item.pinned) {
-                                    if (!(cacheAllowed && activity.hasCachedFile(item.filePath))) {
-                                        activity.audioCacheService.setPinned(url, false);
+                                    if (!(cacheAllowed && activity.hasCachedFile(url))) {
+                                        activity.audioCacheService.setComplete(url, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAllowed && activity.hasCachedFile(item.filePath)) {
-                                        activity.audioCacheService.setPinned(url, true);
+                                    if (cacheAllowed && activity.hasCachedFile(url)) {
+                                        activity.audioCacheService.setComplete(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -311,8 +311,8 @@ public class Audio542334 extends AndromoActivity
                                 // Queued downloads start only when data may be used, and never for
                                 // live or non-cacheable tracks.
                                 if (dataAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.source.isLive()) {
-                                        activity.audioCacheService.startDownload(track.url);
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.enqueue(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!sameServicePlaylist || !matchesServiceItem)) {
@@ -342,17 +342,17 @@ public class Audio542334 extends AndromoActivity
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
                         AudioItem track = activity.playlist.getItem(trackIndex);
                         if (track != null) {
-                            String url = track.url;
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem item = activity.audioCacheService.getCacheItem(url);
+                            String url = track.uri;
+                            if (activity.audioCacheService.isContained(url)) {
+                                CacheItem item = activity.audioCacheService.getItem(url);
                                 if (item.pinned) {
-                                    if (!(cacheAllowed && activity.hasCachedFile(item.filePath))) {
-                                        activity.audioCacheService.setPinned(url, false);
+                                    if (!(cacheAllowed && activity.hasCachedFile(url))) {
+                                        activity.audioCacheService.setComplete(url, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAllowed && activity.hasCachedFile(item.filePath)) {
-                                        activity.audioCacheService.setPinned(url, true);
+                                    if (cacheAllowed && activity.hasCachedFile(url)) {
+                                        activity.audioCacheService.setComplete(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -453,14 +453,14 @@ public class Audio542334 extends AndromoActivity
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    nowPlayingText = title + item.url;
+                    nowPlayingText = title + item.uri;
                 } else {
                     nowPlayingText = title;
                 }
             } else {
-                String fileName = item.url;
+                String fileName = item.uri;
                 if (fileName != null && fileName.length() > 0) {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -549,11 +549,11 @@ public class Audio542334 extends AndromoActivity
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                 // The binder holds the service in a reference; get() may return null, which is why
                 // audioService is checked below.
-                Audio542334.this.audioService = (AudioService) ((ServiceBinder) iBinder).reference.get();
+                Audio542334.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
                 Audio542334.this.serviceBound = true;
                 Audio542334.this.updatePlayerUi();
                 if (Audio542334.this.audioService != null && Audio542334.this.isPlayingThisPlaylist() &&
-                        Audio542334.this.audioService.getState() == AudioService.State.Paused) {
+                        Audio542334.this.audioService.getState() == AudioService.PlayerState.Paused) {
                     Audio542334.this.showBlinkText();
                 }
                 if (Audio542334.this.playlist != null && Audio542334.this.audioService != null) {
@@ -567,7 +567,7 @@ public class Audio542334 extends AndromoActivity
                             Audio542334.this.audioService.startIndex = 0;
                             // setAutoPlay(false) here and in playTrack keeps the service from
                             // playing on its own; playback starts only through playTrack below.
-                            Audio542334.this.audioService.setAutoPlay(false);
+                            Audio542334.this.audioService.setAutoResume(false);
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio542334.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(servicePlaylist);
@@ -576,7 +576,7 @@ public class Audio542334 extends AndromoActivity
                     } else {
                         Audio542334.this.audioService.setPlaylist(Audio542334.this.playlist);
                         Audio542334.this.audioService.startIndex = 0;
-                        Audio542334.this.audioService.setAutoPlay(false);
+                        Audio542334.this.audioService.setAutoResume(false);
                     }
                     // An explicit AutoPlayTrack index from the launching intent wins over the
                     // generic autoplay flag, and both flags are cleared once used.
@@ -602,10 +602,11 @@ public class Audio542334 extends AndromoActivity
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                 // The index and cache file names must be set before the cache service is used for
                 // this activity.
-                Audio542334.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).reference.get();
+                Audio542334.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
                 Audio542334.this.cacheBound = true;
-                Audio542334.this.audioCacheService.setIndexFileName("audio_cache.dat");
-                Audio542334.this.audioCacheService.setCacheFileName("Audio542334_cache.dat");
+                Audio542334.this.audioCacheService.loadAndMerge("audio_cache.dat");
+                Audio542334.this.audioCacheService.setCurrentFile("Audio542334_cache.dat");
+                Audio542334.this.refreshCacheStates();
             }
 
             @Override
@@ -709,7 +710,7 @@ public class Audio542334 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means no accent label has been chosen yet.
         if (this.accentColor == -1) {
-            this.accentColor = AppLabels.getDefaultLabelId(this);
+            this.accentColor = AppLabels.getLabelId(this);
         }
         boolean restoringTrackInfo;
         // Restores the track-info dialog state. A pending item means a lookup was running, so it
@@ -748,7 +749,7 @@ public class Audio542334 extends AndromoActivity
         this.autoPlayPending = false;
         // First run, when the manager has no playlist yet: an expandable playlist is loaded from
         // file in the background. Otherwise it is built from resource arrays right away.
-        if (!Audio542334_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio542334_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio542334_track_types,
                     R.array.Audio542334_track_files);
             if (this.playlistExpandable) {
@@ -757,9 +758,9 @@ public class Audio542334 extends AndromoActivity
                 // passed as the maximum age instead.
                 loadPlaylistWithMaxAge(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistKey = "Audio542334/playlist_983675_841869_542334";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio542334_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.playlistId = "Audio542334/playlist_983675_841869_542334";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio542334_track_files,
                         R.array.Audio542334_track_titles,
                         R.array.Audio542334_track_descriptions,
                         R.array.Audio542334_track_types);
@@ -778,13 +779,13 @@ public class Audio542334 extends AndromoActivity
                         R.array.Audio542334_track_types, R.array.Audio542334_track_files);
             }
             // Shows the spinner again if the manager is still working from an earlier request.
-            if (Audio542334_PlaylistManager.isBusy(this)) {
+            if (Audio542334_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume here.
         setVolumeControlStream(3);
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -803,7 +804,7 @@ public class Audio542334 extends AndromoActivity
                     // Play sends the playlist's current index; index 0 is used when there is no
                     // playlist.
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    intent.putExtra("com.selratia.sada_najran.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("com.selratia.sada_najran.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.selratia.sada_najran.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventKey();
@@ -821,9 +822,9 @@ public class Audio542334 extends AndromoActivity
                 // When the service plays another playlist, prev/next only move this playlist's
                 // selection locally and redraw the rows.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -889,7 +890,7 @@ public class Audio542334 extends AndromoActivity
             if (this.playlist != null) {
                 AudioItem track = this.playlist.getItem(itemId);
                 if (track != null) {
-                    track.source.isLive();
+                    track.type.isLiveStream();
                     this.pendingTrackItem = track;
                     showDialog(3);
                 }
@@ -952,7 +953,7 @@ public class Audio542334 extends AndromoActivity
             case 11:
                 if (this.playlist != null) {
                     AudioItem track = this.playlist.getItem(itemId);
-                    if (track != null && track.isCacheable() && !track.source.isLive()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         // Two request codes are drawn, so the play and load PendingIntents do not
                         // replace each other.
                         int requestCode = RequestCodes.next();
@@ -966,7 +967,7 @@ public class Audio542334 extends AndromoActivity
                             playIntent.putExtra("com.selratia.sada_najran.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.selratia.sada_najran.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio542334_PlaylistManager.getPrefix());
+                                Audio542334_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.selratia.sada_najran.extra.TITLE", title);
                         }
@@ -986,11 +987,11 @@ public class Audio542334 extends AndromoActivity
                         // With the cache service bound it is called directly; otherwise a DOWNLOAD
                         // intent starts it with autoplay set.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadAndPlay(track.url, false, true, service);
+                            this.audioCacheService.download(track.uri, false, true, service);
                         } else {
                             Intent downloadIntent = new Intent("com.selratia.sada_najran.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.selratia.sada_najran.extra.FROM_URI", track.url);
+                            downloadIntent.putExtra("com.selratia.sada_najran.extra.FROM_URI", track.uri);
                             downloadIntent.putExtra("com.selratia.sada_najran.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.selratia.sada_najran.extra.AUTOPLAY_INTENT", service);
                             startService(downloadIntent);
@@ -1003,14 +1004,14 @@ public class Audio542334 extends AndromoActivity
             case 12:
                 if (this.playlist != null) {
                     AudioItem track = this.playlist.getItem(itemId);
-                    if (track != null && track.isCacheable() && !track.source.isLive()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.startDownload(track.url);
+                            this.audioCacheService.enqueue(track.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.selratia.sada_najran.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.selratia.sada_najran.extra.FROM_URI", track.url);
+                        downloadIntent.putExtra("com.selratia.sada_najran.extra.FROM_URI", track.uri);
                         downloadIntent.putExtra("com.selratia.sada_najran.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     }
@@ -1020,7 +1021,7 @@ public class Audio542334 extends AndromoActivity
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem track = this.playlist.getItem(itemId);
                     if (track != null) {
-                        this.audioCacheService.cancelDownload(track.url);
+                        this.audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 return true;
@@ -1037,7 +1038,7 @@ public class Audio542334 extends AndromoActivity
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.setAutoResume(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
@@ -1046,7 +1047,7 @@ public class Audio542334 extends AndromoActivity
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.setAutoResume(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
@@ -1058,14 +1059,14 @@ public class Audio542334 extends AndromoActivity
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getTrackId(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         reset = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getTrackId(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1081,12 +1082,12 @@ public class Audio542334 extends AndromoActivity
                     AudioItem track = this.playlist.getItem(itemId);
                     if (track != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCached(track.url);
+                            this.audioCacheService.deleteDownloaded(track.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.selratia.sada_najran.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.selratia.sada_najran.extra.FROM_URI", track.url);
+                        deleteIntent.putExtra("com.selratia.sada_najran.extra.FROM_URI", track.uri);
                         startService(deleteIntent);
                     }
                 }
@@ -1101,7 +1102,7 @@ public class Audio542334 extends AndromoActivity
         switch (i) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio542334.this.showingTrackInfo = false;
@@ -1169,7 +1170,7 @@ public class Audio542334 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1227,7 +1228,7 @@ public class Audio542334 extends AndromoActivity
                 // Share text prefers the service's current track. It falls back to this playlist's
                 // current item, then to the app label.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String currentTitle = this.audioService.getCurrentTitle();
+                    String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0
                             && !currentTitle.equals(getString(R.string.no_track))) {
                         str = getString(R.string.listening_to, currentTitle);
@@ -1237,9 +1238,9 @@ public class Audio542334 extends AndromoActivity
                         if (str.length() > 0) {
                             str = str + " ";
                         }
-                        str = str + currentItem.url;
+                        str = str + currentItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     str = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (str.length() == 0) {
@@ -1443,53 +1444,24 @@ public class Audio542334 extends AndromoActivity
                 // metadata.
                 final AudioItem audioItem = this.pendingTrackItem;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
-                        if (isTrackInfoChanged(audioItem.url)) {
+                    if (audioItem.type.isLiveStream()) {
+                        if (isTrackInfoChanged(audioItem.uri)) {
                             this.pendingTrackItem = audioItem;
-                            MetadataFetchTask.OnCompleteListener metadataListener = new MetadataFetchTask.OnCompleteListener() {
-                                @Override
-                                public final void onComplete(DownloadResult downloadResult) {
-                                    Audio542334.this.showTrackInfo(audioItem, downloadResult);
-                                }
-                            };
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataLoadCallback(this, audioItem));
                             this.trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{audioItem.url});
+                            metadataTask.execute(new String[]{audioItem.uri});
                             return;
                         }
                         showTrackInfo(audioItem, DownloadResult.empty());
                         return;
                     }
                     this.pendingTrackItem = audioItem;
-                    TrackInfoLoader.OnCompleteListener infoListener = new TrackInfoLoader.OnCompleteListener() {
-                        @Override
-                        public final void onComplete(Map<String, String> map) {
-                            // The progress dialog is removed before the info dialog is shown. A
-                            // null map still shows the dialog, with only the title and description
-                            // filled in.
-                            Audio542334.this.removeDialog(3);
-                            if (map != null) {
-                                Audio542334.this.trackInfoAlbum = map.get("ALBUM");
-                                Audio542334.this.trackInfoArtist = map.get("ARTIST");
-                                Audio542334.this.trackInfoYear = map.get("COPYRIGHT");
-                                Audio542334.this.trackInfoTitle = audioItem.title;
-                            } else {
-                                Audio542334.this.trackInfoTitle = audioItem.title;
-                                Audio542334.this.trackInfoArtist = "";
-                                Audio542334.this.trackInfoAlbum = "";
-                                Audio542334.this.trackInfoYear = "";
-                            }
-                            Audio542334.this.trackInfoShoutcast = "";
-                            Audio542334.this.trackInfoDescription = audioItem.description;
-                            Audio542334.this.showingTrackInfo = true;
-                            Audio542334.this.showDialog(2);
-                        }
-                    };
+                    final TrackInfoCallback infoListener = new TrackInfoReadyCallback(this, audioItem);
                     if (audioItem.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(infoListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(infoListener, new UnableToGetTrackInfoRunnable(this));
                         this.trackInfoTask = assetTask;
                         try {
-                            String path = audioItem.url;
+                            String path = audioItem.uri;
                             String folder = this.playlist.folder;
                             // Asset tracks are opened relative to the playlist folder when one is
                             // set. Example: folder "a" and url "b.mp3" open "a/b.mp3".
@@ -1500,27 +1472,14 @@ public class Audio542334 extends AndromoActivity
                             this.trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio542334.this.removeDialog(3);
-                                        Audio542334.this.trackInfoTitle = audioItem.title;
-                                        Audio542334.this.trackInfoArtist = "";
-                                        Audio542334.this.trackInfoAlbum = "";
-                                        Audio542334.this.trackInfoYear = "";
-                                        Audio542334.this.trackInfoShoutcast = "";
-                                        Audio542334.this.trackInfoDescription = audioItem.description;
-                                        Audio542334.this.showingTrackInfo = true;
-                                        Audio542334.this.showDialog(2);
-                                    }
-                                });
+                                this.handler.post(new EmptyTrackInfoRunnable(this, audioItem));
                             }
                         }
                         return;
                     }
-                    RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
+                    RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener, new UnableToGetTrackInfoRunnable(this));
                     this.trackInfoTask = remoteTask;
-                    remoteTask.execute(new String[]{audioItem.url});
+                    remoteTask.execute(new String[]{audioItem.uri});
                     return;
                 }
                 // With no pending item, for example after a cancel, the progress dialog is removed
@@ -1680,6 +1639,9 @@ public class Audio542334 extends AndromoActivity
             // Flag 1 is Context.BIND_AUTO_CREATE.
             bindService(intent, this.serviceConnection, 1);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.selratia.sada_najran.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.selratia.sada_najran.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1732,6 +1694,10 @@ public class Audio542334 extends AndromoActivity
             this.serviceBound = false;
             this.bindRequested = false;
         }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -1771,7 +1737,7 @@ public class Audio542334 extends AndromoActivity
         setContentView(R.layout.audio_main);
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -1784,9 +1750,9 @@ public class Audio542334 extends AndromoActivity
                     // the listener and bitrate block.
                     if (result != null && result != DownloadResult.empty()) {
                         String nl = System.getProperty("line.separator");
-                        Audio542334.this.trackInfoTitle = (result.getInfo().length() > 0) ?
-                                (item.title + nl + nl + result.getInfo()) : item.title;
-                        info = Audio542334.this.getString(result.online != 0 ?
+                        Audio542334.this.trackInfoTitle = (result.getSongTitle().length() > 0) ?
+                                (item.title + nl + nl + result.getSongTitle()) : item.title;
+                        info = Audio542334.this.getString(result.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
                                 Audio542334.this.getString(R.string.metadata_current_listeners,
                                         result.currentListeners, result.uniqueListeners) + nl +
@@ -1808,10 +1774,25 @@ public class Audio542334 extends AndromoActivity
                     Audio542334.this.trackInfoScrollY = 0;
                     Audio542334.this.showingTrackInfo = true;
                     Audio542334.this.showDialog(2);
-                    Audio542334.this.isTrackInfoChanged(item.url);
+                    Audio542334.this.isTrackInfoChanged(item.uri);
                 }
             });
         }
+    }
+
+    /** Clears the finished fetch before the track info fields are refilled. */
+    void hideMarquees() {
+        this.trackInfoTask = null;
+        this.pendingTrackItem = null;
+    }
+
+    /** The refilled track info opens scrolled to its top. */
+    void initializeMarquees() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /** The track info text has no marquee on this screen: there is nothing to start. */
+    void showMarquees() {
     }
 
     /**
@@ -1827,7 +1808,7 @@ public class Audio542334 extends AndromoActivity
      */
     private boolean hasCachedFile(String path) {
         return this.audioCacheService != null && path != null && path.length() > 0
-                && new File(this.audioCacheService.getFilePath(path)).exists();
+                && new File(this.audioCacheService.getPath(path)).exists();
     }
 
     // Carries the service's current track position over to a reloaded playlist and hands it to the service.
@@ -1835,21 +1816,21 @@ public class Audio542334 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetCache();
+                Playlist.reset();
                 // The track position is carried over only when the service plays another instance
                 // of this same playlist. The index is kept when it still points to the service's
                 // current item. Otherwise the item is looked up by value, then by url used as id.
-                if (!servicePlaylist.isEquivalentTo((Object) this.playlist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int trackIndex = servicePlaylist.currentIndex();
-                    if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
+                    int trackIndex = servicePlaylist.getCurrentIndex();
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfId(currentItem.url);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1868,6 +1849,16 @@ public class Audio542334 extends AndromoActivity
         }
     }
 
+    /** Reconciles the rows' cache records in the background (PlaylistCacheTask). */
+    private void refreshCacheStates() {
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+        }
+        this.cacheTask = new PlaylistCacheTask();
+        this.cacheTask.activity = this;
+        this.cacheTask.execute();
+    }
+
     private void updateIndicators() {
         updateShuffleIndicator(getShuffleMode());
         updateRepeatIndicator(getRepeatMode());
@@ -1878,7 +1869,7 @@ public class Audio542334 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -2036,9 +2027,9 @@ public class Audio542334 extends AndromoActivity
         // -1 means no accent color was given, so the active color comes from the toolbar theme's
         // swatch.
         if (color == -1) {
-            toolbarThemeResId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                this.activeColor = ThemeUtils.getSwatchColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
+                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
             }
         } else {
             this.activeColor = color;
@@ -2046,9 +2037,9 @@ public class Audio542334 extends AndromoActivity
         // The inactive color falls back to the active one when the theme provides nothing to blend
         // with.
         this.inactiveColor = this.activeColor;
-        toolbarThemeResId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            this.inactiveColor = ThemeUtils.blendColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), this.activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2149,7 +2140,7 @@ public class Audio542334 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navHelper.isReachable(this, "material");
+        return navHelper.hasTheme(this, "material");
     }
 
     @Override
@@ -2245,7 +2236,7 @@ public class Audio542334 extends AndromoActivity
                     selectedItem = null;
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.source.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), 1).show();
                         return;
                     } else if (hasPhone() || type != 1) {
@@ -2271,8 +2262,8 @@ public class Audio542334 extends AndromoActivity
 
     private void expandPlaylist() {
         Intent intent = new Intent("com.selratia.sada_najran.Audio542334.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio542334_PlaylistManager.class);
-        Playlist.Builder newPlaylistBuilder = new Playlist.Builder(this);
-        newPlaylistBuilder.playlistKey = "Audio542334/playlist_983675_841869_542334";
+        Playlist.PlaylistExpander newPlaylistBuilder = new Playlist.PlaylistExpander(this);
+        newPlaylistBuilder.playlistId = "Audio542334/playlist_983675_841869_542334";
         newPlaylistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         newPlaylistBuilder.shuffleMode = getShuffleMode();
         newPlaylistBuilder.repeatMode = getRepeatMode();
@@ -2304,6 +2295,9 @@ public class Audio542334 extends AndromoActivity
                 adapter.setPlaylist(this.playlist);
             }
         }
+        if (this.audioCacheService != null) {
+            refreshCacheStates();
+        }
         SharedPreferences preferences = getPreferences(0);
         if (preferences != null) {
             int position = preferences.getInt("listIndex", 0);
@@ -2314,9 +2308,9 @@ public class Audio542334 extends AndromoActivity
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrackIndex >= 0) {
                 boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                // Autoplay fires only when the service is active, or paused on another playlist.
+                // Autoplay fires only when the service is stopped, or paused on another playlist.
                 // Either way the request is consumed.
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !samePlaylist)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrack(this.autoPlayTrackIndex);
                 }
                 this.autoPlayTrackIndex = -1;
@@ -2325,7 +2319,7 @@ public class Audio542334 extends AndromoActivity
                     return;
                 }
                 boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !samePlaylist)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2389,7 +2383,7 @@ public class Audio542334 extends AndromoActivity
                     editor.putInt("listIndex", index);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playerState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2481,7 +2475,7 @@ public class Audio542334 extends AndromoActivity
         if (svcPlaylist != null) {
             svcPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist == null || !svcPlaylist.isIdenticalTo(this.playlist))) {
+                    && (this.playlist == null || !svcPlaylist.isIdentical(this.playlist))) {
                 svcPlaylist.shuffle();
             }
         }
@@ -2508,14 +2502,14 @@ public class Audio542334 extends AndromoActivity
         if (this.refreshMenuItem != null) {
             // When the menu item does not exist yet, progressActive stays true, and
             // onCreateOptionsMenu shows the spinner later.
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(this.refreshMenuItem);
             this.progressActive = false;
         }
     }
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(this.refreshMenuItem);
         }
         this.progressActive = false;
     }
@@ -2547,7 +2541,7 @@ public class Audio542334 extends AndromoActivity
                 // The service title replaces the shown text only when nothing or the "no track"
                 // placeholder is shown. An error message set earlier therefore stays.
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitleText(this.audioService.getCurrentTitle());
+                    setTrackTitleText(this.audioService.getNowPlayingText());
                 }
                 pos = this.audioService.getPosition();
                 if (pos != -1) {
@@ -2606,7 +2600,7 @@ public class Audio542334 extends AndromoActivity
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.selratia.sada_najran.extra.TRACK_INDEX", pos);
             startService(intent);

@@ -65,7 +65,7 @@ public class Audio542334_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = this.loader.toPlaylist(this);
+					playlist = this.loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is notified before onHandleIntent() checks for cancellation, so
 					// it may receive a playlist whose load is then reported as cancelled.
@@ -128,7 +128,7 @@ public class Audio542334_PlaylistManager extends IntentService {
 			notificationIntent.setAction("com.selratia.sada_najran.Audio542334.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			notificationIntent.putExtra("com.selratia.sada_najran.PlaylistManager.extra.FILENAME", filename);
-			this.broadcastManager.a(notificationIntent);
+			this.broadcastManager.sendBroadcast(notificationIntent);
 		} catch(IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -166,7 +166,7 @@ public class Audio542334_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			notificationIntent.putExtra("com.selratia.sada_najran.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		this.broadcastManager.a(notificationIntent);
+		this.broadcastManager.sendBroadcast(notificationIntent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -212,7 +212,7 @@ public class Audio542334_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled on destroy, which avoids leaving a half-written
 		// file.
 		if((this.status != PlaylistStatus.SAVING) && (this.loader != null)) {
-			if(this.loader.isLoading() || this.loader.isSaving()) {
+			if(this.loader.isRunning() || this.loader.isPending()) {
 				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			} // END of if()
 		} // END of if()
@@ -262,7 +262,7 @@ public class Audio542334_PlaylistManager extends IntentService {
 					loadedPlaylist = playlist;
 					notificationIntent.putExtra("com.selratia.sada_najran.PlaylistManager.extra.FILENAME", filename);
 					notificationIntent.putExtra("com.selratia.sada_najran.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					this.broadcastManager.a(notificationIntent);
+					this.broadcastManager.sendBroadcast(notificationIntent);
 				}
 			} else {
 				// Send broadcast back to the UI thread.
@@ -271,7 +271,7 @@ public class Audio542334_PlaylistManager extends IntentService {
 				notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				notificationIntent.putExtra("com.selratia.sada_najran.PlaylistManager.extra.STATUS", this.status.name());
 				notificationIntent.putExtra("com.selratia.sada_najran.PlaylistManager.extra.FILENAME", filename);
-				this.broadcastManager.a(notificationIntent);
+				this.broadcastManager.sendBroadcast(notificationIntent);
 			}
 		} else if("com.selratia.sada_najran.Audio542334.PlaylistManager.action.EXPAND".equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -322,7 +322,7 @@ public class Audio542334_PlaylistManager extends IntentService {
 						this.expander.category = loadedPlaylist.category;
 						this.expander.source = loadedPlaylist.source;
 						this.expander.version = loadedPlaylist.version;
-						expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+						expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -345,7 +345,7 @@ public class Audio542334_PlaylistManager extends IntentService {
 					notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					Audio542334_PlaylistManager.loadedPlaylist = expandedPlaylist;
 					notificationIntent.putExtra("com.selratia.sada_najran.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-					this.broadcastManager.a(notificationIntent);
+					this.broadcastManager.sendBroadcast(notificationIntent);
 				}
 				if(saveAfterExpanding) {
 					// This runs on the same worker thread, so the status moves from EXPANDED to

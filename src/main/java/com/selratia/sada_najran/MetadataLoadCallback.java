@@ -18,12 +18,12 @@ final class MetadataLoadCallback
 	}
 
 	@Override
-	public final void onLoaded(final AudioLoadResult resultToProcess) {
-		audio.setMetadata(item, resultToProcess);
+	public final void onResult(final DownloadResult resultToProcess) {
+		audio.showTrackInfo(item, resultToProcess);
 	}
 	
 	@Override
-	public final void onFailed(final String html, final int errorCode) {
+	public final void onError(final String html, final int errorCode) {
 		// only these two error codes keep the page that failed
 		if (errorCode != -3 && errorCode != -1) {
 			return;

@@ -44,6 +44,7 @@ public class Playlist {
     public String artworkPath;
     public String description;
     public String category;
+    public String version;
     /** Class name of the screen that owns the playlist. */
     public String ownerClassName;
     public PlaylistSource source;
@@ -285,6 +286,7 @@ public class Playlist {
         public String artworkPath;
         public String description;
         public String category;
+        public String version;
 
         private String title;
         private final List<AudioItem> items = new ArrayList<AudioItem>();
@@ -380,6 +382,7 @@ public class Playlist {
             playlist.artworkPath = artworkPath;
             playlist.description = description;
             playlist.category = category;
+            playlist.version = version;
             return playlist;
         }
     }
@@ -475,6 +478,7 @@ public class Playlist {
             json.put("artworkPath", playlist.artworkPath);
             json.put("description", playlist.description);
             json.put("category", playlist.category);
+            json.put("version", playlist.version);
             json.put("ownerClassName", playlist.ownerClassName);
             json.put("source", playlist.source != null ? playlist.source.name() : null);
             json.put("shuffleMode", playlist.shuffleMode.name());
@@ -514,6 +518,7 @@ public class Playlist {
             playlist.artworkPath = json.optString("artworkPath", null);
             playlist.description = json.optString("description", null);
             playlist.category = json.optString("category", null);
+            playlist.version = json.optString("version", null);
             playlist.ownerClassName = json.optString("ownerClassName", null);
             String source = json.optString("source", null);
             playlist.source = source != null ? PlaylistSource.valueOf(source) : null;
