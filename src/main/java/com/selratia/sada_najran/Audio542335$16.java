@@ -11,7 +11,7 @@ final class Audio542335$16 implements MetadataFetchTask.ResultCallback {
 
 	@Override
 	public void onResult(DownloadResult result) {
-		Audio542335.access$3300(this.owner, this.val$item, result);
+		this.owner.showTrackInfo(this.val$item, result);
 	}
 
 	@Override

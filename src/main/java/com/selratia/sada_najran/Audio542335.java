@@ -119,14 +119,14 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio542335.this.audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            Audio542335.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio542335.this.serviceBound = true;
             Audio542335.this.updateSeekBar();
 
             // A paused track only blinks the elapsed time if the service is playing this screen's
             // playlist, so a paused track from another screen leaves this clock alone.
             if (Audio542335.this.audioService != null && Audio542335.this.isServicePlayingPlaylist()
-                    && Audio542335.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && Audio542335.this.audioService.getState() == AudioService.PlayerState.Paused) {
                 if (Audio542335.this.progressBlinker != null) {
                     Audio542335.this.progressBlinker.start();
                 }
@@ -141,7 +141,7 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
                 // has no playlist or an empty one, the service is given this screen's list
                 // instead.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio542335.this.playlist.matches(servicePlaylist)) {
+                    if (Audio542335.this.playlist.isSamePlaylist(servicePlaylist)) {
                         // Swapping the screen's copy for the service's instance means later
                         // matches() and isIdentical() checks compare the same object.
                         Audio542335.this.playlist = servicePlaylist;
@@ -149,7 +149,7 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
                         // The start index is reset and setShouldStart is set to false so that
                         // binding alone never starts playback. Playback starts only through the
                         // explicit playTrack calls below.
-                        Audio542335.this.audioService.setShouldStart(false);
+                        Audio542335.this.audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio542335.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -160,7 +160,7 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
                 else {
                     Audio542335.this.audioService.setPlaylist(Audio542335.this.playlist);
                     Audio542335.this.audioService.startIndex = 0;
-                    Audio542335.this.audioService.setShouldStart(false);
+                    Audio542335.this.audioService.setAutoResume(false);
                 }
 
                 // An explicit track from the launching intent (the AutoPlayTrack extra, -1 when
@@ -195,10 +195,11 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio542335.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            Audio542335.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio542335.this.audioCacheBound = true;
-            Audio542335.this.audioCacheService.setGlobalCacheFilename("audio_cache.dat");
-            Audio542335.this.audioCacheService.setCacheFilename("Audio542335_cache.dat");
+            Audio542335.this.audioCacheService.loadAndMerge("audio_cache.dat");
+            Audio542335.this.audioCacheService.setCurrentFile("Audio542335_cache.dat");
+            Audio542335.this.refreshCacheStates();
         }
 
         @Override
@@ -318,18 +319,18 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
                     label += ")";
                 }
 
-                if (item.isStreamable()) {
+                if (item.isRemote()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
-                    label += item.url;
+                    label += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 label = "";
                 if (url != null && url.length() > 0) {
-                    label = item.url;
+                    label = item.uri;
                 }
             }
 
@@ -449,7 +450,7 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
         String shoutcast;
         // The comparison is with the none() sentinel by identity, not with an empty-looking
         // result.
-        if (result != null && result != DownloadResult.none()) {
+        if (result != null && result != DownloadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             this.trackInfoTitle = result.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
@@ -457,7 +458,7 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
                     .append(getString(result.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerCapacity))).append(lineSeparator)
+                    Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(result.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
@@ -482,7 +483,7 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
      * Called when a metadata fetch finishes, possibly off the UI thread. The task references are
      * cleared at once, and the dialog swap is posted to the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         this.metadataTask = null;
         this.pendingItem = null;
 
@@ -499,10 +500,25 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
                     Audio542335.this.trackInfoScrollY = 0;
                     Audio542335.this.showingTrackInfo = true;
                     Audio542335.this.showDialog(2);
-                    Audio542335.this.isNewStatus(item.url);
+                    Audio542335.this.isNewStatus(item.uri);
                 }
             });
         }
+    }
+
+    /** Clears the finished fetch before the track info fields are refilled. */
+    static void clearTrackInfo(Audio542335 audio) {
+        audio.metadataTask = null;
+        audio.pendingItem = null;
+    }
+
+    /** The refilled track info opens scrolled to its top. */
+    static void updateTrackInfoViews(Audio542335 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    /** The track info dialog needs nothing more before it is shown on this screen. */
+    static void prepareInfoDialog(Audio542335 audio) {
     }
 
     /**
@@ -609,7 +625,7 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 // This primary-colour filter is replaced by the light tint applied after the
                 // switch, so ALL_TRACKS ends up light-tinted.
-                view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = this.lightIconColor;
                 break;
 
@@ -652,7 +668,7 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a_2(this).b(message).a(onClick).b(onClick).a(onCancel).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(onClick).b(onClick).a(onCancel).a().show();
     }
 
     /**
@@ -749,8 +765,8 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
             // Position is carried over only when the service's playlist is a different object that
             // matches the new one. A non-matching playlist belongs to another screen, and the
             // service is left untouched.
-            if (!oldPlaylist.isSameAs((Object) this.playlist)) {
-                if (!oldPlaylist.matches(newPlaylist)) {
+            if (!oldPlaylist.matches((Object) this.playlist)) {
+                if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
 
@@ -758,12 +774,12 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
                 // The service's recorded index is trusted only if it still points at the item the
                 // service is playing. Otherwise the item is looked up in the new list, first by
                 // item and then by url, to survive reordering or changed metadata.
-                if (newIndex == -1 || !AudioItem.isSameItem(oldPlaylist.getItem(newIndex), this.audioService.getCurrentItem())) {
+                if (newIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(newIndex), this.audioService.getCurrentItem())) {
                     AudioItem current = this.audioService.getCurrentItem();
                     if (current != null) {
                         newIndex = newPlaylist.indexOf(current);
                         if (newIndex == -1) {
-                            newIndex = newPlaylist.indexOf(current.url);
+                            newIndex = newPlaylist.indexOfUri(current.uri);
                         }
                     }
                     else {
@@ -778,7 +794,7 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            newPlaylist.playerState = this.audioService.getPlayerState();
+            newPlaylist.playerState = this.audioService.getState();
         }
 
         this.audioService.setPlaylist(newPlaylist);
@@ -808,9 +824,9 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
                 this.lightIconColor = color;
             }
         }
@@ -821,9 +837,9 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
         // Dark starts equal to light, so with no toolbar theme both indicators use the same
         // colour.
         this.darkIconColor = this.lightIconColor;
-        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.darkIconColor = ThemeUtils.getDisabledIconColor(ThemeUtils.createThemedContext(this, themeId), this.lightIconColor);
+            this.darkIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), this.lightIconColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -938,7 +954,7 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setShouldStart(false);
+            this.audioService.setAutoResume(false);
 
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.selratia.sada_najran.extra.TRACK_INDEX", index);
@@ -1061,6 +1077,9 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(this.playlist);
             }
         }
+        if (this.audioCacheService != null) {
+            refreshCacheStates();
+        }
 
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
@@ -1072,7 +1091,7 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
 
         if (this.playlist != null && this.audioService != null) {
             if (this.pendingAutoPlayTrack >= 0) {
-                boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+                boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // The operator && binds tighter than ||, so this reads "stopped, or paused on
                 // another playlist". Auto-play never interrupts a track that is playing, or one
                 // paused on this same list.
@@ -1085,13 +1104,23 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+                boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !matches) {
                     playTrack(0);
                 }
             }
             this.autoPlayPending = false;
         }
+    }
+
+    /** Reconciles the rows' cache records in the background (CacheSyncTask). */
+    private void refreshCacheStates() {
+        if (this.syncTask != null) {
+            this.syncTask.cancel(true);
+        }
+        this.syncTask = new CacheSyncTask();
+        this.syncTask.activity = this;
+        this.syncTask.execute();
     }
 
     private SharedPreferences getAudioPreferences() {
@@ -1186,7 +1215,7 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
      * through matches(). Most UI updates and broadcasts are ignored when it is false.
      */
     private boolean isServicePlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1215,7 +1244,7 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(this.refreshMenuItem);
             pending = false;
         }
         else {
@@ -1226,7 +1255,7 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(this.refreshMenuItem);
         }
         this.refreshProgressActive = false;
     }
@@ -1251,7 +1280,7 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
                 // The service title replaces the shown title only when there is none yet or it
                 // reads "no track", so a more specific now-playing text from a broadcast is kept.
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(this.audioService.getTrackTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
                 int position = this.audioService.getPosition();
@@ -1424,7 +1453,7 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = themeChecker.check(this, "material");
+        boolean reachable = themeChecker.hasTheme(this, "material");
 
         return reachable;
     }
@@ -1703,14 +1732,14 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem selected = this.playlist.getItem(id);
                     // Live streams and non-downloadable items are never sent to the cache.
-                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
 
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(selected.url);
+                            this.audioCacheService.enqueue(selected.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.selratia.sada_najran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.selratia.sada_najran.extra.FROM_URI", selected.url);
+                            cacheIntent.putExtra("com.selratia.sada_najran.extra.FROM_URI", selected.uri);
                             cacheIntent.putExtra("com.selratia.sada_najran.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1722,11 +1751,11 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
 
                 if (this.playlist != null) {
                     AudioItem selected = this.playlist.getItem(id);
-                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
 
                         // Each PendingIntent gets its own request code, so pending intents for
                         // different tracks do not replace one another.
-                        int code = RequestCodes.nextCode();
+                        int code = RequestCodes.next();
 
                         Playlist p = this.playlist;
                         String title = selected.title;
@@ -1746,19 +1775,19 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
 
                         // The download's play intent carries a way to reload this playlist, so the
                         // service can play the track even after this activity is gone.
-                        Intent pendingPlaylistLoadIntent = Audio542335_PlaylistManager.createLoadIntent(this, "Audio542335_playlist.json");
-                        PendingIntent loadIntent = PendingIntent.getService(this, RequestCodes.nextCode(), pendingPlaylistLoadIntent, 0);
+                        Intent pendingPlaylistLoadIntent = Audio542335_PlaylistManager.load(this, "Audio542335_playlist.json");
+                        PendingIntent loadIntent = PendingIntent.getService(this, RequestCodes.next(), pendingPlaylistLoadIntent, 0);
                         playIntent.putExtra("com.selratia.sada_najran.extra.PLAYLIST_LOAD_INTENT", loadIntent);
 
                         PendingIntent autoPlay = PendingIntent.getService(this, code, playIntent, 0);
                         if (autoPlay != null) {
 
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.requestDownload(selected.url, false, true, autoPlay);
+                                this.audioCacheService.download(selected.uri, false, true, autoPlay);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.selratia.sada_najran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.selratia.sada_najran.extra.FROM_URI", selected.url);
+                                cacheIntent.putExtra("com.selratia.sada_najran.extra.FROM_URI", selected.uri);
                                 cacheIntent.putExtra("com.selratia.sada_najran.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.selratia.sada_najran.extra.AUTOPLAY_INTENT", autoPlay);
                                 startService(cacheIntent);
@@ -1780,7 +1809,7 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem selected = this.playlist.getItem(id);
                     if (selected != null) {
-                        this.audioCacheService.cancelDownload(selected.url);
+                        this.audioCacheService.cancelDownload(selected.uri);
                     }
                 }
                 break;
@@ -1796,24 +1825,24 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop from a row act only on the track that is both current and playing
                 // in the service's copy of this playlist.
-                if (this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(id)) {
+                if (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(id)) {
                     return true;
                 }
 
                 this.audioService.startIndex = 0;
-                this.audioService.setShouldStart(false);
+                this.audioService.setAutoResume(false);
 
                 Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                 startService(pauseIntent);
                 break;
 
             case 17:
-                if (this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(id)) {
+                if (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(id)) {
                     return true;
                 }
 
                 this.audioService.startIndex = 0;
-                this.audioService.setShouldStart(false);
+                this.audioService.setAutoResume(false);
 
                 Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                 startService(stopIntent);
@@ -1827,14 +1856,14 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
                 boolean updated = false;
                 // Restarting the current track seeks it to 0. In both branches the cache mode for
                 // the track's url is set to 0.
-                if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
 
                     this.audioService.startIndex = 0;
-                    this.audioService.setShouldStart(false);
+                    this.audioService.setAutoResume(false);
                     this.audioService.seekTo(0);
 
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setCacheMode(this.playlist.getUrl(id), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(id), 0);
                     }
 
                     updated = true;
@@ -1842,7 +1871,7 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
                 else {
 
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setCacheMode(this.playlist.getUrl(id), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(id), 0);
 
                         updated = true;
                     }
@@ -1863,11 +1892,11 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
                     if (selected != null) {
 
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCache(selected.url);
+                            this.audioCacheService.deleteDownloaded(selected.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.selratia.sada_najran.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.selratia.sada_najran.extra.FROM_URI", selected.url);
+                            cacheIntent.putExtra("com.selratia.sada_najran.extra.FROM_URI", selected.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1947,7 +1976,7 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.accentColor == -1) {
-            this.accentColor = AppLabels.getAccent(this);
+            this.accentColor = AppLabels.getLabelId(this);
         }
 
         // showingInfo also becomes true when a track-info fetch was in progress at save time, so
@@ -2012,7 +2041,7 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
             else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.playlistId = "Audio542335/playlist_983675_841869_542335";
-                builder = builder.withResources(this, R.array.Audio542335_track_files, R.array.Audio542335_track_titles, R.array.Audio542335_track_descriptions, R.array.Audio542335_track_types);
+                builder = builder.addTracks(this, R.array.Audio542335_track_files, R.array.Audio542335_track_titles, R.array.Audio542335_track_descriptions, R.array.Audio542335_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
 
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2041,7 +2070,7 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attachTo(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -2080,7 +2109,7 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
                     }
                 };
 
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
                         .a(this.trackInfoView).a(onClick).a(onCancel).a();
                 break;
 
@@ -2131,10 +2160,10 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuShown) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2164,7 +2193,7 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attachTo(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     /**
@@ -2230,17 +2259,17 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
                 // screen's current track, and then to a generic app label, so the shared text is
                 // never empty.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTrackTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         label = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isStreamable()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (label.length() > 0) {
                             label += " ";
                         }
-                        label += item2.url;
+                        label += item2.uri;
                     }
                 }
                 else if (this.playlist != null) {
@@ -2484,7 +2513,7 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
                 // progress dialog is closed instead of left hanging.
                 if (this.pendingItem == null) {
                     if (this.uiHandler != null) {
-                        this.uiHandler.post(new DismissTrackInfoRunnable(this));
+                        this.uiHandler.post(new Audio542335$19(this));
                     }
 
                     break;
@@ -2494,26 +2523,26 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
                     // A live stream is fetched again only if its url was not the last one to
                     // return bad status HTML. Otherwise the dialog shows the plain item info
                     // without stream status.
-                    if (isNewStatus(this.pendingItem.url)) {
+                    if (isNewStatus(this.pendingItem.uri)) {
                         AudioItem item = this.pendingItem;
-                        MetadataCallback callback = new MetadataCallback(this, item);
+                        Audio542335$16 callback = new Audio542335$16(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         this.metadataTask = task;
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                     }
                     else {
-                        showTrackInfo(this.pendingItem, DownloadResult.none());
+                        showTrackInfo(this.pendingItem, DownloadResult.empty());
                     }
                 }
                 else {
-                    String filename = this.pendingItem.url;
+                    String filename = this.pendingItem.uri;
 
                     final AudioItem item = this.pendingItem;
 
-                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    TrackInfoCallback callback = new Audio542335$17(this, item);
 
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(callback);
+                        AssetInfoTask task = new AssetInfoTask(callback, new Audio542335$19(this));
                         this.metadataTask = task;
                         try {
 
@@ -2538,15 +2567,15 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
                             this.pendingItem = null;
 
                             if (this.uiHandler != null) {
-                                Runnable handleError = new TrackInfoErrorRunnable(this, item);
+                                Runnable handleError = new Audio542335$18(this, item);
                                 this.uiHandler.post(handleError);
                             }
                         }
                     }
                     else {
-                        RemoteInfoTask task = new RemoteInfoTask(callback);
+                        RemoteInfoTask task = new RemoteInfoTask(callback, new Audio542335$19(this));
                         this.metadataTask = task;
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                     }
                 }
                 break;
@@ -2737,6 +2766,9 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.selratia.sada_najran.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioServiceConnection, android.content.Context.BIND_AUTO_CREATE);
         }
+        if (!this.audioCacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (this.audioServiceReceiver == null) {
             android.content.IntentFilter filter = new android.content.IntentFilter("com.selratia.sada_najran.broadcast.STATE_CHANGED");
@@ -2805,6 +2837,10 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.audioCacheBound) {
+            unbindService(this.audioCacheServiceConnection);
+            this.audioCacheBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2885,7 +2921,7 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
                 // playlist or one matching the old list, so playback from another screen is never
                 // overwritten.
                 if (Audio542335.this.audioService == null
-                        || Audio542335.this.audioService.getPlaylist() != null && !Audio542335.this.audioService.getPlaylist().matches(Audio542335.this.playlist)) {
+                        || Audio542335.this.audioService.getPlaylist() != null && !Audio542335.this.audioService.getPlaylist().isSamePlaylist(Audio542335.this.playlist)) {
                     updateService = false;
                 }
 
@@ -2919,7 +2955,7 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
                     Audio542335.this.updateSeekBar();
 
                     if (Audio542335.this.audioService != null && Audio542335.this.isServicePlayingPlaylist()) {
-                        AudioService.PlayerState currentServiceState = Audio542335.this.audioService.getPlayerState();
+                        AudioService.PlayerState currentServiceState = Audio542335.this.audioService.getState();
                         if (currentServiceState == AudioService.PlayerState.Paused) {
                             if (Audio542335.this.progressBlinker != null) {
                                 Audio542335.this.progressBlinker.start();
@@ -2937,7 +2973,7 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
 
                 boolean updateService = true;
                 if (Audio542335.this.audioService == null
-                        || Audio542335.this.audioService.getPlaylist() != null && !Audio542335.this.audioService.getPlaylist().matches(Audio542335.this.playlist)) {
+                        || Audio542335.this.audioService.getPlaylist() != null && !Audio542335.this.audioService.getPlaylist().isSamePlaylist(Audio542335.this.playlist)) {
                     updateService = false;
                 }
 
@@ -3022,7 +3058,7 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (Audio542335.this.audioService != null) {
-                            String title = Audio542335.this.audioService.getTrackTitle();
+                            String title = Audio542335.this.audioService.getNowPlayingText();
                             Audio542335.this.setTrackTitle(title);
                         }
 
@@ -3100,7 +3136,7 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
                 if ((nowPlaying == null) || (nowPlaying.length() == 0)) {
                     nowPlaying = Audio542335.this.getString(R.string.no_track);
                 }
-                else if ((Audio542335.this.audioService != null) && (Audio542335.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped)) {
+                else if ((Audio542335.this.audioService != null) && (Audio542335.this.audioService.getState() == AudioService.PlayerState.Stopped)) {
 
                     if ((Audio542335.this.statusText != null) && (!Audio542335.this.statusText.equals(Audio542335.this.getString(R.string.no_track)))) {
                         String noTrack = "";
@@ -3140,12 +3176,12 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 boolean cacheAllowed = NetworkState.canUseCache();
-                boolean downloadAllowed = NetworkState.canDownload();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (this.activity.audioService != null) {
-                    boolean playing = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean playing = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 
-                    AudioItem currentItem = AudioItem.none();
+                    AudioItem currentItem = AudioItem.empty();
                     if (playing) {
                         currentItem = this.activity.audioService.getCurrentItem();
                     }
@@ -3155,11 +3191,11 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             boolean cached = true;
 
-                            String key = item.url;
-                            boolean isCurrentItem = item.sameAs(currentItem);
+                            String key = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (this.activity.audioCacheService.isCached(key)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(key);
+                            if (this.activity.audioCacheService.isContained(key)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(key);
 
                                 // A pinned item whose file is gone, or whose cache use is not
                                 // allowed, is unpinned.
@@ -3167,14 +3203,14 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
                                     cached = false;
 
                                     if (cacheAllowed && this.activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        File file = new File(this.activity.audioCacheService.getCachedFilePath(cacheItem.filePath));
+                                        File file = new File(this.activity.audioCacheService.getPath(key));
                                         if (file.exists()) {
                                             cached = true;
                                         }
                                     }
 
                                     if (!cached) {
-                                        this.activity.audioCacheService.setPinned(key, false);
+                                        this.activity.audioCacheService.setComplete(key, false);
                                         changed = true;
                                     }
 
@@ -3183,17 +3219,17 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
                                     cached = false;
 
                                     if (cacheAllowed && this.activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        File file = new File(this.activity.audioCacheService.getCachedFilePath(cacheItem.filePath));
+                                        File file = new File(this.activity.audioCacheService.getPath(key));
                                         if (file.exists()) {
                                             cached = true;
                                         }
                                     }
 
                                     if (cached) {
-                                        this.activity.audioCacheService.setPinned(key, true);
+                                        this.activity.audioCacheService.setComplete(key, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setCacheState(key, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -3204,13 +3240,13 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
                                 // downloading.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.activity.audioCacheService.download(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.enqueue(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if ((!playing) || (!isCurrentItem)) {
-                                        this.activity.audioCacheService.setCacheState(key, CacheItem.CacheState.STOPPED);
+                                        this.activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3228,13 +3264,13 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
                                         else {
                                             state = CacheItem.CacheState.PLAYING;
                                         }
-                                        this.activity.audioCacheService.setCacheState(key, state);
+                                        this.activity.audioCacheService.setState(key, state);
 
                                         changed = true;
 
                                     }
                                     else if (this.activity.audioService.isPaused()) {
-                                        this.activity.audioCacheService.setCacheState(key, CacheItem.CacheState.PAUSED);
+                                        this.activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
 
                                         changed = true;
                                     }
@@ -3250,23 +3286,23 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             boolean cached = true;
 
-                            String key = item.url;
+                            String key = item.uri;
 
-                            if (this.activity.audioCacheService.isCached(key)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(key);
+                            if (this.activity.audioCacheService.isContained(key)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(key);
 
                                 if (cacheItem.pinned) {
                                     cached = false;
 
                                     if (cacheAllowed && this.activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        File file = new File(this.activity.audioCacheService.getCachedFilePath(cacheItem.filePath));
+                                        File file = new File(this.activity.audioCacheService.getPath(key));
                                         if (file.exists()) {
                                             cached = true;
                                         }
                                     }
 
                                     if (!cached) {
-                                        this.activity.audioCacheService.setPinned(key, false);
+                                        this.activity.audioCacheService.setComplete(key, false);
                                         changed = true;
                                     }
 
@@ -3275,17 +3311,17 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
                                     cached = false;
 
                                     if (cacheAllowed && this.activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        File file = new File(this.activity.audioCacheService.getCachedFilePath(cacheItem.filePath));
+                                        File file = new File(this.activity.audioCacheService.getPath(key));
                                         if (file.exists()) {
                                             cached = true;
                                         }
                                     }
 
                                     if (cached) {
-                                        this.activity.audioCacheService.setPinned(key, true);
+                                        this.activity.audioCacheService.setComplete(key, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setCacheState(key, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;

@@ -146,7 +146,7 @@ public class Audio542335_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 	        intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /*
@@ -225,7 +225,7 @@ public class Audio542335_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 intent.putExtra(EXTRA_FILENAME, filename);
                                 intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(intent);
+                                broadcastManager.sendBroadcast(intent);
                             }
                         } else {
                             // Can't load playlist
@@ -236,7 +236,7 @@ public class Audio542335_PlaylistManager extends IntentService {
 							// tells the receiver why nothing was loaded.
 							intent.putExtra(EXTRA_STATUS, status.name());
                             intent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(intent);
+                            broadcastManager.sendBroadcast(intent);
                         }
                     }
                 } else {
@@ -277,7 +277,7 @@ public class Audio542335_PlaylistManager extends IntentService {
                         resources = getResources();
                         if(resources != null) {
                             // Get the resource IDs, and build the Playlist expander
-                            playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                             if (playlistExpander != null) {
                                 String[] audioFileNames = resources.getStringArray(filesResId);
                                 String[] trackTitles = resources.getStringArray(titlesResId);
@@ -285,10 +285,10 @@ public class Audio542335_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // Load required properties into playlistExpander
-                                playlistExpander.currentTrack = oldPlaylist.currentTrack;
+                                playlistExpander.currentIndex = oldPlaylist.getCurrentIndex();
                                 playlistExpander.currentPosition = oldPlaylist.currentPosition;
-                                playlistExpander.shuffle = oldPlaylist.shuffle;
-                                playlistExpander.repeat = oldPlaylist.repeat;
+                                playlistExpander.shuffleMode = oldPlaylist.shuffleMode;
+                                playlistExpander.repeatMode = oldPlaylist.repeatMode;
 
                                 // Do the actual expansion
                                 playlist = playlistExpander.expand(audioFileNames, trackTitles, 
@@ -314,7 +314,7 @@ public class Audio542335_PlaylistManager extends IntentService {
                             // uncancelled expansion.
                             currentPlaylist = playlist;
                             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(intent);
+                            broadcastManager.sendBroadcast(intent);
                         }
                         
                         // The save runs on this same worker thread before the next queued intent,
@@ -394,7 +394,7 @@ public class Audio542335_PlaylistManager extends IntentService {
                 	return playlist;
                 } else {
                     // Make sure it isn't stale
-                    long ageMillis = currentTimeMillis - playlistStorage.savedAtMillis;
+                    long ageMillis = currentTimeMillis - playlistStorage.timestamp;
                     // A save time in the future (negative age) also counts as stale. Example: with
                     // a 1-day limit, a file saved 25 h ago is stale, and one saved 23 h ago is
                     // fresh.
@@ -453,7 +453,7 @@ public class Audio542335_PlaylistManager extends IntentService {
     					intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
     					intent.addCategory(Intent.CATEGORY_DEFAULT);
     					intent.putExtra(EXTRA_FILENAME, filename);
-    					broadcastManager.a(intent);
+    					broadcastManager.sendBroadcast(intent);
 					// Returning early skips the shared error path below, which handles bad
 					// arguments and IOException alike.
 					return;

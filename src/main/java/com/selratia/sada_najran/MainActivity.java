@@ -13,11 +13,13 @@ public class MainActivity extends ListActivity {
     static final Class<?>[] SCREENS = {
         Audio542331.class,
         Audio542334.class,
+        Audio542335.class,
     };
 
     static final int[] TITLES = {
         R.string.Audio542331_activity_title,
         R.string.Audio542334_activity_title,
+        R.string.Audio542335_activity_title,
     };
 
     @Override

@@ -45,6 +45,8 @@ public class Playlist {
     public String description;
     public String category;
     public String version;
+    /** Position in the current track, in milliseconds. */
+    public int currentPosition;
     /** Class name of the screen that owns the playlist. */
     public String ownerClassName;
     public PlaylistSource source;
@@ -287,6 +289,9 @@ public class Playlist {
         public String description;
         public String category;
         public String version;
+        /** The built playlist's current track, when it has a track at that index. */
+        public int currentIndex;
+        public int currentPosition;
 
         private String title;
         private final List<AudioItem> items = new ArrayList<AudioItem>();
@@ -383,6 +388,10 @@ public class Playlist {
             playlist.description = description;
             playlist.category = category;
             playlist.version = version;
+            if (playlist.isValidIndex(currentIndex)) {
+                playlist.currentIndex = currentIndex;
+            }
+            playlist.currentPosition = currentPosition;
             return playlist;
         }
     }
@@ -479,6 +488,7 @@ public class Playlist {
             json.put("description", playlist.description);
             json.put("category", playlist.category);
             json.put("version", playlist.version);
+            json.put("currentPosition", playlist.currentPosition);
             json.put("ownerClassName", playlist.ownerClassName);
             json.put("source", playlist.source != null ? playlist.source.name() : null);
             json.put("shuffleMode", playlist.shuffleMode.name());
@@ -519,6 +529,7 @@ public class Playlist {
             playlist.description = json.optString("description", null);
             playlist.category = json.optString("category", null);
             playlist.version = json.optString("version", null);
+            playlist.currentPosition = json.optInt("currentPosition");
             playlist.ownerClassName = json.optString("ownerClassName", null);
             String source = json.optString("source", null);
             playlist.source = source != null ? PlaylistSource.valueOf(source) : null;
