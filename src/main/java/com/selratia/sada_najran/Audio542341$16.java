@@ -12,8 +12,8 @@ final class Audio542341$16 implements MetadataFetchTask.ResultCallback {
 		item = audioitem;
 	}
 	@Override
-	public final void onLoaded(DownloadResult result) {
-		Audio542341.access$3300(outer, item, result);
+	public final void onResult(DownloadResult result) {
+		outer.showStreamTrackInfo(item, result);
 	}
 
 	@Override

@@ -102,7 +102,7 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
             }
             if (audioItem != null) {
                 // Check for live stream
-                if (audioItem.type.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -136,7 +136,7 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
-            return playlist.isSameAs(servicePlaylist);
+            return playlist.isSamePlaylist(servicePlaylist);
         }
         return false;
     }
@@ -218,7 +218,7 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -241,8 +241,8 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.autoPlayCount = 0;
-                audioService.setAutoPlay(false);
+                audioService.startIndex = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.selratia.sada_najran.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -262,7 +262,7 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             final AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
@@ -410,11 +410,11 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel) {
         new AlertDialog.Builder(this)
-                .setMessage(message)
+                .b(message)
                 .a(listener)
                 .b(listener)
-                .setOnCancelListener(cancel)
-                .create()
+                .a(cancel)
+                .a()
                 .show();
     }
 
@@ -519,7 +519,7 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
                                 // The text here is never empty because listening_to wraps it, so
                                 // the app name fallback cannot trigger in this path.
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppLabels.getAppName(this, appIndex));
+                                    nowPlaying = getString(R.string.listening_to, AppLabels.getLabel(this, appIndex));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -540,7 +540,7 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.type.isStream();
+                            audioItem.type.isLiveStream();
                             // Show progress dialog
                             pendingTrackItem = audioItem;
                             showDialog(DIALOG_PROGRESS_ID);
@@ -551,11 +551,11 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. If two PendingIntents
                             // for the same service shared a code, the later one could be matched
                             // to the earlier one and carry the wrong extras.
-                            final int requestCode = DownloadResult.nextRequestCode();
+                            final int requestCode = RequestCodes.next();
                             final Playlist listToPlay = playlist;
                             final String title = audioItem.title;
                             final Intent intent = new Intent("com.selratia.sada_najran.audio.action.PLAY", null, this, AudioService.class);
@@ -579,8 +579,8 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
                             // The load intent travels inside the play intent. AudioService can
                             // then reload this playlist from its JSON file even if this activity
                             // is gone when the download finishes.
-                            final Intent loadIntent = Audio542341_PlaylistManager.getLoadIntent(this, "Audio542341_playlist.json");
-                            intent.putExtra("com.selratia.sada_najran.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, DownloadResult.nextRequestCode(), loadIntent, 0));
+                            final Intent loadIntent = Audio542341_PlaylistManager.createLoadIntent(this, "Audio542341_playlist.json");
+                            intent.putExtra("com.selratia.sada_najran.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             autoPlayIntent = PendingIntent.getService(this, requestCode, intent, 0);
 
                             // If the PendingIntent cannot be created, the download is not started,
@@ -615,9 +615,9 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.enqueue(audioItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.selratia.sada_najran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.selratia.sada_najran.extra.FROM_URI", audioItem.uri);
@@ -646,10 +646,10 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
                         // Pausing only applies when the chosen row is the track the service is
                         // playing from this same playlist. For any other row the item does
                         // nothing.
-                        final boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                        final boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (isCurrentTrack) {
-                            audioService.autoPlayCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -657,10 +657,10 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        final boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                        final boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (isCurrentTrack) {
-                            audioService.autoPlayCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -672,17 +672,17 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
                         // Resetting to position 0 touches the player only for the current track.
                         // For other tracks only the saved cache position is cleared, and the list
                         // is redrawn only when something actually changed.
-                        final boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                        final boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (isCurrentTrack) {
-                            audioService.autoPlayCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             invalidate = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             invalidate = true;
                         }
                         if (invalidate) {
@@ -699,7 +699,7 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(audioItem.uri);
+                                audioCacheService.deleteDownloaded(audioItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.selratia.sada_najran.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.selratia.sada_najran.extra.FROM_URI", audioItem.uri);
@@ -776,7 +776,7 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIndex == -1) {
-            appIndex = AppLabels.getAppIndex(this);
+            appIndex = AppLabels.getLabelId(this);
         }
 
         boolean traceEnabled = false;
@@ -818,7 +818,7 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
         needsPlaylistRefresh = false;
 
         // Set up backing playlist
-        if (!Audio542341_PlaylistManager.isLoaded(this)) {
+        if (!Audio542341_PlaylistManager.isLoadingOrExpanding(this)) {
             // The assignment inside the condition records whether the playlist is expandable, and
             // that value is also saved in the instance state. Expandable playlists load
             // asynchronously through the PlaylistManager, while others are built here at once.
@@ -875,8 +875,8 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .setTitle(R.string.track_info_dialog_title)
-                        .setView(trackInfoView)
+                        .a(R.string.track_info_dialog_title)
+                        .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
 
                             @Override
@@ -884,14 +884,14 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        .a(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .create();
+                        .a();
             case DIALOG_PROGRESS_ID: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1072,66 +1072,23 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_PROGRESS_ID) {
             final AudioItem audioItem = this.pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.type.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A URI equal to lastBadHtml skips the network status query and shows the
                     // track info without status.
                     if (isNotLastBadUrl(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
-                        ShoutcastStatusTask statusTask = new ShoutcastStatusTask(new ShoutcastStatusTask.Listener() {
-
-                            @Override
-                            public void onStatusLoaded(ShoutcastStatus status) {
-                                showStreamTrackInfo(audioItem, status);
-                            }
-                        });
+                        MetadataFetchTask statusTask = new MetadataFetchTask(new Audio542341$16(this, audioItem));
                         currentTrackTask = statusTask;
                         statusTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showStreamTrackInfo(audioItem, ShoutcastStatus.empty());
+                    showStreamTrackInfo(audioItem, DownloadResult.empty());
                     return;
                 }
                 this.pendingTrackItem = audioItem;
-                TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
-
-                    @Override
-                    public void onTrackInfoLoaded(final TrackMetadata metadata) {
-                        currentTrackTask = null;
-                        pendingTrackItem = null;
-                        // Loaders can report on a background thread, so the dialog work is posted
-                        // to the UI thread.
-                        if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_PROGRESS_ID);
-                                    if (metadata != null) {
-                                        // The title from the metadata wins when it is not empty.
-                                        // Otherwise the playlist's title is used. Missing metadata
-                                        // leaves the other fields as empty strings.
-                                        trackInfoTitle = metadata.title != null && metadata.title.length() > 0 ? metadata.title : audioItem.title;
-                                        trackInfoAlbum = metadata.album;
-                                        trackInfoArtist = metadata.artist;
-                                        trackInfoYear = metadata.year;
-                                    } else {
-                                        trackInfoTitle = audioItem.title;
-                                        trackInfoAlbum = "";
-                                        trackInfoArtist = "";
-                                        trackInfoYear = "";
-                                    }
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = audioItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback listener = new Audio542341$17(this, audioItem);
                 if (audioItem.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener, new Audio542341$19(this));
                     currentTrackTask = assetTask;
                     try {
                         String uri = audioItem.uri;
@@ -1147,27 +1104,12 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
                         this.pendingTrackItem = null;
                         if (uiHandler != null) {
                             // Show the track info without metadata
-                            uiHandler.post(new Runnable() {
-
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_PROGRESS_ID);
-                                    trackInfoTitle = audioItem.title;
-                                    trackInfoAlbum = "";
-                                    trackInfoArtist = "";
-                                    trackInfoYear = "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = audioItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            uiHandler.post(new Audio542341$18(this, audioItem));
                         }
                         return;
                     }
                 }
-                TrackMetadataTask metadataTask = new TrackMetadataTask(listener);
+                RemoteInfoTask metadataTask = new RemoteInfoTask(listener, new Audio542341$19(this));
                 currentTrackTask = metadataTask;
                 metadataTask.execute(new String[]{audioItem.uri});
                 return;
@@ -1191,11 +1133,11 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
     }
 
     // Fill the track info fields for a stream from its status
-    private void fillStreamTrackInfo(AudioItem audioItem, ShoutcastStatus status) {
+    private void fillStreamTrackInfo(AudioItem audioItem, DownloadResult status) {
         String shoutcastText;
         // A null status, or the shared empty status, leaves the stream's extra fields blank.
         // Otherwise the current song is appended to the title after a blank line.
-        if (status != null && status != ShoutcastStatus.empty()) {
+        if (status != null && status != DownloadResult.empty()) {
             String newLine = System.getProperty("line.separator");
             trackInfoTitle = status.getSongTitle().length() > 0 ? audioItem.title + newLine + newLine + status.getSongTitle() : audioItem.title;
             shoutcastText = new StringBuilder()
@@ -1220,7 +1162,7 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = audioItem.description;
     }
 
-    private void showStreamTrackInfo(final AudioItem audioItem, final ShoutcastStatus status) {
+    void showStreamTrackInfo(final AudioItem audioItem, final DownloadResult status) {
         currentTrackTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -1237,6 +1179,21 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** Clears the finished fetch before the track info fields are refilled. */
+    void destroyTrackInfoDialog() {
+        currentTrackTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** The refilled track info opens scrolled to its top. */
+    void makeTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Nothing to build ahead: showDialog(2) creates the dialog through onCreateDialog. */
+    void createTrackInfoDialog() {
     }
 
     @Override
@@ -1333,7 +1290,7 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = "";
 
                 // Get "now playing" text
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String title = audioService.getNowPlayingText();
                     // The service's placeholder no_track text is not shared as a track name.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1353,7 +1310,7 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppLabels.getAppName(this, appIndex));
+                    nowPlaying = getString(R.string.listening_to, AppLabels.getLabel(this, appIndex));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1448,8 +1405,8 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
         // When the activity comes back, an already expanded playlist is expanded again. A saved
         // one is reloaded if it is less than 24 hours old.
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Audio542341_PlaylistManager.getStatus(this);
+            AdHelper.resume();
+            PlaylistStatus status = Audio542341_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1606,7 +1563,7 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.matchesTheme(this, "material");
+        return themeChecker.hasTheme(this, "material");
     }
 
     @Override
@@ -1635,6 +1592,9 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.selratia.sada_najran.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.selratia.sada_najran.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when null and is cleared in onStop, so start and stop
@@ -1687,7 +1647,7 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder is assumed to be a ServiceBinder whose service reference holds an
             // AudioService. Any other binder makes this cast throw.
-            audioService = (AudioService)((ServiceBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             playerBound = true;
 
             // Update the UI
@@ -1697,7 +1657,7 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()) {
                 // A service that is paused on this playlist at connect time starts the blink at
                 // once, so the screen matches the paused state.
-                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                if (audioService.getState() == AudioService.PlayerState.Paused) {
                     if (titleBlinker != null) {
                         titleBlinker.start();
                     }
@@ -1712,17 +1672,17 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // No playlist in the service, set ours but no auto-play
                     audioService.setPlaylist(playlist);
-                    audioService.autoPlayCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     // When both sides hold the same playlist, the service's instance is adopted.
                     // The list then shows the service's current index and state rather than a
                     // separate copy.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Ensure we don't autoplay
-                        audioService.autoPlayCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1772,10 +1732,11 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder is assumed to hold an AudioCacheService. Both cache file names are set as
             // soon as the service connects, before any cache calls are made.
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setTempCacheFile(TEMP_CACHE_FILE);
-            audioCacheService.setCacheFile(CACHE_FILE);
+            audioCacheService.loadAndMerge(TEMP_CACHE_FILE);
+            audioCacheService.setCurrentFile(CACHE_FILE);
+            refreshCacheStates();
         }
 
         @Override
@@ -1905,7 +1866,7 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     this.seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when it was never shown or still reads no_track.
                     // A custom status such as an error text stays until the next update.
@@ -1976,19 +1937,19 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.reset();
                 // When the service already holds matching content, only the player state is
                 // copied. Otherwise the current track index is carried over to the new playlist,
                 // but only when both playlists have the same identity.
-                if (!servicePlaylist.contentEquals(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if the item at that index is the track
                     // actually playing. If not, the item is looked up in the new playlist, first
                     // by identity and then by URI.
-                    if (trackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             trackIndex = newPlaylist.indexOf(item);
@@ -2005,10 +1966,10 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.autoPlayCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2025,12 +1986,12 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
                 // The PlaylistManager has loaded the backing playlist
                 boolean playTrack = audioService != null
                         && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Get playlist from PlaylistManager
-                Playlist newPlaylist = Audio542341_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio542341_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // Replace local playlist
                     playlist = newPlaylist;
@@ -2048,11 +2009,11 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
                     if (playTrack) {
                         // Pass the loaded playlist to AudioService
                         audioService.setPlaylist(playlist);
-                        audioService.autoPlayCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -2066,12 +2027,12 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
                 // The PlaylistManager has expanded the backing playlist
                 boolean playTrack = audioService != null
                         && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Get playlist from PlaylistManager
-                Playlist newPlaylist = Audio542341_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio542341_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // Replace local playlist
                     playlist = newPlaylist;
@@ -2087,7 +2048,7 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
                     if (playTrack) {
                         // Pass the expanded playlist to AudioService
                         audioService.setPlaylist(playlist);
-                        audioService.autoPlayCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh indicator is hidden even when no playlist came back, so a failed
@@ -2155,7 +2116,7 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
             // The service's playlist is shuffled again only if it does not already share this
             // playlist's order. When both are the same playlist, this keeps a single consistent
             // shuffle.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameShuffle(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isIdentical(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2192,7 +2153,7 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -2282,6 +2243,16 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
+    /** Reconciles the rows' cache records in the background (CacheSyncTask). */
+    private void refreshCacheStates() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.audioActivity = this;
+        cacheTask.execute();
+    }
+
     private void refreshPlaylistAdapter() {
         if (recyclerView == null) {
             return;
@@ -2298,6 +2269,9 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        if (audioCacheService != null) {
+            refreshCacheStates();
+        }
 
         // Restore the position in the list
         final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2312,7 +2286,7 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (autoPlayTrack >= 0) {
-            boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // Autoplay starts only if the service is stopped, or is paused on another playlist. A
             // pause on this same playlist is left alone.
             if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
@@ -2325,7 +2299,7 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
             return;
         }
         else {
-            boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                 int trackIndex = 0;
                 playTrack(trackIndex);
@@ -2340,7 +2314,7 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.selratia.sada_najran.PlaylistManager.extra.FILENAME", "Audio542341_playlist.json");
         // The playlist is handed over before the service starts, so the SAVE action writes the
         // current one.
-        Audio542341_PlaylistManager.setPlaylist(playlist);
+        Audio542341_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2356,7 +2330,7 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
         expander.ownerClassName = getClass().getName();
         // The manager gets a playlist template with this playlist id and the current modes. The
         // actual tracks are filled in from the resource arrays passed below.
-        Audio542341_PlaylistManager.setPlaylist(expander.build());
+        Audio542341_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.selratia.sada_najran.PlaylistManager.extra.FILES_RES_ID", R.array.Audio542341_track_files);
         intent.putExtra("com.selratia.sada_najran.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio542341_track_titles);
@@ -2395,20 +2369,20 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
             refreshVisible = true;
             return;
         }
-        android.support.v4.view.g.b(refreshMenuItem);
+        android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
         refreshVisible = false;
     }
 
     private void hideRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         refreshVisible = false;
     }
 
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     // Bring the cached state of the playlist items in line with the files and the player
@@ -2424,13 +2398,13 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = audioActivity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && audioActivity.audioCacheService != null) {
-                boolean enableAnyCache = NetworkState.isCachingAllowed();
+                boolean enableAnyCache = NetworkState.canUseCache();
                 boolean enableStreamCache = NetworkState.isDownloadAllowed();
                 if (audioActivity.audioService != null) {
-                    boolean matchingPlaylist = audioActivity.playlist.isSameAs(audioActivity.audioService.getPlaylist());
+                    boolean matchingPlaylist = audioActivity.playlist.isSamePlaylist(audioActivity.audioService.getPlaylist());
                     // AudioItem.none() stands in for the current item when the service is on
                     // another playlist, so isSameTrack can run without a null check.
-                    AudioItem currentItem = matchingPlaylist ? audioActivity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = matchingPlaylist ? audioActivity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = audioActivity.playlist.size();
                     changed = false;
                     // Each pass checks isCancelled, so onStop can stop a long playlist walk
@@ -2441,21 +2415,21 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String fromUri = audioItem.uri;
-                        boolean matchingItem = audioItem.isSameTrack(currentItem);
-                        if (audioActivity.audioCacheService.contains(fromUri)) {
-                            CacheItem item = audioActivity.audioCacheService.getCacheItem(fromUri);
+                        boolean matchingItem = audioItem.isSameAs(currentItem);
+                        if (audioActivity.audioCacheService.isContained(fromUri)) {
+                            CacheItem item = audioActivity.audioCacheService.getItem(fromUri);
                             // A file marked cached is unmarked if caching is now disallowed or the
                             // file is gone. A finished download becomes cached only if the file
                             // exists, and is otherwise reset to NONE.
-                            if (item.cached) {
+                            if (item.pinned) {
                                 // The cached file is gone or caching is off
-                                if (!(enableAnyCache && audioActivity.isCachedFileAvailable(item.fileName))) {
-                                    audioActivity.audioCacheService.setCached(fromUri, false);
+                                if (!(enableAnyCache && audioActivity.isCachedFileAvailable(fromUri))) {
+                                    audioActivity.audioCacheService.setComplete(fromUri, false);
                                     changed = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (enableAnyCache && audioActivity.isCachedFileAvailable(item.fileName)) {
-                                    audioActivity.audioCacheService.setCached(fromUri, true);
+                                if (enableAnyCache && audioActivity.isCachedFileAvailable(fromUri)) {
+                                    audioActivity.audioCacheService.setComplete(fromUri, true);
                                 } else {
                                     audioActivity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                 }
@@ -2463,8 +2437,8 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
                             }
                             CacheItem.CacheState changeState = item.state;
                             if (enableStreamCache && changeState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.type.isStream()) {
-                                    audioActivity.audioCacheService.queueDownload(audioItem.uri);
+                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    audioActivity.audioCacheService.enqueue(audioItem.uri);
                                 }
                             } else if ((changeState == CacheItem.CacheState.PLAYING || changeState == CacheItem.CacheState.STREAMING)
                                     && (!matchingPlaylist || !matchingItem)) {
@@ -2505,19 +2479,19 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String fromUri = audioItem.uri;
-                        if (audioActivity.audioCacheService.contains(fromUri)) {
-                            CacheItem item = audioActivity.audioCacheService.getCacheItem(fromUri);
-                            if (item.cached) {
-                                if (enableAnyCache && audioActivity.isCachedFileAvailable(item.fileName)) {
+                        if (audioActivity.audioCacheService.isContained(fromUri)) {
+                            CacheItem item = audioActivity.audioCacheService.getItem(fromUri);
+                            if (item.pinned) {
+                                if (enableAnyCache && audioActivity.isCachedFileAvailable(fromUri)) {
                                     continue;
                                 }
-                                audioActivity.audioCacheService.setCached(fromUri, false);
+                                audioActivity.audioCacheService.setComplete(fromUri, false);
                             } else {
                                 if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (enableAnyCache && audioActivity.isCachedFileAvailable(item.fileName)) {
-                                    audioActivity.audioCacheService.setCached(fromUri, true);
+                                if (enableAnyCache && audioActivity.isCachedFileAvailable(fromUri)) {
+                                    audioActivity.audioCacheService.setComplete(fromUri, true);
                                 } else {
                                     audioActivity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                 }
@@ -2553,7 +2527,7 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
 
         // An expandable playlist is saved on stop only if the manager reports it unsaved, which
         // avoids a rewrite on every stop.
-        if (playlistExpandable && !Audio542341_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio542341_PlaylistManager.isSavingOrExpanding(this)) {
             // Save the backing playlist
             savePlaylist();
         }
@@ -2567,6 +2541,10 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             playerBound = false;
             playerBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2681,7 +2659,7 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
                 String nowPlayingText = intent.getStringExtra("com.selratia.sada_najran.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // Preserve stopped state in app if it's set
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -2720,7 +2698,7 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
 
-                    audioService.autoPlayCount = 0;
+                    audioService.startIndex = 0;
 
                     // Start audio service
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2765,7 +2743,7 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else if (playlist != null) {
                     // Simulate the next button on AudioService
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2833,9 +2811,9 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int primaryColor) {
         // -1 means no color was given, so get it from the toolbar theme
         if (primaryColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainThemeAttributes(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 this.primaryColor = primaryColor;
             }
         }
@@ -2845,9 +2823,9 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
         // The secondary color defaults to the primary color and is replaced only when a toolbar
         // theme exists.
         this.secondaryColor = this.primaryColor;
-        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeAttributes(this, toolbarTheme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.primaryColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);

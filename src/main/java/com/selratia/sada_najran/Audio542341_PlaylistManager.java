@@ -67,7 +67,7 @@ public class Audio542341_PlaylistManager extends IntentService {
 			try {
 				long timeThen = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Measured from the time before loading, so a file stamped 1000 ms before the
 					// start with a 500 ms limit is stale, and one stamped in the future is stale
 					// too.
@@ -77,7 +77,7 @@ public class Audio542341_PlaylistManager extends IntentService {
 					    (ageMillis < 0L || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the status is broadcast, so it already has
 						// the playlist when listeners react.
@@ -255,7 +255,7 @@ public class Audio542341_PlaylistManager extends IntentService {
 		// is flagged as cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null &&
-			    (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+			    (playlistLoader.isPending() || playlistLoader.isRunning())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -387,16 +387,16 @@ public class Audio542341_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(
 									trackTypesResId
 								);
-								playlistExpander.annotation = sourcePlaylist.annotation;
-								this.playlistExpander.image =
-									sourcePlaylist.image;
-								this.playlistExpander.creator =
-									sourcePlaylist.creator;
-								this.playlistExpander.info =
-									sourcePlaylist.info;
+								playlistExpander.basePath = sourcePlaylist.basePath;
+								this.playlistExpander.artworkPath =
+									sourcePlaylist.artworkPath;
+								this.playlistExpander.description =
+									sourcePlaylist.description;
+								this.playlistExpander.category =
+									sourcePlaylist.category;
 								// The four resource arrays are passed as given to addTracks; a
 								// resource ID of 0 from a missing extra is not checked here.
-								playlist = playlistExpander.addTracks(
+								playlist = playlistExpander.expand(
 									files, titles, descriptions, trackTypes
 								).build();
 							}
