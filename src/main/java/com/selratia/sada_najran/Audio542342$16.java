@@ -4,7 +4,7 @@ package com.selratia.sada_najran;
  * Result callback for a track lookup; a result shows the track info and only some error codes are
  * kept.
  */
-final class Audio542342$16 implements HttpWrapper.ResultCallback {
+final class Audio542342$16 implements MetadataFetchTask.ResultCallback {
 
 	final Audio542342 audio;
 	final AudioItem item;
@@ -20,7 +20,7 @@ final class Audio542342$16 implements HttpWrapper.ResultCallback {
 	}
 
 	@Override
-	public final void onErrorCode(String html, int errorCode) {
+	public final void onError(String html, int errorCode) {
 		switch (errorCode) {
 			// Only codes -3 and -1 keep the returned HTML; every other code is ignored.
 			case -3:

@@ -14,7 +14,7 @@ final class Audio542342$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		this.audio.removeDialog(3);
 		this.audio.stopBlinking();
 		this.audio.trackInfoTitle = item.title;
@@ -29,11 +29,12 @@ final class Audio542342$17 implements TrackInfoCallback {
 		}
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = item.description;
-		this.audio.refreshPlaylistView();
+		// Mended: refreshPlaylistView() (the list's job) was called here; a new info opens at its top.
+		this.audio.trackInfoScrollY = 0;
 		// Set before dialog 2 is shown, so code that runs while it is created sees the track info
 		// state.
 		this.audio.showingTrackInfo = true;
-		this.audio.startRefreshAnimation();
+		// Mended: startRefreshAnimation() was called here, a refresh spinner that nothing stopped.
 		this.audio.showDialog(2);
 	}
 

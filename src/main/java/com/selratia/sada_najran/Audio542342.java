@@ -188,6 +188,16 @@ public class Audio542342 extends AndromoActivity
 	
 	private Playlist playlist;
 
+	/** Reconciles the rows' cache records in the background (CacheSyncTask). */
+	private void refreshCacheStates() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
+
 	private void refreshPlaylistView() {
 		if (recyclerView == null) {
 			return;
@@ -203,6 +213,9 @@ public class Audio542342 extends AndromoActivity
 				playlistAdapter.setPlaylist(playlist);
 			}
 		}
+		if (audioCacheService != null) {
+			refreshCacheStates();
+		}
 
 		SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 		if (settings != null) {
@@ -216,7 +229,7 @@ public class Audio542342 extends AndromoActivity
 		// Playback of this list that is already running or paused is not restarted.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				Playlist songQueue = audioService.getSongQueue();
+				Playlist songQueue = audioService.getPlaylist();
 				boolean playingCurrentPlaylist = playlist.isSamePlaylist(songQueue);
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !playingCurrentPlaylist)) {
@@ -228,7 +241,7 @@ public class Audio542342 extends AndromoActivity
 				autoPlayTrack = -1;
 				startPlayPending = false;
 			} else if (startPlayPending) {
-				Playlist songQueue = audioService.getSongQueue();
+				Playlist songQueue = audioService.getPlaylist();
 				boolean playingCurrentPlaylist = playlist.isSamePlaylist(songQueue);
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !playingCurrentPlaylist)) {
@@ -422,7 +435,7 @@ public class Audio542342 extends AndromoActivity
 			}
 			
 			if (playlist != null && audioService != null) {
-				Playlist songQueue = audioService.getSongQueue();
+				Playlist songQueue = audioService.getPlaylist();
 				if (songQueue != null && songQueue.size() != 0) {
 					// The service's queue object replaces ours, so both share one current index
 					// and state.
@@ -430,8 +443,8 @@ public class Audio542342 extends AndromoActivity
 						// update song queue
 						playlist = songQueue;
 	
-						audioService.resumePosition = 0;
-						audioService.setResumeOnStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
@@ -442,9 +455,9 @@ public class Audio542342 extends AndromoActivity
 				} else {
 					// The service has an empty queue, so it is given this playlist without
 					// starting playback.
-					audioService.setSongQueue(playlist);
-					audioService.resumePosition = 0;
-					audioService.setResumeOnStart(false);
+					audioService.setPlaylist(playlist);
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// An autoPlayTrack from the launching intent has priority over startPlayPending.
@@ -478,7 +491,7 @@ public class Audio542342 extends AndromoActivity
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
 
-	private CacheObserver cacheObserver;
+	private ActiveTask cacheObserver;
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 
@@ -488,8 +501,9 @@ public class Audio542342 extends AndromoActivity
 			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Audio542342_cache.dat");
+			audioCacheService.loadAndMerge("audio_cache.dat");
+			audioCacheService.setCurrentFile("Audio542342_cache.dat");
+			refreshCacheStates();
 		}
 
 		@Override
@@ -552,7 +566,7 @@ public class Audio542342 extends AndromoActivity
 					nowPlayingText += ")";
 				}
 
-				if (trackItem.isLink()) {
+				if (trackItem.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -594,15 +608,15 @@ public class Audio542342 extends AndromoActivity
 
 			if (activity.playlist != null
 					&& activity.audioCacheService != null) {
-				boolean onWifi = NetworkState.isOnWifi();
-				boolean onLine = NetworkState.isOnline();
+				boolean onWifi = NetworkState.canUseCache();
+				boolean onLine = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					boolean playingCurrentPlaylist = 
 							activity.playlist
-									.isSamePlaylist(activity.audioService.getSongQueue());
+									.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentTrack = (playingCurrentPlaylist ? 
-							activity.audioService.getCurrentTrack()
+							activity.audioService.getCurrentItem()
 							: AudioItem.empty());
 					int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount; ++i) {
@@ -610,27 +624,27 @@ public class Audio542342 extends AndromoActivity
 							break;
 						}
 
-						AudioItem trackItem = activity.playlist.getTrack(i);
+						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem == null) {
 							continue;
 						}
 
 						String uri = trackItem.uri;
-						boolean currentTrackHit = trackItem.isSameTrack(currentTrack);
-						if (activity.audioCacheService.isCached(uri)) {
+						boolean currentTrackHit = trackItem.isSameAs(currentTrack);
+						if (activity.audioCacheService.isContained(uri)) {
 							CacheItem cacheItem = 
-									activity.audioCacheService.getCacheItem(uri);
-							if (cacheItem.storedOffline) {
+									activity.audioCacheService.getItem(uri);
+							if (cacheItem.pinned) {
 								// Offline marking is dropped when off Wi-Fi or when the file is
 								// gone, and the list is then redrawn.
-								if (!(onWifi && activity.cachedFileExists(cacheItem.fileName))) {
-									activity.audioCacheService.setStoredOffline(uri, false);
+								if (!(onWifi && activity.cachedFileExists(uri))) {
+									activity.audioCacheService.setComplete(uri, false);
 
 									startAutoScan = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
-									activity.audioCacheService.setStoredOffline(uri, true);
+								if (onWifi && activity.cachedFileExists(uri)) {
+									activity.audioCacheService.setComplete(uri, true);
 								} else {
 									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
@@ -642,8 +656,8 @@ public class Audio542342 extends AndromoActivity
 							if (onLine && cacheState == CacheItem.CacheState.QUEUED) {
 								// Live streams and undownloadable items are never downloaded, even
 								// when queued.
-								if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-									activity.audioCacheService.startDownload(trackItem.uri);
+								if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+									activity.audioCacheService.enqueue(trackItem.uri);
 								}
 							} else if ((cacheState == CacheItem.CacheState.PLAYING
 									|| cacheState == CacheItem.CacheState.STREAMING)
@@ -677,27 +691,27 @@ public class Audio542342 extends AndromoActivity
 							break;
 						}
 
-						AudioItem trackItem = activity.playlist.getTrack(i);
+						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem == null) {
 							continue;
 						}
 
 						String uri = trackItem.uri;
-						if (activity.audioCacheService.isCached(uri)) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-							if (cacheItem.storedOffline) {
-								if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
+						if (activity.audioCacheService.isContained(uri)) {
+							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (cacheItem.pinned) {
+								if (onWifi && activity.cachedFileExists(uri)) {
 									continue;
 								}
 
-								activity.audioCacheService.setStoredOffline(uri, false);
+								activity.audioCacheService.setComplete(uri, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 
-								if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
-									activity.audioCacheService.setStoredOffline(uri, true);
+								if (onWifi && activity.cachedFileExists(uri)) {
+									activity.audioCacheService.setComplete(uri, true);
 								} else {
 									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
@@ -829,7 +843,7 @@ public class Audio542342 extends AndromoActivity
 
 		Playlist songQueue = null;
 		if (audioService != null) {
-			songQueue = audioService.getSongQueue();
+			songQueue = audioService.getPlaylist();
 		}
 		
 		if (songQueue != null) {
@@ -839,7 +853,7 @@ public class Audio542342 extends AndromoActivity
 				// playlist, or when there is no playlist.
 				boolean shuffleSongQueue = false;
 				if (playlist != null) {
-					shuffleSongQueue = !songQueue.sharesTracksWith(playlist);
+					shuffleSongQueue = !songQueue.isIdentical(playlist);
 				} else {
 					shuffleSongQueue = true;
 				}
@@ -944,14 +958,14 @@ public class Audio542342 extends AndromoActivity
 
 	private boolean isPlayingCurrentPlaylist() {
 		return (audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getSongQueue()));
+				&& playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.selratia.sada_najran.Audio542342.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio542342_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.directory = PLAYLIST_DIR;
+		expander.playlistId = PLAYLIST_DIR;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -981,8 +995,8 @@ public class Audio542342 extends AndromoActivity
 			int toolbarTheme = ThemeUtils.resolveResourceId(
 					this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeIconColor = ThemeUtils.getTextColor(
-						ThemeUtils.obtainTheme(this, toolbarTheme));
+				activeIconColor = ThemeUtils.getPrimaryColor(
+						ThemeUtils.createThemedContext(this, toolbarTheme));
 			}
 		} else {
 			activeIconColor = baseColor;
@@ -993,7 +1007,7 @@ public class Audio542342 extends AndromoActivity
 
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			int inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme),
+			int inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme),
 					activeIconColor);
 			inactiveIconColor = inactiveColor;
 		}
@@ -1091,7 +1105,7 @@ public class Audio542342 extends AndromoActivity
 		if (playlist != null) {
 			AudioItem trackItem = null;
 			if (playlist.isValidIndex(trackIndex)) {
-				trackItem = playlist.getTrack(trackIndex);
+				trackItem = playlist.getItem(trackIndex);
 			}
 
 			if (trackItem != null) {
@@ -1154,9 +1168,9 @@ public class Audio542342 extends AndromoActivity
 		AudioItem trackItem = (adapter != null ? (AudioItem) adapter
 				.getItem(position) : null);
 		if (trackItem != null && audioService != null) {
-			audioService.setSongQueue(playlist);
-			audioService.resumePosition = 0;
-			audioService.setResumeOnStart(false);
+			audioService.setPlaylist(playlist);
+			audioService.startIndex = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(
 					audioService.getPlayAction(), null,
 					Audio542342.this, audioService.getClass());
@@ -1244,8 +1258,8 @@ public class Audio542342 extends AndromoActivity
 
 			// Play always hands this playlist to the service and resets resume to 0, so play after
 			// another list switches queues.
-			audioService.setSongQueue(playlist);
-			audioService.resumePosition = 0;
+			audioService.setPlaylist(playlist);
+			audioService.startIndex = 0;
 
 			Intent intent = new Intent(
 					audioService.getPlayAction(), null,
@@ -1287,7 +1301,7 @@ public class Audio542342 extends AndromoActivity
 					startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 
 					RecyclerView.Adapter playlistAdapter = recyclerView.getAdapter(); 
 					if (playlistAdapter != null) {
@@ -1308,7 +1322,7 @@ public class Audio542342 extends AndromoActivity
 					startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter playlistAdapter = recyclerView.getAdapter(); 
 					if (playlistAdapter != null) {
@@ -1501,7 +1515,7 @@ public class Audio542342 extends AndromoActivity
 				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.directory = PLAYLIST_DIR;
+				expander.playlistId = PLAYLIST_DIR;
 				Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
 						R.array.Audio542342_track_files,
 						R.array.Audio542342_track_titles,
@@ -1536,7 +1550,7 @@ public class Audio542342 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1551,7 +1565,7 @@ public class Audio542342 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 	}
 
 	@Override
@@ -1596,7 +1610,7 @@ public class Audio542342 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isTheme(this,
+		return themeChecker.hasTheme(this,
 				"material");
 	}
 	@Override
@@ -1672,7 +1686,7 @@ public class Audio542342 extends AndromoActivity
 		return super.onCreateDialog(id);
 	}
 
-	private void stopBlinking() {
+	void stopBlinking() {
 		if (statusBlinker != null && currentTimeView != null) {
 			statusBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -1688,7 +1702,7 @@ public class Audio542342 extends AndromoActivity
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The title is replaced by the service's now playing text only when it is
@@ -1775,7 +1789,7 @@ public class Audio542342 extends AndromoActivity
 		refreshInProgress = true;
 		
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
 			// Once the animation is attached to the item, the flag is cleared. It only marks a
 			// start that is still waiting for the menu.
 			refreshInProgress = false;
@@ -1784,7 +1798,7 @@ public class Audio542342 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
 		}
 		
 		refreshInProgress = false;
@@ -1943,7 +1957,7 @@ public class Audio542342 extends AndromoActivity
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem trackItem = playlist.getTrack(position);
+			AudioItem trackItem = playlist.getItem(position);
 			if (trackItem != null) {
 				menu.setHeaderTitle(trackItem.title);
 
@@ -1993,7 +2007,7 @@ public class Audio542342 extends AndromoActivity
 		if (groupId == 6) {
 			// track info
 			if (playlist != null) {
-				AudioItem trackItem = playlist.getTrack(itemId);
+				AudioItem trackItem = playlist.getItem(itemId);
 				if (trackItem != null) {
 					trackItem.type.isLiveStream();
 					gettingTrackItem = trackItem;
@@ -2042,7 +2056,7 @@ public class Audio542342 extends AndromoActivity
 			if (shareMenuEnabled) {
 				Intent shareIntent = null;
 				if (playlist != null) {
-					AudioItem trackItem = playlist.getTrack(itemId);
+					AudioItem trackItem = playlist.getItem(itemId);
 					if (trackItem != null) {
 						String nowPlayingText = buildNowPlayingText(trackItem);
 						// buildNowPlayingText always wraps with listening_to, so this length test
@@ -2080,8 +2094,8 @@ public class Audio542342 extends AndromoActivity
 		case 11:
 			// download, then play
 			if (playlist != null) {
-				AudioItem trackItem = playlist.getTrack(itemId);
-				if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+				AudioItem trackItem = playlist.getItem(itemId);
+				if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
 					// Separate request codes keep the play and load PendingIntents from replacing
 					// each other.
 					int requestCode = RequestCodes.next();
@@ -2095,7 +2109,7 @@ public class Audio542342 extends AndromoActivity
 						playIntent.putExtra("com.selratia.sada_najran.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 					playIntent.putExtra("com.selratia.sada_najran.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio542342_PlaylistManager.getPrefix());
+							Audio542342_PlaylistManager.getActionPrefix());
 					if (trackTitle != null && !trackTitle.isEmpty()) {
 						playIntent.putExtra("com.selratia.sada_najran.extra.TITLE", trackTitle);
 					}
@@ -2118,7 +2132,7 @@ public class Audio542342 extends AndromoActivity
 					// If bound, the download goes straight to the service. Otherwise a DOWNLOAD
 					// intent carries the autoplay PendingIntent.
 					if (audioCacheService != null) {
-						audioCacheService.downloadAndPlay(trackItem.uri, false, true, playPendingIntent);
+						audioCacheService.download(trackItem.uri, false, true, playPendingIntent);
 					} else {
 						Intent downloadIntent = new Intent("com.selratia.sada_najran.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -2139,10 +2153,10 @@ public class Audio542342 extends AndromoActivity
 		case 12:
 			// download
 			if (playlist != null) {
-				AudioItem trackItem = playlist.getTrack(itemId);
-				if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+				AudioItem trackItem = playlist.getItem(itemId);
+				if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.startDownload(trackItem.uri);
+						audioCacheService.enqueue(trackItem.uri);
 						return true;
 					}
 
@@ -2159,7 +2173,7 @@ public class Audio542342 extends AndromoActivity
 		case 13:
 			// cancel download
 			if (playlist != null && audioCacheService != null) {
-				AudioItem trackItem = playlist.getTrack(itemId);
+				AudioItem trackItem = playlist.getItem(itemId);
 				if (trackItem != null) {
 					audioCacheService.cancelDownload(trackItem.uri);
 					return true;
@@ -2181,10 +2195,10 @@ public class Audio542342 extends AndromoActivity
 		case 16:
 			// pause
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getSongQueue())
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(itemId)) {
-				audioService.resumePosition = 0;
-				audioService.setResumeOnStart(false);
+				audioService.startIndex = 0;
+				audioService.setAutoResume(false);
 				startService(new Intent(audioService.getPauseAction(), null, this,
 						audioService.getClass()));
 				return true;
@@ -2194,10 +2208,10 @@ public class Audio542342 extends AndromoActivity
 		case 17:
 			// stop
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getSongQueue())
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(itemId)) {
-				audioService.resumePosition = 0;
-				audioService.setResumeOnStart(false);
+				audioService.startIndex = 0;
+				audioService.setAutoResume(false);
 				startService(new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass()));
 				return true;
@@ -2210,17 +2224,17 @@ public class Audio542342 extends AndromoActivity
 				boolean changed = false;
 				// For the current track, playback seeks to 0. For any other track, only the cached
 				// resume position is reset.
-				if (playlist.isSamePlaylist(audioService.getSongQueue())
+				if (playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(itemId)) {
-					audioService.resumePosition = 0;
-					audioService.setResumeOnStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getTrackUri(itemId), 0);
+						audioCacheService.setProgress(playlist.getUri(itemId), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPosition(playlist.getTrackUri(itemId), 0);
+					audioCacheService.setProgress(playlist.getUri(itemId), 0);
 					changed = true;
 				}
 
@@ -2237,10 +2251,10 @@ public class Audio542342 extends AndromoActivity
 		case 19:
 			// delete cached file
 			if (playlist != null) {
-				AudioItem trackItem = playlist.getTrack(itemId);
+				AudioItem trackItem = playlist.getItem(itemId);
 				if (trackItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteCached(trackItem.uri);
+						audioCacheService.deleteDownloaded(trackItem.uri);
 						return true;
 					}
 
@@ -2324,7 +2338,7 @@ public class Audio542342 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.resume();
 
 			PlaylistStatus status =
 					Audio542342_PlaylistManager.readStatus(this);
@@ -2351,20 +2365,20 @@ public class Audio542342 extends AndromoActivity
 	 */
 	private boolean cachedFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getPath(fileName)).exists();
 	}
 
 	// hands the reloaded playlist to the service, keeping its current track
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist songQueue = audioService.getSongQueue();
+			Playlist songQueue = audioService.getPlaylist();
 			if (songQueue != null) {
 				// This call is made before comparing queues and its result is not used. Keep it in
 				// this order if its side effects matter.
-				Playlist.checkState();
+				Playlist.reset();
 				// When the queue is the very object held by this activity, no index mapping is
 				// needed. The new playlist only takes over the player state below.
-				if (!songQueue.isSameAs(playlist)) {
+				if (!songQueue.matches(playlist)) {
 					// The queue belongs to a different playlist, so the service is not handed the
 					// new one. This return also skips setSongQueue below.
 					if (!songQueue.isSamePlaylist(newPlaylist)) {
@@ -2376,9 +2390,9 @@ public class Audio542342 extends AndromoActivity
 					// service is playing. Otherwise the track is searched for in the new list,
 					// first as an item and then by uri.
 					if (index == -1
-							|| !AudioItem.sameTrack(songQueue.getTrack(index),
-									audioService.getCurrentTrack())) {
-						AudioItem currentTrack = audioService.getCurrentTrack();
+							|| !AudioItem.areSame(songQueue.getItem(index),
+									audioService.getCurrentItem())) {
+						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							index = newPlaylist.indexOf(currentTrack);
 							if (index == -1) {
@@ -2401,10 +2415,10 @@ public class Audio542342 extends AndromoActivity
 				newPlaylist.playerState = audioService.getState();
 			}
 
-			audioService.setSongQueue(newPlaylist);
+			audioService.setPlaylist(newPlaylist);
 			// After a swap the position is reset to 0, so a later resume starts from the track
 			// start and not from a stale offset.
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2433,6 +2447,9 @@ public class Audio542342 extends AndromoActivity
 				bindService(intent, playbackConnection,
 						Context.BIND_AUTO_CREATE);
 			}
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are created only when their field is null. onStop unregisters them and nulls
@@ -2515,6 +2532,10 @@ public class Audio542342 extends AndromoActivity
 			
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2632,7 +2653,7 @@ public class Audio542342 extends AndromoActivity
 			String nowPlayingText = "";
 			// Takes the service's text first. Without a current track, it builds the text from the
 			// playlist's current index.
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null
 						&& trackTitle.length() > 0
@@ -2641,8 +2662,8 @@ public class Audio542342 extends AndromoActivity
 					nowPlayingText += getString(R.string.listening_to, trackTitle);
 				}
 				
-				AudioItem trackItem = audioService.getCurrentTrack();
-				if (trackItem != null && trackItem.isLink()) {
+				AudioItem trackItem = audioService.getCurrentItem();
+				if (trackItem != null && trackItem.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -2651,7 +2672,7 @@ public class Audio542342 extends AndromoActivity
 				}
 			} else if (playlist != null
 					&& playlist.getCurrentIndex() != -1) {
-				AudioItem trackItem = playlist.getCurrentTrack();
+				AudioItem trackItem = playlist.getCurrentItem();
 				nowPlayingText = buildNowPlayingText(trackItem);
 			}
 
@@ -2868,40 +2889,21 @@ public class Audio542342 extends AndromoActivity
 					if (isNewHtml(trackItem.uri)) {
 						gettingTrackItem = trackItem;
 
-						TrackInfoLoader.Audio542342TaskResult
-								result = new TrackInfoLoader.Audio542342TaskResult(
-										gettingTrackItem) {
-
-							@Override
-							protected void onTaskCompleted(AudioItem trackItem,
-									DownloadResult downloadResult) {
-								showTrackInfo(trackItem, downloadResult);
-							}
-						};
 						MetadataFetchTask infoTask = 
-								new MetadataFetchTask(result);
+								new MetadataFetchTask(new Audio542342$16(this, trackItem));
 
 						trackInfoTask = infoTask;
 						infoTask.execute(
 								new String[]{trackItem.uri});
 					} else {
-						showTrackInfo(trackItem, DownloadResult.none());
+						showTrackInfo(trackItem, DownloadResult.empty());
 					}
 				} else {
 					gettingTrackItem = trackItem;
 
-					TrackInfoLoader.Audio542342TaskResult
-							result = new TrackInfoLoader.Audio542342TaskResult(
-									gettingTrackItem) {
-
-						@Override
-						protected void onTaskCompleted(AudioItem trackItem,
-								DownloadResult downloadResult) {
-							showTrackInfo(trackItem, downloadResult);
-						}					
-					};
+					TrackInfoCallback result = new Audio542342$17(this, trackItem);
 					if (trackItem.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(result);
+						AssetInfoTask task = new AssetInfoTask(result, new Audio542342$19(this));
 
 						trackInfoTask = task;
 						try {
@@ -2922,18 +2924,12 @@ public class Audio542342 extends AndromoActivity
 							gettingTrackItem = null;
 
 							if (uiHandler != null) {
-								uiHandler.post(new Runnable() {
-
-									@Override
-									public void run() {
-										removeDialog(3);
-									}
-								});
+								uiHandler.post(new Audio542342$18(this, trackItem));
 							}
 						}
 					} else {
 						RemoteInfoTask task =
-								new RemoteInfoTask(result);
+								new RemoteInfoTask(result, new Audio542342$19(this));
 						trackInfoTask = task;
 
 						task.execute(new String[]{trackItem.uri});
@@ -2958,7 +2954,7 @@ public class Audio542342 extends AndromoActivity
 	 * Clears the request, then on the UI thread swaps the progress dialog for the info dialog.
 	 * Artist, album and year are reset to empty, so those sections are hidden.
 	 */
-	private void showTrackInfo(final AudioItem trackItem,
+	void showTrackInfo(final AudioItem trackItem,
 			final DownloadResult result) {
 		trackInfoTask = null;
 		gettingTrackItem = null;
@@ -2972,15 +2968,15 @@ public class Audio542342 extends AndromoActivity
 
 					String shoutcastInfo = "";
 					if (result != null
-							&& result != DownloadResult.none()) {
+							&& result != DownloadResult.empty()) {
 						String nl = System.getProperty("line.separator");
 				
 						trackInfoTitle = trackItem.title;
 						// A stream title is added after a blank line. For example, "Radio" with
 						// stream title "Song" gives "Radio\n\nSong".
-						if (result.getStreamTitle().length() > 0) {
+						if (result.getSongTitle().length() > 0) {
 							trackInfoTitle = trackInfoTitle + nl
-									+ nl + result.getStreamTitle();
+									+ nl + result.getSongTitle();
 						}
 
 						// Any non-zero status shows as online.
@@ -2989,7 +2985,7 @@ public class Audio542342 extends AndromoActivity
 								: R.string.metadata_status_offline);
 						shoutcastInfo = status + nl
 								+ getString(R.string.metadata_current_listeners,
-										result.currentListeners, result.listenerSlots) + nl
+										result.currentListeners, result.uniqueListeners) + nl
 								+ getString(R.string.metadata_peak_listeners,
 										result.peakListeners) + nl
 								+ getString(R.string.metadata_max_listeners,
@@ -3158,8 +3154,8 @@ public class Audio542342 extends AndromoActivity
 				// this playlist.
 				boolean serviceReady = true;
 				if (audioService == null
-						|| (audioService.getSongQueue() != null
-								&& !audioService.getSongQueue().isSamePlaylist(playlist))) {
+						|| (audioService.getPlaylist() != null
+								&& !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					serviceReady = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3183,8 +3179,8 @@ public class Audio542342 extends AndromoActivity
 					savePlaylist();
 					
 					if (serviceReady) {
-						audioService.setSongQueue(playlist);
-						audioService.resumePosition = 0;
+						audioService.setPlaylist(playlist);
+						audioService.startIndex = 0;
 					}
 
 					updatePlaybackUi();
@@ -3206,8 +3202,8 @@ public class Audio542342 extends AndromoActivity
 			} else if ("com.selratia.sada_najran.Audio542342.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean serviceReady = true;
 				if (audioService == null
-						|| (audioService.getSongQueue() != null
-								&& !audioService.getSongQueue().isSamePlaylist(playlist))) {
+						|| (audioService.getPlaylist() != null
+								&& !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					serviceReady = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3227,8 +3223,8 @@ public class Audio542342 extends AndromoActivity
 					updateRepeatIcon(getRepeatMode());
 
 					if (serviceReady) {
-						audioService.setSongQueue(playlist);
-						audioService.resumePosition = 0;
+						audioService.setPlaylist(playlist);
+						audioService.startIndex = 0;
 					}
 				}
 

@@ -78,11 +78,11 @@ public class Audio542342_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long current_time_millisecs = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age means the file timestamp is later than now; it counts as out
 					// of range unless max_age is zero or less.
-					long playlist_age = current_time_millisecs - loader.timestampMillis;
+					long playlist_age = current_time_millisecs - loader.timestamp;
 					if (max_age_millisecs <= 0 || (0 <= playlist_age && playlist_age <= max_age_millisecs)) {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
@@ -114,7 +114,7 @@ public class Audio542342_PlaylistManager extends IntentService {
 			// broadcast is sent.
 			if (loader == null) return;
 			try {
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent i = new Intent();
 				i.setAction("com.selratia.sada_najran.Audio542342.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -251,17 +251,17 @@ public class Audio542342_PlaylistManager extends IntentService {
 					else if (p != null) {
 						Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(p.id, p.name);
+							expander = new Playlist.PlaylistExpander(p.id, p.title);
 							if (expander != null) {
 								String[] files = r.getStringArray(files_res);
 								String[] titles = r.getStringArray(titles_res);
 								String[] descriptions = r.getStringArray(descriptions_res);
 								String[] track_types = r.getStringArray(track_types_res);
-								expander.title = p.title;
+								expander.basePath = p.basePath;
 								expander.description = p.description;
-								expander.author = p.author;
-								expander.genre = p.genre;
-								pl = expander.addTracks(files, titles, descriptions, track_types).build();
+								expander.artworkPath = p.artworkPath;
+								expander.category = p.category;
+								pl = expander.expand(files, titles, descriptions, track_types).build();
 							}
 						}
 					}

@@ -13,11 +13,13 @@ public class MainActivity extends ListActivity {
     static final Class<?>[] SCREENS = {
         Audio542331.class,
         Audio542341.class,
+        Audio542342.class,
     };
 
     static final int[] TITLES = {
         R.string.Audio542331_activity_title,
         R.string.Audio542341_activity_title,
+        R.string.Audio542342_activity_title,
     };
 
     @Override
