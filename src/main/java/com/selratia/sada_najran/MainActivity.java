@@ -14,12 +14,16 @@ public class MainActivity extends ListActivity {
         Audio542331.class,
         Audio542334.class,
         Audio542335.class,
+        Audio542341.class,
+        Audio542342.class,
     };
 
     static final int[] TITLES = {
         R.string.Audio542331_activity_title,
         R.string.Audio542334_activity_title,
         R.string.Audio542335_activity_title,
+        R.string.Audio542341_activity_title,
+        R.string.Audio542342_activity_title,
     };
 
     @Override
