@@ -12,14 +12,22 @@ public class MainActivity extends ListActivity {
 
     static final Class<?>[] SCREENS = {
         Audio542331.class,
+        Audio542334.class,
+        Audio542335.class,
         Audio542337.class,
         Audio542338.class,
+        Audio542341.class,
+        Audio542342.class,
     };
 
     static final int[] TITLES = {
         R.string.Audio542331_activity_title,
+        R.string.Audio542334_activity_title,
+        R.string.Audio542335_activity_title,
         R.string.Audio542337_activity_title,
         R.string.Audio542338_activity_title,
+        R.string.Audio542341_activity_title,
+        R.string.Audio542342_activity_title,
     };
 
     @Override

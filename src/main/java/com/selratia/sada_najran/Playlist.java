@@ -44,6 +44,9 @@ public class Playlist {
     public String artworkPath;
     public String description;
     public String category;
+    public String version;
+    /** Position in the current track, in milliseconds. */
+    public int currentPosition;
     /** Class name of the screen that owns the playlist. */
     public String ownerClassName;
     public PlaylistSource source;
@@ -285,6 +288,10 @@ public class Playlist {
         public String artworkPath;
         public String description;
         public String category;
+        public String version;
+        /** The built playlist's current track, when it has a track at that index. */
+        public int currentIndex;
+        public int currentPosition;
 
         private String title;
         private final List<AudioItem> items = new ArrayList<AudioItem>();
@@ -380,6 +387,11 @@ public class Playlist {
             playlist.artworkPath = artworkPath;
             playlist.description = description;
             playlist.category = category;
+            playlist.version = version;
+            if (playlist.isValidIndex(currentIndex)) {
+                playlist.currentIndex = currentIndex;
+            }
+            playlist.currentPosition = currentPosition;
             return playlist;
         }
     }
@@ -475,6 +487,8 @@ public class Playlist {
             json.put("artworkPath", playlist.artworkPath);
             json.put("description", playlist.description);
             json.put("category", playlist.category);
+            json.put("version", playlist.version);
+            json.put("currentPosition", playlist.currentPosition);
             json.put("ownerClassName", playlist.ownerClassName);
             json.put("source", playlist.source != null ? playlist.source.name() : null);
             json.put("shuffleMode", playlist.shuffleMode.name());
@@ -514,6 +528,8 @@ public class Playlist {
             playlist.artworkPath = json.optString("artworkPath", null);
             playlist.description = json.optString("description", null);
             playlist.category = json.optString("category", null);
+            playlist.version = json.optString("version", null);
+            playlist.currentPosition = json.optInt("currentPosition");
             playlist.ownerClassName = json.optString("ownerClassName", null);
             String source = json.optString("source", null);
             playlist.source = source != null ? PlaylistSource.valueOf(source) : null;
