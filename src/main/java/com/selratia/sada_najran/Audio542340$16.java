@@ -3,7 +3,7 @@ package com.selratia.sada_najran;
 /**
  * Passes a parsed result for the item on to the activity's track info display.
  */
-final class Audio542340$16 implements Audio542340_XmlParser.ResultCallback
+final class Audio542340$16 implements MetadataFetchTask.ResultCallback
 {
 	final Audio542340 outer;
 	final AudioItem item;

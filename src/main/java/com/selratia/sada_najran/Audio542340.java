@@ -98,7 +98,7 @@ public class Audio542340 extends AndromoActivity
     // AudioCacheService
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
-    private CacheWatcher cacheWatcher;
+    private ActiveTask cacheWatcher;
 
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -121,7 +121,7 @@ public class Audio542340 extends AndromoActivity
     // Item we're trying to get track info for
     AudioItem pendingTrackInfoItem;
     // Pending track-info task
-    TrackInfoTask trackInfoTask;
+    TrackInfoLoader trackInfoTask;
     volatile String lastBadHtml;
 
     /**
@@ -175,7 +175,7 @@ public class Audio542340 extends AndromoActivity
             updateServiceControls();
             if (audioService != null  &&  isPlayingCurrentPlaylist()  &&
                     audioService.getState() == AudioService.PlayerState.Paused) {
-                stopBlinking();
+                startBlinking();
             }
             // Synchronize our list with the service's
             if (playlist != null  &&  audioService != null) {
@@ -188,7 +188,7 @@ public class Audio542340 extends AndromoActivity
                         // It's the same list; make the service's our list
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -198,7 +198,7 @@ public class Audio542340 extends AndromoActivity
                     // Service has no playlist; set it to ours
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setAutoResume(false);
                 }
                 // An explicit AutoPlayTrack from the launching intent takes precedence over
                 // needsAutoPlay; both are cleared so a later reconnect does not restart playback.
@@ -227,8 +227,9 @@ public class Audio542340 extends AndromoActivity
             cacheServiceBound = true;
             // The cache file names are set on every connection, so each rebind configures the
             // service before any request from this activity reaches it.
-            audioCacheService.setCacheIndexFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Audio542340_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.setCurrentFile("Audio542340_cache.dat");
+            refreshCacheStates();
         }
 
         @Override
@@ -312,7 +313,7 @@ public class Audio542340 extends AndromoActivity
                     title += ")";
                 }
                 nowPlayingText = title;
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -409,11 +410,11 @@ public class Audio542340 extends AndromoActivity
             String lineSeparator = System.getProperty("line.separator");
             // When metadata text exists it follows the title after a blank line, e.g.
             // "Title\n\nInfo".
-            trackInfoTitle = (result.getInfo().length() > 0 ?
-                    item.title + lineSeparator + lineSeparator + result.getInfo() :
+            trackInfoTitle = (result.getSongTitle().length() > 0 ?
+                    item.title + lineSeparator + lineSeparator + result.getSongTitle() :
                     item.title);
             shoutcastText = new StringBuilder()
-                    .append(getString(result.online != 0 ? R.string.metadata_status_online
+                    .append(getString(result.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
@@ -440,7 +441,7 @@ public class Audio542340 extends AndromoActivity
      * Clears the task and pending item first so a later cancel of the progress dialog does not try
      * to cancel a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -460,6 +461,21 @@ public class Audio542340 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /** Clears the finished fetch before the track info fields are refilled. */
+    void saveDialogShowHide() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** The refilled track info opens scrolled to its top. */
+    void restoreDialogShowHide() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The playback controls stay as the player's state sets them while track info shows. */
+    void hidePlayButton() {
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -499,7 +515,7 @@ public class Audio542340 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE  &&
-                    (playlist != null ? !servicePlaylist.sameContents(playlist) : true)) {
+                    (playlist != null ? !servicePlaylist.isIdentical(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -539,7 +555,7 @@ public class Audio542340 extends AndromoActivity
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is immediately replaced by the next line; only primaryColor
                     // takes effect.
-                    repeat.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 }
                 break;
@@ -621,7 +637,7 @@ public class Audio542340 extends AndromoActivity
         // Empty or null paths and an unbound cache service all count as "not cached" without
         // touching the file system.
         return audioCacheService != null  &&  path != null  &&  path.length() > 0  &&
-                new File(audioCacheService.getCachePath(path)).exists();
+                new File(audioCacheService.getPath(path)).exists();
     }
 
     private boolean isNewBadHtml(String uri) {
@@ -681,15 +697,15 @@ public class Audio542340 extends AndromoActivity
                 // Index remapping happens only when the service holds a different instance than
                 // our current list; if it is a different playlist altogether, the service is left
                 // untouched.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int newIndex = servicePlaylist.currentIndex();
+                    int newIndex = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // is playing; otherwise the track is looked up in the new list, first by item
                     // and then by URI.
-                    if (newIndex == -1  ||  !AudioItem.isSameTrack(servicePlaylist.itemAt(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1  ||  !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         // Search for the current track by item, then by uri
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -734,9 +750,9 @@ public class Audio542340 extends AndromoActivity
         // no theme attribute is found the previous primaryColor is kept.
         if (newPrimaryColor == -1) {
             // Get theme color
-            int themeIndex = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            int themeIndex = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeIndex != 0) {
-                newPrimaryColor = ThemeUtils.primaryColor(ThemeUtils.themeFor(this, themeIndex));
+                newPrimaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeIndex));
                 primaryColor = newPrimaryColor;
             }
         } else {
@@ -745,9 +761,9 @@ public class Audio542340 extends AndromoActivity
         }
         // Indicator items
         accentColor = primaryColor;
-        int themeIndex = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        int themeIndex = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeIndex != 0) {
-            accentColor = ThemeUtils.accentColor(ThemeUtils.themeFor(this, themeIndex), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeIndex), primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -796,10 +812,10 @@ public class Audio542340 extends AndromoActivity
             return;
         }
         if (playlist != null) {
-            AudioItem item = (playlist.isValidIndex(itemIndex)) ? playlist.itemAt(itemIndex) : null;
+            AudioItem item = (playlist.isValidIndex(itemIndex)) ? playlist.getItem(itemIndex) : null;
             if (item != null) {
                 // Live streams cannot be saved as a sound.
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else if (!isPhoneCapable()  &&  ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     // Ringtones are not available on devices without telephony
@@ -845,8 +861,8 @@ public class Audio542340 extends AndromoActivity
             // Pass our playlist to the service
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setResumeOnLoad(false);
-            Intent intent = new Intent(audioService.actionPlay(), null,
+            audioService.setAutoResume(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.selratia.sada_najran.extra.TRACK_INDEX", position);
             startService(intent);
@@ -908,7 +924,7 @@ public class Audio542340 extends AndromoActivity
         Intent intent = new Intent("com.selratia.sada_najran.Audio542340.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio542340_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio542340/playlist_983675_841869_542340";
+        expander.playlistId = "Audio542340/playlist_983675_841869_542340";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -929,6 +945,16 @@ public class Audio542340 extends AndromoActivity
         showRefreshProgress();
     }
 
+    /** Reconciles the rows' cache records in the background (CacheSyncTask). */
+    private void refreshCacheStates() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private void refreshAdapter() {
         if (recyclerView == null) {
             return;
@@ -940,6 +966,9 @@ public class Audio542340 extends AndromoActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
+        }
+        if (audioCacheService != null) {
+            refreshCacheStates();
         }
         // Scroll to last saved position
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -955,7 +984,7 @@ public class Audio542340 extends AndromoActivity
             // playlist, so a track already playing from this list is not restarted.
             if (autoPlayTrack >= 0) {
                 boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading()  ||  (audioService.isPaused()  &&  !currentPlaylist)) {
+                if (audioService.isStopped()  ||  (audioService.isPaused()  &&  !currentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -966,7 +995,7 @@ public class Audio542340 extends AndromoActivity
                     return;
                 }
                 boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading()  ||  (audioService.isPaused()  &&  !currentPlaylist)) {
+                if (audioService.isStopped()  ||  (audioService.isPaused()  &&  !currentPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1038,7 +1067,7 @@ public class Audio542340 extends AndromoActivity
                         // Saved to the activity's own preferences, separate from the shared
                         // "AudioActivity" preferences that hold the shuffle and repeat modes.
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1108,7 +1137,7 @@ public class Audio542340 extends AndromoActivity
                     // such as an error is not replaced.
                     if (trackTitleView == null  ||  statusText == null  ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String currentTime;
@@ -1160,9 +1189,9 @@ public class Audio542340 extends AndromoActivity
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            // The time text blinks when idle; startBlinking does nothing until currentTimeView has
+            // The time text stands still when idle; stopBlinking does nothing until currentTimeView has
             // been resolved.
-            startBlinking();
+            stopBlinking();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1178,15 +1207,17 @@ public class Audio542340 extends AndromoActivity
         startService(intent);
     }
 
-    private void stopBlinking() {
+    // The two bodies and their calls were swapped, so the time blinked while playing and stood
+    // still while paused (the field's comment says: while paused); mended to blink while paused.
+    private void startBlinking() {
         if (progressBlinker != null) {
-            progressBlinker.stop();
+            progressBlinker.start();
         }
     }
 
-    private void startBlinking() {
+    private void stopBlinking() {
         if (progressBlinker != null  &&  currentTimeView != null) {
-            progressBlinker.start();
+            progressBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1210,7 +1241,7 @@ public class Audio542340 extends AndromoActivity
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int itemPos) {
         if (playlist != null  &&  playlist.isValidIndex(itemPos)) {
-            AudioItem selectedItem = playlist.itemAt(itemPos);
+            AudioItem selectedItem = playlist.getItem(itemPos);
             if (selectedItem != null) {
                 menu.setHeaderTitle(selectedItem.title);
                 // The group id selects the action in onContextItemSelected and the item id carries
@@ -1263,7 +1294,7 @@ public class Audio542340 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isTheme(this, "material");
+        return themeChecker.hasTheme(this, "material");
     }
 
     @Override
@@ -1305,10 +1336,10 @@ public class Audio542340 extends AndromoActivity
                     // from another playlist.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.actionPlay(), null,
+                    Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     // Resumes at our current index, or 0 when there is no playlist.
-                    intent.putExtra("com.selratia.sada_najran.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.selratia.sada_najran.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.selratia.sada_najran.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     sendPlaybackEvent();
@@ -1316,17 +1347,17 @@ public class Audio542340 extends AndromoActivity
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the service is not playing this list, prev and next only move our list's
                 // cursor and redraw the rows.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.actionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter a = recyclerView.getAdapter();
@@ -1338,7 +1369,7 @@ public class Audio542340 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.actionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter a = recyclerView.getAdapter();
@@ -1387,11 +1418,11 @@ public class Audio542340 extends AndromoActivity
             case 6: {
                 // Track info
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(itemIndex);
+                    AudioItem trackItem = playlist.getItem(itemIndex);
                     if (trackItem != null) {
                         // The result of isLive() is unused; the live check that matters happens in
                         // onPrepareDialog for dialog 3.
-                        trackItem.stream.isLive();
+                        trackItem.type.isLiveStream();
                         pendingTrackInfoItem = trackItem;
                         // Showing dialog 3 triggers onPrepareDialog, which starts the matching
                         // metadata task for pendingTrackInfoItem.
@@ -1436,13 +1467,13 @@ public class Audio542340 extends AndromoActivity
                 if (shareOptionEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem playItem = playlist.itemAt(itemIndex);
+                        AudioItem playItem = playlist.getItem(itemIndex);
                         if (playItem != null) {
                             String shareMessage = nowPlayingText(playItem);
                             // nowPlayingText always wraps its text in the listening_to string, so
                             // this fallback applies only if that string itself is empty.
                             if (shareMessage.length() == 0) {
-                                shareMessage = getString(R.string.listening_to, AppInfo.appName(this, defaultColor));
+                                shareMessage = getString(R.string.listening_to, AppLabels.getLabel(this, defaultColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1462,8 +1493,8 @@ public class Audio542340 extends AndromoActivity
             case 11: {
                 // Cache the item, then play it
                 if (playlist != null) {
-                    AudioItem cacheItem = playlist.itemAt(itemIndex);
-                    if (cacheItem != null  &&  cacheItem.isDownloadable()  &&  !cacheItem.stream.isLive()) {
+                    AudioItem cacheItem = playlist.getItem(itemIndex);
+                    if (cacheItem != null  &&  cacheItem.isCacheable()  &&  !cacheItem.type.isLiveStream()) {
                         // Separate request codes keep the play and load PendingIntents distinct,
                         // so neither overwrites the other.
                         int autoplayRequestCode = RequestCodes.next();
@@ -1493,7 +1524,7 @@ public class Audio542340 extends AndromoActivity
                         // The bound service is used directly; otherwise a DOWNLOAD intent starts
                         // it with the same autoplay request.
                         if (audioCacheService != null) {
-                            audioCacheService.requestDownload(cacheItem.uri, false, true, playPendingIntent);
+                            audioCacheService.download(cacheItem.uri, false, true, playPendingIntent);
                         } else {
                             Intent cacheIntent = new Intent("com.selratia.sada_najran.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1511,10 +1542,10 @@ public class Audio542340 extends AndromoActivity
             case 12: {
                 // Queue for caching
                 if (playlist != null) {
-                    AudioItem cacheItem = playlist.itemAt(itemIndex);
-                    if (cacheItem != null  &&  cacheItem.isDownloadable()  &&  !cacheItem.stream.isLive()) {
+                    AudioItem cacheItem = playlist.getItem(itemIndex);
+                    if (cacheItem != null  &&  cacheItem.isCacheable()  &&  !cacheItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(cacheItem.uri);
+                            audioCacheService.enqueue(cacheItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.selratia.sada_najran.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1528,7 +1559,7 @@ public class Audio542340 extends AndromoActivity
             break;
             case 13: {
                 if (playlist != null  &&  audioCacheService != null) {
-                    AudioItem cacheItem = playlist.itemAt(itemIndex);
+                    AudioItem cacheItem = playlist.getItem(itemIndex);
                     if (cacheItem != null) {
                         audioCacheService.cancelDownload(cacheItem.uri);
                     }
@@ -1546,21 +1577,21 @@ public class Audio542340 extends AndromoActivity
                 // Pause and stop are sent only when the service is playing this playlist and the
                 // index is playable; otherwise the item is ignored.
                 if (audioService != null  &&  playlist != null  &&
-                        playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.canPlayIndex(itemIndex)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isCurrentIndex(itemIndex)) {
                     // Service is using the same item, so pause it
                     audioService.startIndex = 0;
-                    audioService.setResumeOnLoad(false);
-                    startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+                    audioService.setAutoResume(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
             break;
             case 17: {
                 if (audioService != null  &&  playlist != null  &&
-                        playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.canPlayIndex(itemIndex)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isCurrentIndex(itemIndex)) {
                     // Service is using the same item, so stop it
                     audioService.startIndex = 0;
-                    audioService.setResumeOnLoad(false);
-                    startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                    audioService.setAutoResume(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
             break;
@@ -1569,16 +1600,16 @@ public class Audio542340 extends AndromoActivity
                     boolean changed = false;
                     // Restart rewinds the service when it plays this list, and in either case the
                     // item's cache priority is set to 0 when the cache service is bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.canPlayIndex(itemIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isCurrentIndex(itemIndex)) {
                         audioService.startIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.uriAt(itemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPriority(playlist.uriAt(itemIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1593,10 +1624,10 @@ public class Audio542340 extends AndromoActivity
             case 19: {
                 // Remove from cache
                 if (playlist != null) {
-                    AudioItem cacheItem = playlist.itemAt(itemIndex);
+                    AudioItem cacheItem = playlist.getItem(itemIndex);
                     if (cacheItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(cacheItem.uri);
+                            audioCacheService.deleteDownloaded(cacheItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.selratia.sada_najran.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1667,7 +1698,7 @@ public class Audio542340 extends AndromoActivity
         if (defaultColor == -1) {
             // defaultColor holds the app-name resource id despite its name; it is filled once and
             // then passed to AppInfo.appName for share text.
-            defaultColor = AppInfo.appNameResId(this);
+            defaultColor = AppLabels.getLabelId(this);
         }
 
         // Whether a track info dialog is shown or pending
@@ -1710,7 +1741,7 @@ public class Audio542340 extends AndromoActivity
         // When the manager is idle, the playlist is loaded from its saved file or built from
         // resources; while it is busy, its broadcasts will deliver the list.
         if (!Audio542340_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.filesPresent(this, R.array.Audio542340_track_types, R.array.Audio542340_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio542340_track_types, R.array.Audio542340_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // Reload immediately when track info is involved
@@ -1722,8 +1753,8 @@ public class Audio542340 extends AndromoActivity
             } else {
                 // Build the playlist from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio542340/playlist_983675_841869_542340";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio542340_track_files,
+                expander.playlistId = "Audio542340/playlist_983675_841869_542340";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio542340_track_files,
                         R.array.Audio542340_track_titles, R.array.Audio542340_track_descriptions,
                         R.array.Audio542340_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1738,7 +1769,7 @@ public class Audio542340 extends AndromoActivity
             // after rotation the saved flags are kept.
             if (savedInstanceState == null) {
                 refreshNeeded =
-                        playlistExpandable = Playlist.filesPresent(this, R.array.Audio542340_track_types, R.array.Audio542340_track_files);
+                        playlistExpandable = Playlist.isExpandable(this, R.array.Audio542340_track_types, R.array.Audio542340_track_files);
             }
             // We're still expanding the playlist
             if (Audio542340_PlaylistManager.isExpanding(this)) {
@@ -1748,7 +1779,7 @@ public class Audio542340 extends AndromoActivity
 
         // Use the volume keys to adjust music volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1839,7 +1870,7 @@ public class Audio542340 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1898,23 +1929,23 @@ public class Audio542340 extends AndromoActivity
             case R.id.share: {
                 String nowPlayingText = "";
                 if (audioService != null  &&  audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null  &&  title.length() > 0  &&  !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null  &&  item.hasUri()) {
+                    if (item != null  &&  item.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
                         nowPlayingText += item.uri;
                     }
-                } else if (playlist != null  &&  playlist.currentIndex() != -1) {
-                    nowPlayingText = nowPlayingText(playlist.currentItem());
+                } else if (playlist != null  &&  playlist.getCurrentIndex() != -1) {
+                    nowPlayingText = nowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
                     // Nothing playing right now; use the default
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.appName(this, defaultColor));
+                    nowPlayingText = getString(R.string.listening_to, AppLabels.getLabel(this, defaultColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1934,7 +1965,7 @@ public class Audio542340 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2114,18 +2145,12 @@ public class Audio542340 extends AndromoActivity
         } else if (id == 3) {
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live streams fetch server metadata only when the URI differs from
                     // lastBadHtml; otherwise the dialog opens with no metadata.
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void onDownloadFinished(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        MetadataFetchTask task = new MetadataFetchTask(callback);
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio542340$16(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2134,14 +2159,9 @@ public class Audio542340 extends AndromoActivity
                     return;
                 }
                 pendingTrackInfoItem = item;
-                TrackInfoCallback callback = new TrackInfoCallback() {
-                    @Override
-                    public void onDownloadFinished(DownloadResult result) {
-                        showTrackInfo(item, result);
-                    }
-                };
-                if (item.isLocalAsset()) {
-                    AssetInfoTask task = new AssetInfoTask(callback);
+                TrackInfoCallback callback = new Audio542340$17(this, item);
+                if (item.isAsset()) {
+                    AssetInfoTask task = new AssetInfoTask(callback, new Audio542340$19(this));
                     trackInfoTask = task;
                     try {
                         String uri = item.uri;
@@ -2157,17 +2177,12 @@ public class Audio542340 extends AndromoActivity
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Audio542340$18(this, item));
                         }
                         return;
                     }
                 }
-                RemoteInfoTask task = new RemoteInfoTask(callback);
+                RemoteInfoTask task = new RemoteInfoTask(callback, new Audio542340$19(this));
                 trackInfoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -2259,7 +2274,7 @@ public class Audio542340 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onAdResume();
+            AdHelper.resume();
             // After returning to the activity, a playlist last marked EXPANDED is expanded again,
             // and a SAVED one is reloaded if older than a day.
             PlaylistStatus status = Audio542340_PlaylistManager.readStatus(this);
@@ -2329,6 +2344,9 @@ public class Audio542340 extends AndromoActivity
             intent.putExtra("com.selratia.sada_najran.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Register broadcast receivers
         if (audioServiceReceiver == null) {
             // Receivers are registered through LocalBroadcastManager, so they hear only in-process
@@ -2389,6 +2407,10 @@ public class Audio542340 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         // Unregister broadcast receivers
         if (audioServiceReceiver != null) {
@@ -2477,7 +2499,7 @@ public class Audio542340 extends AndromoActivity
                     updateServiceControls();
                     if (audioService != null  &&  isPlayingCurrentPlaylist()  &&
                             audioService.getState() == AudioService.PlayerState.Paused) {
-                        stopBlinking();
+                        startBlinking();
                     }
                 }
             } else if ("com.selratia.sada_najran.Audio542340.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2551,10 +2573,10 @@ public class Audio542340 extends AndromoActivity
                 switch (AudioService.PlayerState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2563,7 +2585,7 @@ public class Audio542340 extends AndromoActivity
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         // After a stop the title is cleared, except when it already shows the
                         // no_track text.
                         if (statusText != null  &&  !statusText.equals(getString(R.string.no_track))) {
@@ -2573,11 +2595,11 @@ public class Audio542340 extends AndromoActivity
                     case Playing:
                         updateServiceControls();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        stopBlinking();
+                        startBlinking();
                         break;
                     default:
                         break;
@@ -2626,8 +2648,8 @@ public class Audio542340 extends AndromoActivity
             Playlist activityPlaylist = activity.playlist;
             boolean uiChanged = false;
             if (activityPlaylist != null  &&  activity.audioCacheService != null) {
-                boolean wifiConnected = NetworkState.isWifiConnected();
-                boolean anyConnected = NetworkState.isConnected();
+                boolean wifiConnected = NetworkState.canUseCache();
+                boolean anyConnected = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // There's no current item unless the service is playing this playlist
@@ -2635,23 +2657,23 @@ public class Audio542340 extends AndromoActivity
                             activity.audioService.getCurrentItem() : AudioItem.empty());
                     int size = activity.playlist.size();
                     for (int i = 0; i < size  &&  !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean sameTrack = item.matches(currentItem);
-                            if (activity.audioCacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getEntry(uri);
-                                if (cacheItem.enabled) {
+                            boolean sameTrack = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.isContained(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.pinned) {
                                     // A kept entry stays kept only on Wi-Fi with its file present;
                                     // otherwise it is released.
-                                    if (!(wifiConnected  &&  activity.cachedFileExists(cacheItem.path))) {
+                                    if (!(wifiConnected  &&  activity.cachedFileExists(uri))) {
                                         // Reset this entry
-                                        activity.audioCacheService.setKeep(uri, false);
+                                        activity.audioCacheService.setComplete(uri, false);
                                         uiChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiConnected  &&  activity.cachedFileExists(cacheItem.path)) {
-                                        activity.audioCacheService.setKeep(uri, true);
+                                    if (wifiConnected  &&  activity.cachedFileExists(uri)) {
+                                        activity.audioCacheService.setComplete(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2662,8 +2684,8 @@ public class Audio542340 extends AndromoActivity
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (anyConnected  &&  state == CacheItem.CacheState.QUEUED) {
                                     // Start queued downloads
-                                    if (item.isDownloadable()  &&  !item.stream.isLive()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isCacheable()  &&  !item.type.isLiveStream()) {
+                                        activity.audioCacheService.enqueue(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING  ||
                                         state == CacheItem.CacheState.STREAMING)  &&
@@ -2700,22 +2722,22 @@ public class Audio542340 extends AndromoActivity
                     // player states are left alone.
                     int size = activity.playlist.size();
                     for (int i = 0; i < size  &&  !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getEntry(uri);
-                                if (cacheItem.enabled) {
-                                    if (wifiConnected  &&  activity.cachedFileExists(cacheItem.path)) {
+                            if (activity.audioCacheService.isContained(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.pinned) {
+                                    if (wifiConnected  &&  activity.cachedFileExists(uri)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setKeep(uri, false);
+                                    activity.audioCacheService.setComplete(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiConnected  &&  activity.cachedFileExists(cacheItem.path)) {
-                                        activity.audioCacheService.setKeep(uri, true);
+                                    if (wifiConnected  &&  activity.cachedFileExists(uri)) {
+                                        activity.audioCacheService.setComplete(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }

@@ -96,7 +96,7 @@ public class Audio542340_PlaylistManager extends IntentService {
 
 				pendingLoader.load(this, filename);
 
-				if (pendingLoader.isCancelled() || pendingLoader.isFailed()) {
+				if (pendingLoader.isCancelled() || pendingLoader.hasFailed()) {
 					// cancelled or failed, nothing more to do
 					return loadedPlaylist;
 				} else {
@@ -181,7 +181,7 @@ public class Audio542340_PlaylistManager extends IntentService {
 					savedIntent.setAction(PLAYLIST_SAVED);
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(savedIntent);
+					broadcaster.sendBroadcast(savedIntent);
 
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -226,7 +226,7 @@ public class Audio542340_PlaylistManager extends IntentService {
 			errorIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(errorIntent);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -331,7 +331,7 @@ public class Audio542340_PlaylistManager extends IntentService {
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcaster.a(loadedIntent);
+							broadcaster.sendBroadcast(loadedIntent);
 						}
 					} else {
 						// send failure response
@@ -343,7 +343,7 @@ public class Audio542340_PlaylistManager extends IntentService {
 						nolaodIntent.putExtra(EXTRA_STATUS, status.name());
 						nolaodIntent.putExtra(EXTRA_FILENAME, filename);
 
-						broadcaster.a(nolaodIntent);
+						broadcaster.sendBroadcast(nolaodIntent);
 					}
 				}
 
@@ -393,12 +393,14 @@ public class Audio542340_PlaylistManager extends IntentService {
 								String[] trackTypesArray = res.getStringArray(trackTypesResId);
 
 								// first inherit state of old playlist
-								expander.currentIndex = oldPlaylist.currentIndex;
-								expander.currentPosition = oldPlaylist.currentPosition;
-								expander.shuffleMode = oldPlaylist.shuffleMode;
-								expander.repeatMode = oldPlaylist.repeatMode;
+								// Mended: these lines copied the current index, position, shuffle and repeat,
+								// dropping the descriptive fields every other manager carries over.
+								expander.basePath = oldPlaylist.basePath;
+								expander.artworkPath = oldPlaylist.artworkPath;
+								expander.description = oldPlaylist.description;
+								expander.category = oldPlaylist.category;
 
-								expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
+								expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}
 					}
@@ -423,7 +425,7 @@ public class Audio542340_PlaylistManager extends IntentService {
 
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-							broadcaster.a(expandedIntent);
+							broadcaster.sendBroadcast(expandedIntent);
 						}
 
 						if (saveAfterExpanding == true) {
