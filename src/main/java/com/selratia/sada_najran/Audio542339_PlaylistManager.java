@@ -59,7 +59,7 @@ public class Audio542339_PlaylistManager extends IntentService {
 	static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
 	static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	/**
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
@@ -131,7 +131,7 @@ public class Audio542339_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -176,7 +176,7 @@ public class Audio542339_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								broadcast.putExtra(EXTRA_FILENAME, filename);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						} else {
 							// Playlist did not load successfully
@@ -187,7 +187,7 @@ public class Audio542339_PlaylistManager extends IntentService {
 							// receivers can tell why nothing was loaded.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						// User cancelled loading or expanding playlist
@@ -236,11 +236,11 @@ public class Audio542339_PlaylistManager extends IntentService {
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
 
-									expander.creator = unexpanded.creator;
-									expander.info = unexpanded.info;
-									expander.annotation = unexpanded.annotation;
-									expander.image = unexpanded.image;
-									playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									expander.basePath = unexpanded.basePath;
+									expander.artworkPath = unexpanded.artworkPath;
+									expander.description = unexpanded.description;
+									expander.category = unexpanded.category;
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -262,7 +262,7 @@ public class Audio542339_PlaylistManager extends IntentService {
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 							if (saveAfterExpanding) {
 								savePlaylist(playlist, saveToFile);
@@ -312,7 +312,7 @@ public class Audio542339_PlaylistManager extends IntentService {
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 				saved = true;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -340,7 +340,7 @@ public class Audio542339_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	@Override

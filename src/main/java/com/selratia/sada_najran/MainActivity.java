@@ -12,11 +12,13 @@ public class MainActivity extends ListActivity {
 
     static final Class<?>[] SCREENS = {
         Audio542331.class,
+        Audio542339.class,
         Audio542340.class,
     };
 
     static final int[] TITLES = {
         R.string.Audio542331_activity_title,
+        R.string.Audio542339_activity_title,
         R.string.Audio542340_activity_title,
     };
 
