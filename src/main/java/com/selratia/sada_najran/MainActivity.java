@@ -14,12 +14,16 @@ public class MainActivity extends ListActivity {
         Audio542331.class,
         Audio542339.class,
         Audio542340.class,
+        Audio542341.class,
+        Audio542342.class,
     };
 
     static final int[] TITLES = {
         R.string.Audio542331_activity_title,
         R.string.Audio542339_activity_title,
         R.string.Audio542340_activity_title,
+        R.string.Audio542341_activity_title,
+        R.string.Audio542342_activity_title,
     };
 
     @Override
