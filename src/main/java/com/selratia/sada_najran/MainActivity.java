@@ -14,6 +14,8 @@ public class MainActivity extends ListActivity {
         Audio542331.class,
         Audio542334.class,
         Audio542335.class,
+        Audio542339.class,
+        Audio542340.class,
         Audio542341.class,
         Audio542342.class,
     };
@@ -22,6 +24,8 @@ public class MainActivity extends ListActivity {
         R.string.Audio542331_activity_title,
         R.string.Audio542334_activity_title,
         R.string.Audio542335_activity_title,
+        R.string.Audio542339_activity_title,
+        R.string.Audio542340_activity_title,
         R.string.Audio542341_activity_title,
         R.string.Audio542342_activity_title,
     };
