@@ -77,7 +77,7 @@ public class Audio542332 extends AndromoActivity
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem gettingTrackInfo;
-  TrackInfoTask trackInfoTask;
+  TrackInfoLoader trackInfoTask;
   volatile String lastBadHtml;
   private boolean playlistExpandable;
   private boolean autoPlayFirst;
@@ -89,7 +89,7 @@ public class Audio542332 extends AndromoActivity
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheStatusListener cacheStatusListener;
+  private ActiveTask cacheStatusListener;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -123,7 +123,7 @@ public class Audio542332 extends AndromoActivity
       // The binder is expected to be a ServiceBinder holding a reference to the service; the
       // reference can be empty, so audioService may still be null after this line, and every later
       // use checks for that.
-      audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+      audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
       serviceBound = true;
       // The UI is refreshed before the playlist is reconciled, so the seek bar and title reflect
       // the service as it was when the connection came up.
@@ -140,11 +140,11 @@ public class Audio542332 extends AndromoActivity
           // When the service already holds an equivalent playlist, the activity adopts the
           // service's instance instead of its own, so both sides share one object and the current
           // index and shuffle order match.
-          if (playlist.isSameAs(servicePlaylist))
+          if (playlist.isSamePlaylist(servicePlaylist))
           {
             playlist = servicePlaylist;
-            audioService.retryCount = 0;
-            audioService.setRestorePosition(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
             // The adapter must be pointed at the adopted instance as well, or the list would keep
             // showing the playlist object that was just replaced.
             PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
@@ -157,8 +157,8 @@ public class Audio542332 extends AndromoActivity
           // The service has no playlist or an empty one, so it is given this screen's playlist;
           // retries and position restore are reset so playback starts cleanly.
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
-          audioService.setRestorePosition(false);
+          audioService.startIndex = 0;
+          audioService.setAutoResume(false);
         }
         // An explicit track from the launching intent wins over autoPlayFirst; both flags are
         // cleared after use so a reconnect does not start playback again.
@@ -193,12 +193,13 @@ public class Audio542332 extends AndromoActivity
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+      cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
       cacheBound = true;
       // The global file name is shared across screens while the local one is tied to this class
       // name; swapping them would mix this screen's cache state with others.
-      cacheService.setGlobalCacheFile("audio_cache.dat");
-      cacheService.setLocalCacheFile("Audio542332_cache.dat");
+      cacheService.loadAndMerge("audio_cache.dat");
+      cacheService.setCurrentFile("Audio542332_cache.dat");
+      refreshCacheStates();
     }
 
     @Override
@@ -251,7 +252,7 @@ public class Audio542332 extends AndromoActivity
           if (position != -1)
           {
             seekBar.setProgress(position);
-            setCurrentTimeText(TimeFormatter.formatTime(position));
+            setCurrentTimeText(TimeFormatter.format(position));
           }
           else
           {
@@ -311,7 +312,7 @@ public class Audio542332 extends AndromoActivity
           title = details + ")";
         }
         // The URI is appended after a space only when the item allows sharing it.
-        label = item.shouldShareUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+        label = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       }
       else
       {
@@ -408,17 +409,17 @@ public class Audio542332 extends AndromoActivity
    * Fills the track info fields for a live stream; the artist, album and year fields are cleared
    * because stream metadata does not supply them.
    */
-  private void fillStreamTrackInfo(AudioItem item, StreamMetadata metadata)
+  private void fillStreamTrackInfo(AudioItem item, DownloadResult metadata)
   {
     String info;
     // The shared empty metadata instance is compared by reference and is treated the same as null,
     // giving just the item title and no stream details.
-    if (metadata != null && metadata != StreamMetadata.empty())
+    if (metadata != null && metadata != DownloadResult.empty())
     {
       String lineSeparator = System.getProperty("line.separator");
       // The stream title is placed under the item title after a blank line only when it is not
       // empty.
-      trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : item.title;
+      trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
       // A non-zero status is shown as online; the five lines are joined with the platform line
       // separator and have no trailing separator.
       info = new StringBuilder()
@@ -446,7 +447,7 @@ public class Audio542332 extends AndromoActivity
    * the task fields are cleared first so the progress dialog's cancel handler finds no task to
    * cancel.
    */
-  private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+  void showTrackInfo(final AudioItem item, final DownloadResult metadata)
   {
     trackInfoTask = null;
     gettingTrackInfo = null;
@@ -468,6 +469,24 @@ public class Audio542332 extends AndromoActivity
         }
       });
     }
+  }
+
+  /** The finished lookup task is dropped before the track info fields are refilled. */
+  void resetTrackInfo()
+  {
+    trackInfoTask = null;
+  }
+
+  /** The refilled track info opens scrolled to its top. */
+  void updateTrackInfo()
+  {
+    trackInfoScrollY = 0;
+  }
+
+  /** The lookup's item is no longer pending once its info is shown. */
+  void clearPendingTrackInfo()
+  {
+    gettingTrackInfo = null;
   }
 
   /**
@@ -521,7 +540,7 @@ public class Audio542332 extends AndromoActivity
       // The service playlist is shuffled only when it does not already share its order with the
       // screen's playlist, so two equivalent playlists are not shuffled twice into different
       // orders.
-      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true))
+      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isIdentical(playlist) : true))
         servicePlaylist.shuffle();
     }
     updateShuffleIcon(mode);
@@ -603,7 +622,7 @@ public class Audio542332 extends AndromoActivity
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
   }
 
   /**
@@ -641,7 +660,7 @@ public class Audio542332 extends AndromoActivity
    */
   private boolean cachedFileExists(String path)
   {
-    return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachedFilePath(path)).exists();
+    return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getPath(path)).exists();
   }
 
   /**
@@ -700,16 +719,16 @@ public class Audio542332 extends AndromoActivity
       if (servicePlaylist != null)
       {
         // prepareMerge is called before the comparisons below, which rely on it.
-        Playlist.prepareMerge();
+        Playlist.reset();
         if (!servicePlaylist.matches((Object)playlist))
         {
-          if (!servicePlaylist.isSameAs(loaded))
+          if (!servicePlaylist.isSamePlaylist(loaded))
             return;
           int index = servicePlaylist.getCurrentIndex();
           // The service's index is trusted only when its item is the one the service reports as
           // current; otherwise the current item is looked up in the loaded list, first as the same
           // item and then by URI.
-          if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
           {
             AudioItem current = audioService.getCurrentItem();
             if (current != null)
@@ -730,10 +749,10 @@ public class Audio542332 extends AndromoActivity
         }
         // The loaded playlist takes over the service's player state so the list shows the same
         // playing or paused state after the swap.
-        loaded.state = audioService.getState();
+        loaded.playerState = audioService.getState();
       }
       audioService.setPlaylist(loaded);
-      audioService.retryCount = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -764,7 +783,7 @@ public class Audio542332 extends AndromoActivity
       int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-        color = ThemeUtils.getContrastColor(ThemeUtils.resolveThemeColor(this, toolbarTheme));
+        color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
         accentColor = color;
       }
     }
@@ -777,7 +796,7 @@ public class Audio542332 extends AndromoActivity
     // The inactive color is derived from the toolbar color and the accent, so shuffle and repeat
     // stay distinct from the accent-tinted controls.
     if (toolbarTheme != 0)
-      inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveThemeColor(this, toolbarTheme), accentColor);
+      inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
     ImageView play = (ImageView)findViewById(R.id.play);
     if (play != null)
       play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -874,8 +893,8 @@ public class Audio542332 extends AndromoActivity
     if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
-      audioService.retryCount = 0;
-      audioService.setRestorePosition(false);
+      audioService.startIndex = 0;
+      audioService.setAutoResume(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.selratia.sada_najran.extra.TRACK_INDEX", index);
       startService(intent);
@@ -957,14 +976,14 @@ public class Audio542332 extends AndromoActivity
     Intent intent = new Intent("com.selratia.sada_najran.Audio542332.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio542332_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     // This id must equal the one used in onCreate, since playlists are matched through it.
-    expander.id = "Audio542332/playlist_983675_841869_542332";
+    expander.playlistId = "Audio542332/playlist_983675_841869_542332";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getSavedShuffleMode();
     expander.repeatMode = getSavedRepeatMode();
     expander.ownerClassName = getClass().getName();
     // The built playlist is handed over through a static slot before the service starts, so it
     // must be set before startService.
-    Audio542332_PlaylistManager.setPendingPlaylist(expander.build());
+    Audio542332_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.selratia.sada_najran.PlaylistManager.extra.FILES_RES_ID", R.array.Audio542332_track_files);
     intent.putExtra("com.selratia.sada_najran.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio542332_track_titles);
     intent.putExtra("com.selratia.sada_najran.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio542332_track_descriptions);
@@ -973,6 +992,16 @@ public class Audio542332 extends AndromoActivity
     intent.putExtra("com.selratia.sada_najran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
     startService(intent);
     startRefreshAnimation();
+  }
+
+  /** Reconciles the rows' cache records in the background (CacheSyncTask). */
+  private void refreshCacheStates()
+  {
+    if (cacheTask != null)
+      cacheTask.cancel(true);
+    cacheTask = new CacheSyncTask();
+    cacheTask.activity = this;
+    cacheTask.execute();
   }
 
   /**
@@ -993,6 +1022,8 @@ public class Audio542332 extends AndromoActivity
       if (adapter != null)
         adapter.setPlaylist(playlist);
     }
+    if (cacheService != null)
+      refreshCacheStates();
     SharedPreferences preferences = getPreferences(0);
     if (preferences != null)
     {
@@ -1004,7 +1035,7 @@ public class Audio542332 extends AndromoActivity
     {
       if (pendingAutoPlayTrack >= 0)
       {
-        boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+        boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
         // Autoplay starts only when the service is stopped, or paused on a different playlist, so
         // a track the user paused on this list is not restarted.
         if (audioService.isStopped() || audioService.isPaused() && !sameAsService)
@@ -1017,7 +1048,7 @@ public class Audio542332 extends AndromoActivity
         // left as they are.
         if (!autoPlayFirst)
           return;
-        boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+        boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !sameAsService)
           playTrack(0);
       }
@@ -1095,7 +1126,7 @@ public class Audio542332 extends AndromoActivity
           editor.putInt("listIndex", position);
           if (playlist != null)
           {
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1110,7 +1141,7 @@ public class Audio542332 extends AndromoActivity
    */
   private boolean isPlayingCurrentPlaylist()
   {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -1143,7 +1174,7 @@ public class Audio542332 extends AndromoActivity
     boolean pending;
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.b(refreshItem);
       pending = false;
     }
     else
@@ -1165,7 +1196,7 @@ public class Audio542332 extends AndromoActivity
   private void stopRefreshAnimation()
   {
     if (refreshItem != null)
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.a(refreshItem);
     startProgressWhenReady = false;
   }
 
@@ -1180,7 +1211,7 @@ public class Audio542332 extends AndromoActivity
       if (audioService != null && isPlayingCurrentPlaylist())
       {
         seekBar.setEnabled(true);
-        if (audioService.isPrepared())
+        if (audioService.hasTrack())
         {
           seekBar.setMax(audioService.getDuration());
           // The title is taken from the service only when nothing real is shown, so a title
@@ -1192,7 +1223,7 @@ public class Audio542332 extends AndromoActivity
           if (position != -1)
           {
             seekBar.setProgress(position);
-            positionText = TimeFormatter.formatTime(position);
+            positionText = TimeFormatter.format(position);
           }
           else
           {
@@ -1201,7 +1232,7 @@ public class Audio542332 extends AndromoActivity
           }
           setCurrentTimeText(positionText);
           int duration = audioService.getDuration();
-          setTotalTimeText(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
+          setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
           // Starts the once-a-second updater; it keeps reposting itself while playback continues.
           if (audioService.isPlaying())
             seekBar.postDelayed(progressUpdater, 1000L);
@@ -1221,7 +1252,7 @@ public class Audio542332 extends AndromoActivity
             {
               if (isPlayingCurrentPlaylist())
                 audioService.seekTo(progress);
-              setCurrentTimeText(TimeFormatter.formatTime(progress));
+              setCurrentTimeText(TimeFormatter.format(progress));
             }
           }
 
@@ -1256,7 +1287,7 @@ public class Audio542332 extends AndromoActivity
   {
     Intent intent = new Intent("com.selratia.sada_najran.Audio542332.PlaylistManager.action.SAVE", null, this, Audio542332_PlaylistManager.class);
     intent.putExtra("com.selratia.sada_najran.PlaylistManager.extra.FILENAME", "Audio542332_playlist.json");
-    Audio542332_PlaylistManager.setPendingPlaylist(playlist);
+    Audio542332_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1295,7 +1326,7 @@ public class Audio542332 extends AndromoActivity
   }
 
   @Override
-  public final void onCreateItemContextMenu(ContextMenu menu, int position)
+  public final void onCreateContextMenu(ContextMenu menu, int position)
   {
     if (playlist != null && playlist.isValidIndex(position))
     {
@@ -1357,7 +1388,7 @@ public class Audio542332 extends AndromoActivity
   @Override
   protected boolean isParentReachable()
   {
-    return themeChecker.canReachParent(this, "material");
+    return themeChecker.hasTheme(this, "material");
   }
 
   @Override
@@ -1405,7 +1436,7 @@ public class Audio542332 extends AndromoActivity
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
+        audioService.startIndex = 0;
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // With no playlist the service is told to play index 0.
         intent.putExtra("com.selratia.sada_najran.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1431,7 +1462,7 @@ public class Audio542332 extends AndromoActivity
       // otherwise only the screen's own current index moves.
       if (isPlayingCurrentPlaylist())
       {
-        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         return;
       }
       if (playlist != null)
@@ -1453,7 +1484,7 @@ public class Audio542332 extends AndromoActivity
       }
       if (playlist != null)
       {
-        playlist.next(Playlist.AdvanceReason.MANUAL);
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recycler.getAdapter();
         if (adapter != null)
           adapter.notifyDataSetChanged();
@@ -1585,7 +1616,7 @@ public class Audio542332 extends AndromoActivity
             playIntent.putExtra("com.selratia.sada_najran.extra.PLAYER_TYPE", 0);
             if (currentPlaylist != null)
               playIntent.putExtra("com.selratia.sada_najran.extra.PLAYLIST_ID", currentPlaylist.id);
-            playIntent.putExtra("com.selratia.sada_najran.extra.PLAYLIST_MANAGER_PREFIX", Audio542332_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.selratia.sada_najran.extra.PLAYLIST_MANAGER_PREFIX", Audio542332_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty())
               playIntent.putExtra("com.selratia.sada_najran.extra.TITLE", title);
             Intent loadIntent = Audio542332_PlaylistManager.createLoadIntent(this, "Audio542332_playlist.json");
@@ -1626,7 +1657,7 @@ public class Audio542332 extends AndromoActivity
           {
             if (cacheService != null)
             {
-              cacheService.queueDownload(selected.uri);
+              cacheService.enqueue(selected.uri);
               return true;
             }
             Intent downloadIntent = new Intent("com.selratia.sada_najran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1657,19 +1688,19 @@ public class Audio542332 extends AndromoActivity
       case 16:
         // Pause and stop apply only to the row the service is currently playing from this screen's
         // playlist.
-        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
         {
-          audioService.retryCount = 0;
-          audioService.setRestorePosition(false);
+          audioService.startIndex = 0;
+          audioService.setAutoResume(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           return true;
         }
         break;
       case 17:
-        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
         {
-          audioService.retryCount = 0;
-          audioService.setRestorePosition(false);
+          audioService.startIndex = 0;
+          audioService.setAutoResume(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           return true;
         }
@@ -1679,20 +1710,20 @@ public class Audio542332 extends AndromoActivity
         {
           // The adapter is refreshed only if a position was actually reset.
           boolean changed = false;
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
           {
-            audioService.retryCount = 0;
-            audioService.setRestorePosition(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
             // For the playing row the live player is also moved to the start, besides resetting
             // the stored position.
             audioService.seekTo(0);
             if (cacheService != null)
-              cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+              cacheService.setProgress(playlist.getUri(itemId), 0);
             changed = true;
           }
           else if (cacheService != null)
           {
-            cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+            cacheService.setProgress(playlist.getUri(itemId), 0);
             changed = true;
           }
           if (changed)
@@ -1714,7 +1745,7 @@ public class Audio542332 extends AndromoActivity
           {
             if (cacheService != null)
             {
-              cacheService.deleteCached(selected.uri);
+              cacheService.deleteDownloaded(selected.uri);
               return true;
             }
             Intent deleteIntent = new Intent("com.selratia.sada_najran.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1784,7 +1815,7 @@ public class Audio542332 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     recycler.setLayoutManager(layoutManager);
     if (appLabelId == -1)
-      appLabelId = AppLabels.resolve(this);
+      appLabelId = AppLabels.getLabelId(this);
     boolean trackInfoPending;
     if (bundle != null)
     {
@@ -1826,9 +1857,9 @@ public class Audio542332 extends AndromoActivity
     autoPlayFirst = false;
     // With no saved playlist, an expandable list is loaded (or expanded) in the background, while
     // a fixed list is built synchronously from the resource arrays.
-    if (!Audio542332_PlaylistManager.hasPlaylist(this))
+    if (!Audio542332_PlaylistManager.isLoadingOrExpanding(this))
     {
-      playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio542332_track_types, R.array.Audio542332_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio542332_track_types, R.array.Audio542332_track_files);
       if (playlistExpandable)
       {
         needRefreshAction = true;
@@ -1838,8 +1869,8 @@ public class Audio542332 extends AndromoActivity
       else
       {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio542332/playlist_983675_841869_542332";
-        Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio542332_track_files,
+        expander.playlistId = "Audio542332/playlist_983675_841869_542332";
+        Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio542332_track_files,
           R.array.Audio542332_track_titles, R.array.Audio542332_track_descriptions, R.array.Audio542332_track_types);
         resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceExpander.shuffleMode = getSavedShuffleMode();
@@ -1852,8 +1883,8 @@ public class Audio542332 extends AndromoActivity
     else
     {
       if (bundle == null)
-        needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio542332_track_types, R.array.Audio542332_track_files);
-      if (Audio542332_PlaylistManager.isBusy(this))
+        needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio542332_track_types, R.array.Audio542332_track_files);
+      if (Audio542332_PlaylistManager.isExpanding(this))
         startRefreshAnimation();
     }
     // 3 is the music stream, so the volume keys control playback volume on this screen.
@@ -1876,7 +1907,7 @@ public class Audio542332 extends AndromoActivity
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
       // The inflated view is kept in trackInfoView so onPrepareDialog can fill it each time the
       // dialog is shown.
-      return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+      return new android.support.v7.app.AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialog, int which)
@@ -2026,13 +2057,13 @@ public class Audio542332 extends AndromoActivity
     case R.id.share:
     {
       String text = "";
-      if (audioService != null && audioService.isPrepared())
+      if (audioService != null && audioService.hasTrack())
       {
         String nowPlaying = audioService.getNowPlayingText();
         if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
           text = getString(R.string.listening_to, nowPlaying);
         AudioItem current = audioService.getCurrentItem();
-        if (current != null && current.shouldShareUri())
+        if (current != null && current.isRemote())
         {
           if (text.length() > 0)
             text = text + " ";
@@ -2246,46 +2277,21 @@ public class Audio542332 extends AndromoActivity
           if (isNewHtml(item.uri))
           {
             this.gettingTrackInfo = item;
-            StreamMetadataTask metadataTask = new StreamMetadataTask(new StreamMetadataTask.Listener()
-            {
-              @Override
-              public void onMetadata(StreamMetadata metadata)
-              {
-                showTrackInfo(item, metadata);
-              }
-            });
+            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio542332$16(this, item));
             trackInfoTask = metadataTask;
             metadataTask.execute(new String[] { item.uri });
             return;
           }
-          showTrackInfo(item, StreamMetadata.empty());
+          showTrackInfo(item, DownloadResult.empty());
           return;
         }
         this.gettingTrackInfo = item;
-        TrackTagTask.Listener tagListener = new TrackTagTask.Listener()
-        {
-          @Override
-          public void onTags(String title, String album, String artist, String year)
-          {
-            trackInfoTask = null;
-            gettingTrackInfo = null;
-            removeDialog(DIALOG_GETTING_TRACK_INFO);
-            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-            trackInfoAlbum = album;
-            trackInfoArtist = artist;
-            trackInfoYear = year;
-            trackInfoShoutcast = "";
-            trackInfoDescription = item.description;
-            trackInfoScrollY = 0;
-            showingTrackInfo = true;
-            showDialog(DIALOG_TRACK_INFO);
-          }
-        };
+        TrackInfoCallback tagListener = new Audio542332$17(this, item);
         // Asset tracks are opened from the app's assets, under the playlist folder when one is
         // set; other tracks are read by URI.
         if (item.isAsset())
         {
-          AssetTagTask assetTask = new AssetTagTask(tagListener);
+          AssetInfoTask assetTask = new AssetInfoTask(tagListener, new Audio542332$19(this));
           trackInfoTask = assetTask;
           try
           {
@@ -2302,28 +2308,12 @@ public class Audio542332 extends AndromoActivity
             this.gettingTrackInfo = null;
             if (uiHandler != null)
             {
-              uiHandler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  removeDialog(DIALOG_GETTING_TRACK_INFO);
-                  trackInfoTitle = item.title;
-                  trackInfoAlbum = "";
-                  trackInfoArtist = "";
-                  trackInfoYear = "";
-                  trackInfoShoutcast = "";
-                  trackInfoDescription = item.description;
-                  trackInfoScrollY = 0;
-                  showingTrackInfo = true;
-                  showDialog(DIALOG_TRACK_INFO);
-                }
-              });
+              uiHandler.post(new Audio542332$18(this, item));
             }
             return;
           }
         }
-        TrackTagTask tagTask = new TrackTagTask(tagListener);
+        RemoteInfoTask tagTask = new RemoteInfoTask(tagListener, new Audio542332$19(this));
         trackInfoTask = tagTask;
         tagTask.execute(new String[] { item.uri });
         return;
@@ -2422,7 +2412,7 @@ public class Audio542332 extends AndromoActivity
     // list is rebuilt, and a saved one is reloaded if older than a day.
     if (playlistExpandable)
     {
-      AdHelper.refresh();
+      AdHelper.resume();
       PlaylistStatus status = Audio542332_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
@@ -2501,6 +2491,8 @@ public class Audio542332 extends AndromoActivity
       // 1 is BIND_AUTO_CREATE, so the service is created if it is not already running.
       bindService(intent, playbackConnection, 1);
     }
+    if (!cacheBound)
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     // Each receiver is registered only once per start and removed in onStop, so start and stop
     // calls stay paired.
     if (audioReceiver == null)
@@ -2544,7 +2536,7 @@ public class Audio542332 extends AndromoActivity
   {
     super.onStop();
     // An expandable playlist that has not been saved yet is written before the screen stops.
-    if (playlistExpandable && !Audio542332_PlaylistManager.isSaved(this))
+    if (playlistExpandable && !Audio542332_PlaylistManager.isSavingOrExpanding(this))
       savePlaylist();
     if (cacheTask != null)
     {
@@ -2558,6 +2550,11 @@ public class Audio542332 extends AndromoActivity
       unbindService(playbackConnection);
       serviceBound = false;
       serviceBindRequested = false;
+    }
+    if (cacheBound)
+    {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioReceiver != null)
     {
@@ -2627,13 +2624,13 @@ public class Audio542332 extends AndromoActivity
       {
         // serviceHadPlaylist stays true when the service has no playlist or an equivalent one;
         // only then is the new playlist handed to the service.
-        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
           serviceHadPlaylist = false;
         // The saved modes are read before the loaded playlist replaces the current one, since they
         // may fall back to the current playlist's modes.
         Playlist.RepeatMode repeatMode = getSavedRepeatMode();
         Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-        Playlist loaded = Audio542332_PlaylistManager.getLoadedPlaylist();
+        Playlist loaded = Audio542332_PlaylistManager.getCurrentPlaylist();
         if (loaded != null)
         {
           playlist = loaded;
@@ -2647,7 +2644,7 @@ public class Audio542332 extends AndromoActivity
           if (serviceHadPlaylist)
           {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
           }
           refreshPlaybackUi();
           if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
@@ -2663,11 +2660,11 @@ public class Audio542332 extends AndromoActivity
       }
       if ("com.selratia.sada_najran.Audio542332.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
           serviceHadPlaylist = false;
         Playlist.RepeatMode repeatMode = getSavedRepeatMode();
         Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-        Playlist loaded = Audio542332_PlaylistManager.getLoadedPlaylist();
+        Playlist loaded = Audio542332_PlaylistManager.getCurrentPlaylist();
         if (loaded != null)
         {
           playlist = loaded;
@@ -2679,7 +2676,7 @@ public class Audio542332 extends AndromoActivity
           if (serviceHadPlaylist)
           {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
           }
         }
         stopRefreshAnimation();
@@ -2772,7 +2769,7 @@ public class Audio542332 extends AndromoActivity
         {
           int position = intent.getIntExtra("com.selratia.sada_najran.extra.SEEK_POSITION", 0);
           seekBar.setProgress(position);
-          setCurrentTimeText(TimeFormatter.formatTime(position));
+          setCurrentTimeText(TimeFormatter.format(position));
         }
         return;
       }
@@ -2818,11 +2815,11 @@ public class Audio542332 extends AndromoActivity
       boolean changed = false;
       if (currentPlaylist != null && activity.cacheService != null)
       {
-        boolean connected = NetworkState.isConnected();
+        boolean connected = NetworkState.canUseCache();
         boolean downloadAllowed = NetworkState.isDownloadAllowed();
         if (activity.audioService != null)
         {
-          boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // Off this playlist the empty item is used, so no row counts as current.
           AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
@@ -2834,40 +2831,40 @@ public class Audio542332 extends AndromoActivity
             {
               String uri = item.uri;
               boolean isCurrent = item.isSameAs(currentItem);
-              if (activity.cacheService.isTracked(uri))
+              if (activity.cacheService.isContained(uri))
               {
-                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                if (cacheItem.cached)
+                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                if (cacheItem.pinned)
                 {
                   // A file marked cached counts as missing when there is no network or the file is
                   // gone, and its cached flag is cleared.
-                  if (!(connected && activity.cachedFileExists(cacheItem.filePath)))
+                  if (!(connected && activity.cachedFileExists(uri)))
                   {
-                    activity.cacheService.setCached(uri, false);
+                    activity.cacheService.setComplete(uri, false);
                     changed = true;
                   }
                 }
-                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   // A finished download is marked cached only if its file exists; otherwise its
                   // state goes back to NONE.
-                  if (connected && activity.cachedFileExists(cacheItem.filePath))
-                    activity.cacheService.setCached(uri, true);
+                  if (connected && activity.cachedFileExists(uri))
+                    activity.cacheService.setComplete(uri, true);
                   else
-                    activity.cacheService.setState(uri, CacheItem.State.NONE);
+                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                   changed = true;
                 }
-                CacheItem.State state = cacheItem.state;
+                CacheItem.CacheState state = cacheItem.state;
                 // Queued items are sent to the download queue again only when downloads are
                 // allowed and the item can be cached.
-                if (downloadAllowed && state == CacheItem.State.QUEUED)
+                if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                 {
                   if (item.isCacheable() && !item.type.isLiveStream())
-                    activity.cacheService.queueDownload(item.uri);
+                    activity.cacheService.enqueue(item.uri);
                 }
-                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThisPlaylist || !isCurrent))
+                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent))
                 {
-                  activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                  activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2875,18 +2872,18 @@ public class Audio542332 extends AndromoActivity
               if (playingThisPlaylist && isCurrent)
               {
                 AudioCacheService service;
-                CacheItem.State newState;
+                CacheItem.CacheState newState;
                 if (activity.audioService.isPlaying())
                 {
                   if (activity.audioService.isStreaming())
                   {
                     service = activity.cacheService;
-                    newState = CacheItem.State.STREAMING;
+                    newState = CacheItem.CacheState.STREAMING;
                   }
                   else
                   {
                     service = activity.cacheService;
-                    newState = CacheItem.State.PLAYING;
+                    newState = CacheItem.CacheState.PLAYING;
                   }
                 }
                 else
@@ -2894,7 +2891,7 @@ public class Audio542332 extends AndromoActivity
                   if (!activity.audioService.isPaused())
                     continue;
                   service = activity.cacheService;
-                  newState = CacheItem.State.PAUSED;
+                  newState = CacheItem.CacheState.PAUSED;
                 }
                 service.setState(uri, newState);
                 changed = true;
@@ -2912,23 +2909,23 @@ public class Audio542332 extends AndromoActivity
             if (item != null)
             {
               String uri = item.uri;
-              if (activity.cacheService.isTracked(uri))
+              if (activity.cacheService.isContained(uri))
               {
-                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                if (cacheItem.cached)
+                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                if (cacheItem.pinned)
                 {
-                  if (connected && activity.cachedFileExists(cacheItem.filePath))
+                  if (connected && activity.cachedFileExists(uri))
                     continue;
-                  activity.cacheService.setCached(uri, false);
+                  activity.cacheService.setComplete(uri, false);
                 }
                 else
                 {
-                  if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                     continue;
-                  if (connected && activity.cachedFileExists(cacheItem.filePath))
-                    activity.cacheService.setCached(uri, true);
+                  if (connected && activity.cachedFileExists(uri))
+                    activity.cacheService.setComplete(uri, true);
                   else
-                    activity.cacheService.setState(uri, CacheItem.State.NONE);
+                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                 }
                 changed = true;
               }

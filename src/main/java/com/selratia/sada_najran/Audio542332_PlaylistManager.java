@@ -63,9 +63,9 @@ public class Audio542332_PlaylistManager
                     if (maxAge > 0L && (age < 0L || age > maxAge)) {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.loader.build(this);
+                        playlist = this.loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException ex) {
@@ -301,7 +301,7 @@ public class Audio542332_PlaylistManager
                             this.setStatus(PlaylistStatus.EXPANDED);
                             // AudioService is given the playlist from before expansion, while the
                             // broadcast carries the expanded one.
-                            AudioService.playlistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (expanded != null) {
                                 final Intent intent5 = new Intent();
                                 intent5.setAction("com.selratia.sada_najran.Audio542332.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

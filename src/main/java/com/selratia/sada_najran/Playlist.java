@@ -44,6 +44,9 @@ public class Playlist {
     public String artworkPath;
     public String description;
     public String category;
+    public String defaultAlbum;
+    public String defaultArtist;
+    public String defaultImage;
     /** Class name of the screen that owns the playlist. */
     public String ownerClassName;
     public PlaylistSource source;
@@ -285,6 +288,9 @@ public class Playlist {
         public String artworkPath;
         public String description;
         public String category;
+        public String defaultAlbum;
+        public String defaultArtist;
+        public String defaultImage;
 
         private String title;
         private final List<AudioItem> items = new ArrayList<AudioItem>();
@@ -380,6 +386,9 @@ public class Playlist {
             playlist.artworkPath = artworkPath;
             playlist.description = description;
             playlist.category = category;
+            playlist.defaultAlbum = defaultAlbum;
+            playlist.defaultArtist = defaultArtist;
+            playlist.defaultImage = defaultImage;
             return playlist;
         }
     }
