@@ -89,7 +89,7 @@ public class Audio542333_PlaylistManager extends IntentService {
 		if ( (loader = new Playlist.PlaylistLoader()) != null ) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.prepare(this, filename); 
+				loader.load(this, filename); 
 				// A cancelled or failed prepare returns null without setting a status, so the
 				// status stays LOADING and onHandleIntent reports the outcome.
 				if (loader.isCancelled() || loader.hasFailed()) {
@@ -103,11 +103,11 @@ public class Audio542333_PlaylistManager extends IntentService {
 					playlist = null;
 				}
 				else {
-					playlist = loader.load(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// The audio service hears of the load before the PLAYLIST_LOADED broadcast
 					// goes out from onHandleIntent.
-					AudioService.notifyPlaylistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} 
 			catch (FileNotFoundException e) {
@@ -189,7 +189,7 @@ public class Audio542333_PlaylistManager extends IntentService {
 				bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				bcastIntent.putExtra("com.selratia.sada_najran.PlaylistManager.extra.FILENAME", filename);
 				// PLAYLIST_SAVED is sent only after save returned without an IOException.
-				broadcaster.a(bcastIntent);
+				broadcaster.sendBroadcast(bcastIntent);
 			} 
 			catch (IOException e) {
 				e.printStackTrace();
@@ -232,7 +232,7 @@ public class Audio542333_PlaylistManager extends IntentService {
 		if (id != null) {
 			bcastIntent.putExtra("com.selratia.sada_najran.PlaylistManager.extra.PLAYLIST_ID", id);
 		}
-		broadcaster.a(bcastIntent);
+		broadcaster.sendBroadcast(bcastIntent);
 	}
 	
 	/**
@@ -289,12 +289,12 @@ public class Audio542333_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only a loader that is still preparing or loading
 		// is marked CANCELLED.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-			if (loader.isPreparing() || loader.isLoading()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
-		if ((expander != null) && (expander.isExpanding() || expander.isBuilding())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -340,7 +340,7 @@ public class Audio542333_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					bcastIntent.putExtra("com.selratia.sada_najran.PlaylistManager.extra.FILENAME", filename);
 					bcastIntent.putExtra("com.selratia.sada_najran.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcaster.a(bcastIntent);
+					broadcaster.sendBroadcast(bcastIntent);
 				}
 			}
 			else {
@@ -351,7 +351,7 @@ public class Audio542333_PlaylistManager extends IntentService {
 				// still LOADING) from this status.
 				bcastIntent.putExtra("com.selratia.sada_najran.PlaylistManager.extra.STATUS", status.name());
 				bcastIntent.putExtra("com.selratia.sada_najran.PlaylistManager.extra.FILENAME", filename);
-				broadcaster.a(bcastIntent);
+				broadcaster.sendBroadcast(bcastIntent);
 			}
 		} 
 		else if ("com.selratia.sada_najran.Audio542333.PlaylistManager.action.EXPAND".equals(action)) {
@@ -391,7 +391,7 @@ public class Audio542333_PlaylistManager extends IntentService {
 					if ((playlistToExpand != null) 
 							&& ((resources = getResources()) != null) 
 							&& ((expander = new Playlist.PlaylistExpander(
-									playlistToExpand.id, playlistToExpand.name)) != null)) {
+									playlistToExpand.id, playlistToExpand.title)) != null)) {
 						String[] files = resources.getStringArray(filesId);
 						String[] titles = resources.getStringArray(titlesId);
 						String[] descriptions = resources.getStringArray(descriptionsId);
@@ -414,14 +414,14 @@ public class Audio542333_PlaylistManager extends IntentService {
 			else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// Passes the playlist as it was before expansion, not expandedPlaylist.
-				AudioService.notifyPlaylistExpanded(playlistToExpand);
+				AudioService.onPlaylistExpanded(playlistToExpand);
 				if (expandedPlaylist != null) {
 					Intent bcastIntent = new Intent();
 					bcastIntent.setAction("com.selratia.sada_najran.Audio542333.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 					bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expandedPlaylist;
 					bcastIntent.putExtra("com.selratia.sada_najran.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-					broadcaster.a(bcastIntent);
+					broadcaster.sendBroadcast(bcastIntent);
 				}
 
 				// Saving runs only after EXPANDED has been broadcast, so a failed save ends the

@@ -13,11 +13,13 @@ public class MainActivity extends ListActivity {
     static final Class<?>[] SCREENS = {
         Audio542331.class,
         Audio542332.class,
+        Audio542333.class,
     };
 
     static final int[] TITLES = {
         R.string.Audio542331_activity_title,
         R.string.Audio542332_activity_title,
+        R.string.Audio542333_activity_title,
     };
 
     @Override

@@ -47,6 +47,9 @@ public class Playlist {
     public String defaultAlbum;
     public String defaultArtist;
     public String defaultImage;
+    public String format;
+    public String type;
+    public String options;
     /** Class name of the screen that owns the playlist. */
     public String ownerClassName;
     public PlaylistSource source;
@@ -291,6 +294,9 @@ public class Playlist {
         public String defaultAlbum;
         public String defaultArtist;
         public String defaultImage;
+        public String format;
+        public String type;
+        public String options;
 
         private String title;
         private final List<AudioItem> items = new ArrayList<AudioItem>();
@@ -389,6 +395,9 @@ public class Playlist {
             playlist.defaultAlbum = defaultAlbum;
             playlist.defaultArtist = defaultArtist;
             playlist.defaultImage = defaultImage;
+            playlist.format = format;
+            playlist.type = type;
+            playlist.options = options;
             return playlist;
         }
     }
