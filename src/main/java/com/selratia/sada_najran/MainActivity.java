@@ -14,12 +14,16 @@ public class MainActivity extends ListActivity {
         Audio542331.class,
         Audio542332.class,
         Audio542333.class,
+        Audio542341.class,
+        Audio542342.class,
     };
 
     static final int[] TITLES = {
         R.string.Audio542331_activity_title,
         R.string.Audio542332_activity_title,
         R.string.Audio542333_activity_title,
+        R.string.Audio542341_activity_title,
+        R.string.Audio542342_activity_title,
     };
 
     @Override
