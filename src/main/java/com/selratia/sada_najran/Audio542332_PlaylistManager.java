@@ -281,9 +281,9 @@ public class Audio542332_PlaylistManager
                                     final String[] stringArray4 = resources.getStringArray(intExtra4);
                                     final Playlist.PlaylistExpander playlistExpander = this.expander;
                                     playlistExpander.basePath = playlist.basePath;
-                                    playlistExpander.defaultAlbum = playlist.defaultAlbum;
-                                    playlistExpander.defaultArtist = playlist.defaultArtist;
-                                    playlistExpander.defaultImage = playlist.defaultImage;
+                                    playlistExpander.category = playlist.category;
+                                    playlistExpander.description = playlist.description;
+                                    playlistExpander.artworkPath = playlist.artworkPath;
                                     expanded = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                                 }
                             }

@@ -397,9 +397,9 @@ public class Audio542333_PlaylistManager extends IntentService {
 						String[] descriptions = resources.getStringArray(descriptionsId);
 						String[] trackTypes = resources.getStringArray(trackTypesId);
 						expander.source = playlistToExpand.source;
-						expander.format = playlistToExpand.format;
-						expander.type = playlistToExpand.type;
-						expander.options = playlistToExpand.options;
+						expander.artworkPath = playlistToExpand.artworkPath;
+						expander.description = playlistToExpand.description;
+						expander.category = playlistToExpand.category;
 						expandedPlaylist = expander.expand(
 								files, titles, descriptions, trackTypes).build();
 					}

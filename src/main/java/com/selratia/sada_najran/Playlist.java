@@ -44,12 +44,6 @@ public class Playlist {
     public String artworkPath;
     public String description;
     public String category;
-    public String defaultAlbum;
-    public String defaultArtist;
-    public String defaultImage;
-    public String format;
-    public String type;
-    public String options;
     /** Class name of the screen that owns the playlist. */
     public String ownerClassName;
     public PlaylistSource source;
@@ -291,12 +285,6 @@ public class Playlist {
         public String artworkPath;
         public String description;
         public String category;
-        public String defaultAlbum;
-        public String defaultArtist;
-        public String defaultImage;
-        public String format;
-        public String type;
-        public String options;
 
         private String title;
         private final List<AudioItem> items = new ArrayList<AudioItem>();
@@ -392,12 +380,6 @@ public class Playlist {
             playlist.artworkPath = artworkPath;
             playlist.description = description;
             playlist.category = category;
-            playlist.defaultAlbum = defaultAlbum;
-            playlist.defaultArtist = defaultArtist;
-            playlist.defaultImage = defaultImage;
-            playlist.format = format;
-            playlist.type = type;
-            playlist.options = options;
             return playlist;
         }
     }
