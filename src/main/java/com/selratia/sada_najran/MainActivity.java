@@ -16,6 +16,8 @@ public class MainActivity extends ListActivity {
         Audio542335.class,
         Audio542339.class,
         Audio542340.class,
+        Audio542332.class,
+        Audio542333.class,
         Audio542341.class,
         Audio542342.class,
     };
@@ -26,6 +28,8 @@ public class MainActivity extends ListActivity {
         R.string.Audio542335_activity_title,
         R.string.Audio542339_activity_title,
         R.string.Audio542340_activity_title,
+        R.string.Audio542332_activity_title,
+        R.string.Audio542333_activity_title,
         R.string.Audio542341_activity_title,
         R.string.Audio542342_activity_title,
     };
