@@ -60,8 +60,8 @@ public class Audio542343 extends AndromoActivity implements
     PlaylistAdapter.ContextMenuListener {
 
     /**
-     * Builds the share text "title (album, year, composer)". Empty parts are skipped along with
-     * their commas. For example, title "T", album empty, year "1999", composer "C" gives "T (1999,
+     * Builds the share text "title (album, year, artist)". Empty parts are skipped along with
+     * their commas. For example, title "T", album empty, year "1999", artist "C" gives "T (1999,
      * C)". Remote items also get their URL appended. Without a title, only the URL is used.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
@@ -84,7 +84,7 @@ public class Audio542343 extends AndromoActivity implements
                 } else {
                     showYear = false;
                 }
-                String composer = audioItem.composer;
+                String composer = audioItem.artist;
                 if (composer != null && composer.length() > 0) {
                     showComposer = true;
                 } else {
@@ -119,11 +119,11 @@ public class Audio542343 extends AndromoActivity implements
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += audioItem.url;
+                    trackTitle += audioItem.uri;
                 }
             } else {
-                if (audioItem.url != null && audioItem.url.length() > 0) {
-                    trackTitle = audioItem.url;
+                if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                    trackTitle = audioItem.uri;
                 }
             }
         }
@@ -248,7 +248,7 @@ public class Audio542343 extends AndromoActivity implements
      * Runs from a task callback. Clearing the task and pending item first means a later rotation
      * will not restart the lookup. The UI work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
         metadataTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -262,7 +262,7 @@ public class Audio542343 extends AndromoActivity implements
                     // showingTrackInfo must be set before showDialog, because onPrepareDialog
                     // fills the view only while it is true.
                     Audio542343.this.showDialog(ID_TRACK_INFO_DIALOG);
-                    hasNewBadHtml(audioItem.url);
+                    hasNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -314,7 +314,7 @@ public class Audio542343 extends AndromoActivity implements
             boolean reshuffle = true;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (serviceList.hasSameOrder(playlist)) {
+                    if (serviceList.isIdentical(playlist)) {
                         reshuffle = false;
                     }
                 }
@@ -361,7 +361,7 @@ public class Audio542343 extends AndromoActivity implements
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
             }
@@ -406,7 +406,7 @@ public class Audio542343 extends AndromoActivity implements
                 .b(message)
                 .a(clickListener)
                 .b(clickListener)
-                .setOnCancelListener(cancelListener)
+                .a(cancelListener)
                 .a();
         dialog.show();
     }
@@ -445,7 +445,7 @@ public class Audio542343 extends AndromoActivity implements
         boolean fileExists = false;
         if (audioCacheService != null) {
             if (cacheKey != null && cacheKey.length() > 0) {
-                String absoluteFilename = audioCacheService.getCacheFilePath(cacheKey);
+                String absoluteFilename = audioCacheService.getPath(cacheKey);
                 File file = new File(absoluteFilename);
                 if (file.exists()) {
                     fileExists = true;
@@ -511,13 +511,13 @@ public class Audio542343 extends AndromoActivity implements
             if (fromPlaylist != null) {
                 Playlist oldPlaylist = audioService.getPlaylist();
                 if (oldPlaylist != null) {
-                    Playlist.init();
+                    Playlist.reset();
                     // This block runs only when the service's playlist does not match the
                     // activity's current playlist object.
                     if (!oldPlaylist.matches((Object) playlist)) {
                         // A playlist with a different identity returns before the service is
                         // touched. Only a same-identity list is ever handed over from here.
-                        if (!oldPlaylist.isSame(fromPlaylist)) {
+                        if (!oldPlaylist.isSamePlaylist(fromPlaylist)) {
                             return;
                         }
                         int index = oldPlaylist.getCurrentIndex();
@@ -537,7 +537,7 @@ public class Audio542343 extends AndromoActivity implements
                             if (aItem != null) {
                                 index = fromPlaylist.indexOf(aItem);
                                 if (index == -1) {
-                                    index = fromPlaylist.indexOfUrl(aItem.url);
+                                    index = fromPlaylist.indexOfUri(aItem.uri);
                                 }
                             } else {
                                 index = -1;
@@ -549,12 +549,12 @@ public class Audio542343 extends AndromoActivity implements
                     }
                     // The player state is copied so the new list reports the same playing or
                     // paused status as the one it replaces.
-                    fromPlaylist.playerState = audioService.getPlayerState();
+                    fromPlaylist.playerState = audioService.getState();
                 }
                 audioService.setPlaylist(fromPlaylist);
                 // Resetting resumePosition keeps the service from seeking into the replaced list's
                 // offset.
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
             }
         }
     }
@@ -577,9 +577,9 @@ public class Audio542343 extends AndromoActivity implements
      */
     private void applyColorTheme(int colorAccent) {
         if (colorAccent == -1) {
-            int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                colorAccent = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
+                colorAccent = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarThemeAttr));
                 accentColor = colorAccent;
             }
         } else {
@@ -587,10 +587,10 @@ public class Audio542343 extends AndromoActivity implements
         }
 
         secondaryColor = accentColor;
-        int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(
-                ThemeUtils.getThemedContext(this, toolbarThemeAttr), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(
+                ThemeUtils.createThemedContext(this, toolbarThemeAttr), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -650,7 +650,7 @@ public class Audio542343 extends AndromoActivity implements
             if (playlist != null) {
                 AudioItem audioItem = (playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -716,7 +716,7 @@ public class Audio542343 extends AndromoActivity implements
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoResume(false);
             // The intent is started and then also used to bind. Binding updates the controls in
             // onServiceConnected. When already bound, they are updated directly.
@@ -776,12 +776,12 @@ public class Audio542343 extends AndromoActivity implements
         Intent intent = new Intent("com.selratia.sada_najran.Audio542343.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio542343_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio542343/playlist_983675_841869_542343";
+        expander.playlistId = "Audio542343/playlist_983675_841869_542343";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio542343_PlaylistManager.setPlaylist(expander.build());
+        Audio542343_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.selratia.sada_najran.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio542343_track_files);
         intent.putExtra("com.selratia.sada_najran.PlaylistManager.extra.TITLES_RES_ID",
@@ -813,6 +813,9 @@ public class Audio542343 extends AndromoActivity implements
                 adapter.setPlaylist(playlist);
             }
         }
+        if (audioCacheService != null) {
+            refreshCacheStates();
+        }
         SharedPreferences prefs = getPreferences(0);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
@@ -822,7 +825,7 @@ public class Audio542343 extends AndromoActivity implements
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts when the service is stopped, or when
                 // it is paused on a different playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -835,7 +838,7 @@ public class Audio542343 extends AndromoActivity implements
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -923,7 +926,7 @@ public class Audio542343 extends AndromoActivity implements
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSystemSettings() {
@@ -976,7 +979,7 @@ public class Audio542343 extends AndromoActivity implements
         if (progressBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 progressBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     progressBar.setMax(audioService.getDuration());
                     // The title is replaced only when it is unset or shows "no track", so an error
                     // or other text already showing is kept.
@@ -984,7 +987,7 @@ public class Audio542343 extends AndromoActivity implements
                             || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String currentTime;
                     if (position != -1) {
                         progressBar.setProgress(position);
@@ -1042,18 +1045,44 @@ public class Audio542343 extends AndromoActivity implements
         Intent intent = new Intent("com.selratia.sada_najran.Audio542343.PlaylistManager.action.SAVE", null, this,
             Audio542343_PlaylistManager.class);
         intent.putExtra("com.selratia.sada_najran.PlaylistManager.extra.FILENAME", "Audio542343_playlist.json");
-        Audio542343_PlaylistManager.setPlaylist(playlist);
+        Audio542343_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     /**
      * Leaves the time label visible, because the blinker may have stopped it while invisible.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
+    }
+
+    /** Blinking resumes only where this screen starts it: while its playlist is paused. */
+    static void startBlinking(Audio542343 audio) {
+        if (audio.audioService != null && audio.isPlayingThisPlaylist()) {
+            if (audio.audioService.getState() == AudioService.PlayerState.Paused) {
+                if (audio.blinker != null) {
+                    audio.blinker.start();
+                }
+            }
+        }
+    }
+
+    /** The refilled track info opens scrolled to its top. */
+    static void refreshTrackInfo(Audio542343 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    /** Reconciles the rows' cache records in the background (CacheSyncTask). */
+    private void refreshCacheStates() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
     }
 
     private final int ID_PROGRESS_DIALOG = 3;
@@ -1070,7 +1099,7 @@ public class Audio542343 extends AndromoActivity implements
     private static final String BAD_HTML_KEY = "LastBad7Html";
 
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask metadataTask;
+    TrackInfoLoader metadataTask;
     volatile String lastBadHtml;
 
     boolean showingTrackInfo;
@@ -1097,11 +1126,11 @@ public class Audio542343 extends AndromoActivity implements
                 // activity's list is not taken over.
                 boolean shouldUpdateService = (audioService != null &&
                     (audioService.getPlaylist() == null ||
-                     audioService.getPlaylist().isSame(playlist)));
+                     audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio542343_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio542343_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1118,11 +1147,11 @@ public class Audio542343 extends AndromoActivity implements
                     savePlaylist();
                     if (shouldUpdateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerControls();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getState() == AudioService.PlayerState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -1136,11 +1165,11 @@ public class Audio542343 extends AndromoActivity implements
             } else if ("com.selratia.sada_najran.Audio542343.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean shouldUpdateService = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist expandedPlaylist = Audio542343_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio542343_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1153,7 +1182,7 @@ public class Audio542343 extends AndromoActivity implements
 
                     if (shouldUpdateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner is hidden even when expansion produced no playlist.
@@ -1279,7 +1308,7 @@ public class Audio542343 extends AndromoActivity implements
                     if (audioService != null) {
                         // A text change that arrives after playback has stopped is shown as blank,
                         // unless the title already shows "no track".
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                        if (audioService.getState() == AudioService.PlayerState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
@@ -1382,7 +1411,7 @@ public class Audio542343 extends AndromoActivity implements
             serviceBound = true;
             updatePlayerControls();
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                if (audioService.getState() == AudioService.PlayerState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -1396,10 +1425,10 @@ public class Audio542343 extends AndromoActivity implements
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    customPlaylist = playlist.isSame(serviceList);
+                    customPlaylist = playlist.isSamePlaylist(serviceList);
                     if (customPlaylist) {
                         playlist = serviceList;
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1408,7 +1437,7 @@ public class Audio542343 extends AndromoActivity implements
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                 }
                 // An explicit track from the launching intent takes priority over the generic
@@ -1447,8 +1476,9 @@ public class Audio542343 extends AndromoActivity implements
 
             // The file names are set as soon as the service connects, before any cache lookup from
             // this activity.
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Audio542343_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.setCurrentFile("Audio542343_cache.dat");
+            refreshCacheStates();
         }
 
         @Override
@@ -1483,7 +1513,7 @@ public class Audio542343 extends AndromoActivity implements
         public void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         progressBar.setProgress(progress);
                         setCurrentTime(TimeFormatter.format(progress));
@@ -1505,7 +1535,7 @@ public class Audio542343 extends AndromoActivity implements
      * holds the track index.
      */
     @Override
-    public void onContextMenuItemReady(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         String header = getString(R.string.audio_context_menu_title);
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
@@ -1536,7 +1566,7 @@ public class Audio542343 extends AndromoActivity implements
     }
 
     @Override
-    public void onListItemSelected(int index) {
+    public void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1554,7 +1584,7 @@ public class Audio542343 extends AndromoActivity implements
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                     null,
@@ -1604,7 +1634,7 @@ public class Audio542343 extends AndromoActivity implements
                     this,
                     audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1662,7 +1692,7 @@ public class Audio542343 extends AndromoActivity implements
                     AudioItem aItem = playlist.getItem(index);
 
                     if (aItem != null) {
-                        aItem.trackType.isLiveStream();
+                        aItem.type.isLiveStream();
                         pendingTrackInfoItem = aItem;
                         showDialog(ID_PROGRESS_DIALOG);
                     }
@@ -1715,7 +1745,7 @@ public class Audio542343 extends AndromoActivity implements
                             String shareText = buildNowPlayingText(menuAudioItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                    AppLabels.getAppName(this, defaultAppNameId));
+                                    AppLabels.getLabel(this, defaultAppNameId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1739,13 +1769,13 @@ public class Audio542343 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem downloadAudioItem = playlist.getItem(index);
                     if (downloadAudioItem != null && downloadAudioItem.isCacheable()
-                            && !downloadAudioItem.trackType.isLiveStream()) {
+                            && !downloadAudioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(downloadAudioItem.url);
+                            audioCacheService.enqueue(downloadAudioItem.uri);
                         } else {
                             Intent intent = new Intent("com.selratia.sada_najran.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.selratia.sada_najran.extra.FROM_URI", downloadAudioItem.url);
+                            intent.putExtra("com.selratia.sada_najran.extra.FROM_URI", downloadAudioItem.uri);
                             intent.putExtra("com.selratia.sada_najran.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1758,7 +1788,7 @@ public class Audio542343 extends AndromoActivity implements
                 if (playlist != null && audioCacheService != null) {
                     AudioItem cancelAudioItem = playlist.getItem(index);
                     if (cancelAudioItem != null) {
-                        audioCacheService.cancelDownload(cancelAudioItem.url);
+                        audioCacheService.cancelDownload(cancelAudioItem.uri);
                     }
                 }
                 break;
@@ -1769,11 +1799,11 @@ public class Audio542343 extends AndromoActivity implements
                     AudioItem deleteAudioItem = playlist.getItem(index);
                     if (deleteAudioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(deleteAudioItem.url);
+                            audioCacheService.deleteDownloaded(deleteAudioItem.uri);
                         } else {
                             Intent intent = new Intent("com.selratia.sada_najran.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.selratia.sada_najran.extra.FROM_URI", deleteAudioItem.url);
+                            intent.putExtra("com.selratia.sada_najran.extra.FROM_URI", deleteAudioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1793,7 +1823,7 @@ public class Audio542343 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem playAudioItem = playlist.getItem(index);
                     if (playAudioItem != null && playAudioItem.isCacheable()
-                        && !playAudioItem.trackType.isLiveStream()) {
+                        && !playAudioItem.type.isLiveStream()) {
                         // Two separate request codes keep the play and load PendingIntents
                         // distinct, so neither one replaces the other.
                         int requestCode = RequestCodes.next();
@@ -1812,7 +1842,7 @@ public class Audio542343 extends AndromoActivity implements
                                 addPlaylist.id);
                         }
                         requestIntent.putExtra("com.selratia.sada_najran.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio542343_PlaylistManager.getPrefix());
+                            Audio542343_PlaylistManager.getActionPrefix());
 
                         boolean validTitle = (title != null && !title.isEmpty());
                         if (validTitle) {
@@ -1831,9 +1861,9 @@ public class Audio542343 extends AndromoActivity implements
                                 requestCode, requestIntent, 0);
                         if (pending != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(playAudioItem.url, false, true, pending);
+                                audioCacheService.download(playAudioItem.uri, false, true, pending);
                             } else {
-                                String url = playAudioItem.url;
+                                String url = playAudioItem.uri;
                                 Intent intent = new Intent("com.selratia.sada_najran.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.selratia.sada_najran.extra.FROM_URI", url);
@@ -1854,10 +1884,10 @@ public class Audio542343 extends AndromoActivity implements
 
             case 16: {
                 if (audioService != null && playlist != null) {
-                    boolean controlsMatch = (playlist.isSame(audioService.getPlaylist()) &&
-                        playlist.isCurrent(index));
+                    boolean controlsMatch = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index));
                     if (controlsMatch) {
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(),
@@ -1872,10 +1902,10 @@ public class Audio542343 extends AndromoActivity implements
 
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean controlsMatch = (playlist.isSame(audioService.getPlaylist()) &&
-                        playlist.isCurrent(index));
+                    boolean controlsMatch = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index));
                     if (controlsMatch) {
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
 
                         Intent intent = new Intent(audioService.getStopAction(),
@@ -1892,20 +1922,20 @@ public class Audio542343 extends AndromoActivity implements
             // cached resume position is reset.
             case 18: {
                 if (audioService != null && playlist != null) {
-                    boolean controlsMatch = (playlist.isSame(audioService.getPlaylist()) &&
-                        playlist.isCurrent(index));
+                    boolean controlsMatch = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index));
                     boolean refreshList = false;
                     if (controlsMatch) {
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         refreshList = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             refreshList = true;
                         }
                     }
@@ -2052,7 +2082,7 @@ public class Audio542343 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultAppNameId == -1) {
-            defaultAppNameId = AppLabels.getDefaultNameId(this);
+            defaultAppNameId = AppLabels.getLabelId(this);
         }
         boolean showing;
         // Restores the track info dialog state. A pending lookup counts as showing, which keeps
@@ -2093,7 +2123,7 @@ public class Audio542343 extends AndromoActivity implements
         pendingAutoPlay = false;
         // Without a saved playlist, an expandable list is loaded in the background. A fixed list
         // is built right away from the resource arrays.
-        if (!Audio542343_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio542343_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio542343_track_types, R.array.Audio542343_track_files);
             if (playlistExpandable) {
@@ -2104,8 +2134,8 @@ public class Audio542343 extends AndromoActivity implements
             } else {
                 Playlist.PlaylistExpander expander =
                     new Playlist.PlaylistExpander(this);
-                expander.key = "Audio542343/playlist_983675_841869_542343";
-                Playlist.PlaylistExpander expandingPlaylist = expander.loadTracks(this,
+                expander.playlistId = "Audio542343/playlist_983675_841869_542343";
+                Playlist.PlaylistExpander expandingPlaylist = expander.addTracks(this,
                     R.array.Audio542343_track_files,
                     R.array.Audio542343_track_titles,
                     R.array.Audio542343_track_descriptions,
@@ -2128,7 +2158,7 @@ public class Audio542343 extends AndromoActivity implements
                 playlistExpandable = needRefreshAction;
             }
 
-            if (Audio542343_PlaylistManager.isBusy(this)) {
+            if (Audio542343_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -2162,7 +2192,7 @@ public class Audio542343 extends AndromoActivity implements
                                     }
                                 }
                         )
-                        .setOnCancelListener(
+                        .a(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
@@ -2351,7 +2381,7 @@ public class Audio542343 extends AndromoActivity implements
             case R.id.share: {
                 itemHandled = OPTION_SHARE;
                 nowPlayingText = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 &&
                             !currentTitle.equals(getString(R.string.no_track))) {
@@ -2362,7 +2392,7 @@ public class Audio542343 extends AndromoActivity implements
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += aItem.url;
+                        nowPlayingText += aItem.uri;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2370,7 +2400,7 @@ public class Audio542343 extends AndromoActivity implements
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                        AppLabels.getAppName(this, defaultAppNameId));
+                        AppLabels.getLabel(this, defaultAppNameId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2574,21 +2604,15 @@ public class Audio542343 extends AndromoActivity implements
                 if (audioItem != null) {
                     // Live streams are queried through the stream URL. When hasNewBadHtml reports
                     // no new URL, an empty result is shown instead of fetching again.
-                    if (audioItem.trackType.isLiveStream()) {
-                        if (hasNewBadHtml(audioItem.url)) {
+                    if (audioItem.type.isLiveStream()) {
+                        if (hasNewBadHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
 
-                            final AudioItem finalItem = audioItem;
-                            TrackInfoResultCallback callback = new TrackInfoResultCallback() {
-                                @Override
-                                public void onTaskCompleted(DownloadResult result) {
-                                    showTrackInfo(finalItem, result);
-                                }
-                            };
+                            TrackInfoResultCallback callback = new TrackInfoResultCallback(this, audioItem);
 
                             MetadataFetchTask task = new MetadataFetchTask(callback);
                             metadataTask = task;
-                            task.execute(new String[]{audioItem.url});
+                            task.execute(new String[]{audioItem.uri});
 
                         } else {
                             showTrackInfo(audioItem, DownloadResult.empty());
@@ -2596,21 +2620,15 @@ public class Audio542343 extends AndromoActivity implements
                     } else {
                         pendingTrackInfoItem = audioItem;
 
-                        final AudioItem finalItem = audioItem;
-                        TrackInfoResultCallback callback = new TrackInfoResultCallback() {
-                            @Override
-                            public void onTaskCompleted(DownloadResult result) {
-                                showTrackInfo(finalItem, result);
-                            }
-                        };
+                        TrackInfoCallback callback = new TrackInfoReadyCallback43(this, audioItem);
                         // Bundled assets are read from the playlist's folder inside the app assets
                         // when a folder is set. For example, folder "a" and url "b.mp3" open
                         // "a/b.mp3".
                         if (audioItem.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(callback);
+                            AssetInfoTask task = new AssetInfoTask(callback, new TrackInfoErrorTask(this));
                             metadataTask = task;
                             try {
-                                String fileName = audioItem.url;
+                                String fileName = audioItem.uri;
                                 String dirName = playlist.folder;
                                 boolean fileFound = (dirName != null && !"".equals(dirName));
                                 if (fileFound) {
@@ -2624,18 +2642,13 @@ public class Audio542343 extends AndromoActivity implements
                                 metadataTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(ID_PROGRESS_DIALOG);
-                                        }
-                                    });
+                                    handler.post(new TrackInfoFallbackTask(this, audioItem));
                                 }
                             }
                         } else {
-                            RemoteInfoTask task = new RemoteInfoTask(callback);
+                            RemoteInfoTask task = new RemoteInfoTask(callback, new TrackInfoErrorTask(this));
                             metadataTask = task;
-                            task.execute(new String[]{audioItem.url});
+                            task.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else {
@@ -2734,7 +2747,7 @@ public class Audio542343 extends AndromoActivity implements
         // Returning to an expandable playlist either re-expands it or reloads it when it is older
         // than one day, depending on the manager's status.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resume();
             PlaylistStatus playlistStatus = Audio542343_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2816,6 +2829,9 @@ public class Audio542343 extends AndromoActivity implements
             audioIntent.putExtra("com.selratia.sada_najran.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.selratia.sada_najran.broadcast.STATE_CHANGED");
@@ -2867,7 +2883,7 @@ public class Audio542343 extends AndromoActivity implements
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio542343_PlaylistManager.isSaved(this)) {
+            if (!Audio542343_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2881,6 +2897,10 @@ public class Audio542343 extends AndromoActivity implements
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2971,11 +2991,11 @@ public class Audio542343 extends AndromoActivity implements
                 }
             } else {
                 boolean cacheAudio = false;
-                if (NetworkUtil.isCacheStorageReady()) {
+                if (NetworkState.canUseCache()) {
                     cacheAudio = true;
                 }
                 boolean downloadAudio = false;
-                if (NetworkUtil.isDownloadAllowed()) {
+                if (NetworkState.isDownloadAllowed()) {
                     downloadAudio = true;
                 }
                 if (this.owner.audioService != null) {
@@ -2983,7 +3003,7 @@ public class Audio542343 extends AndromoActivity implements
                     AudioItem aItem;
                     String key;
                     boolean currentItem;
-                    if (owner.playlist.isSame(this.owner.audioService.getPlaylist())) {
+                    if (owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist())) {
                         customPlaylist = true;
                     } else {
                         customPlaylist = false;
@@ -2999,35 +3019,35 @@ public class Audio542343 extends AndromoActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = this.owner.playlist.getItem(i);
                         if (audioItem != null) {
-                            key = audioItem.url;
+                            key = audioItem.uri;
                             if (audioItem.isSameAs(aItem)) {
                                 currentItem = true;
                             } else {
                                 currentItem = false;
                             }
-                            if (this.owner.audioCacheService.hasCacheItem(key)) {
-                                CacheItem item = this.owner.audioCacheService.getCacheItem(key);
+                            if (this.owner.audioCacheService.isContained(key)) {
+                                CacheItem item = this.owner.audioCacheService.getItem(key);
                                 CacheItem.CacheState cacheState;
                                 // A saved item keeps its saved flag only while cache storage is
                                 // ready and its file still exists. Otherwise the flag is cleared.
-                                if (item.saved) {
+                                if (item.pinned) {
                                     boolean removeSavedCache = true;
                                     if (cacheAudio &&
-                                        this.owner.hasCachedFile(item.filename)) {
+                                        this.owner.hasCachedFile(key)) {
                                         removeSavedCache = false;
                                     }
                                     if (removeSavedCache) {
-                                        this.owner.audioCacheService.setSaved(key, false);
+                                        this.owner.audioCacheService.setComplete(key, false);
                                         iconsChanged = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheDownloaded = false;
                                     if (cacheAudio &&
-                                        this.owner.hasCachedFile(item.filename)) {
+                                        this.owner.hasCachedFile(key)) {
                                         cacheDownloaded = true;
                                     }
                                     if (cacheDownloaded) {
-                                        this.owner.audioCacheService.setSaved(key, true);
+                                        this.owner.audioCacheService.setComplete(key, true);
                                     } else {
                                         this.owner.audioCacheService.setState(key,
                                             CacheItem.CacheState.NONE);
@@ -3039,8 +3059,8 @@ public class Audio542343 extends AndromoActivity implements
                                 // Live streams and non-cacheable items stay queued.
                                 if (downloadAudio &&
                                     cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-                                        this.owner.audioCacheService.download(audioItem.url);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        this.owner.audioCacheService.enqueue(audioItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) {
@@ -3077,26 +3097,26 @@ public class Audio542343 extends AndromoActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = this.owner.playlist.getItem(i);
                         if (audioItem != null) {
-                            String key = audioItem.url;
-                            if (this.owner.audioCacheService.hasCacheItem(key)) {
+                            String key = audioItem.uri;
+                            if (this.owner.audioCacheService.isContained(key)) {
                                 boolean clearCache = true;
-                                CacheItem item = this.owner.audioCacheService.getCacheItem(key);
-                                if (item.saved) {
+                                CacheItem item = this.owner.audioCacheService.getItem(key);
+                                if (item.pinned) {
                                     if (cacheAudio &&
-                                        this.owner.hasCachedFile(item.filename)) {
+                                        this.owner.hasCachedFile(key)) {
                                         clearCache = false;
                                     }
                                     if (clearCache) {
-                                        this.owner.audioCacheService.setSaved(key, false);
+                                        this.owner.audioCacheService.setComplete(key, false);
                                         iconsChanged = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAudio &&
-                                        this.owner.hasCachedFile(item.filename)) {
+                                        this.owner.hasCachedFile(key)) {
                                         clearCache = false;
                                     }
                                     if (!clearCache) {
-                                        this.owner.audioCacheService.setSaved(key, true);
+                                        this.owner.audioCacheService.setComplete(key, true);
                                     } else {
                                         this.owner.audioCacheService.setState(key,
                                             CacheItem.CacheState.NONE);
@@ -3112,10 +3132,5 @@ public class Audio542343 extends AndromoActivity implements
             return result;
         }
     }
-
-    class TrackInfoResultCallback {
-        public void onTaskCompleted(DownloadResult result) {}
-    }
-
 
 }

@@ -194,7 +194,7 @@ public class Audio542343_PlaylistManager extends IntentService {
 
         // Failures are reported as an ACTION_ERROR carrying the status set just before, so
         // receivers tell load, save and expand errors apart by EXTRA_STATUS.
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
 
@@ -228,7 +228,7 @@ public class Audio542343_PlaylistManager extends IntentService {
             savedIntent.setAction(ACTION_PLAYLIST_SAVED);
             savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             savedIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(savedIntent);
+            broadcastManager.sendBroadcast(savedIntent);
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
@@ -246,9 +246,9 @@ public class Audio542343_PlaylistManager extends IntentService {
             try {
                 // Taken before open() so the age is measured against when loading started.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, fileName);
+                playlistLoader.load(this, fileName);
 
-                if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // Returns null without a status change; the status stays LOADING unless open
                     // set one elsewhere.
                     return playlist;
@@ -267,7 +267,7 @@ public class Audio542343_PlaylistManager extends IntentService {
                     }
 
                     // Not stale, keep going
-                    playlist = playlistLoader.readPlaylist(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // AudioService hears about the playlist before the PLAYLIST_LOADED broadcast
@@ -298,14 +298,14 @@ public class Audio542343_PlaylistManager extends IntentService {
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null
-                                    && (playlistLoader.isReading() || playlistLoader.isWriting()
+                                    && (playlistLoader.isPending() || playlistLoader.isRunning()
             )) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         if (playlistExpander != null
-                            && (playlistExpander.isStarting() || playlistExpander.isRunning()
+                            && (playlistExpander.isPending() || playlistExpander.isRunning()
         )) {
             playlistExpander.cancel();
         }
@@ -374,7 +374,7 @@ public class Audio542343_PlaylistManager extends IntentService {
                     loadedIntent.putExtra(EXTRA_FILENAME, fileName);
                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                    broadcastManager.a(loadedIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 } else {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -384,7 +384,7 @@ public class Audio542343_PlaylistManager extends IntentService {
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
 
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             } else {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -441,10 +441,10 @@ public class Audio542343_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             playlistExpander.description = originalPlaylist.description;
-                            playlistExpander.imageUrl = originalPlaylist.imageUrl;
-                            playlistExpander.author = originalPlaylist.author;
-                            playlistExpander.link = originalPlaylist.link;
-                            expandedPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).expand();
+                            playlistExpander.artworkPath = originalPlaylist.artworkPath;
+                            playlistExpander.category = originalPlaylist.category;
+                            playlistExpander.basePath = originalPlaylist.basePath;
+                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -470,7 +470,7 @@ public class Audio542343_PlaylistManager extends IntentService {
 
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
 
                     // Runs after the EXPANDED broadcast, so receivers may see EXPANDED and then

@@ -12,10 +12,12 @@ public class MainActivity extends ListActivity {
 
     static final Class<?>[] SCREENS = {
         Audio542331.class,
+        Audio542343.class,
     };
 
     static final int[] TITLES = {
         R.string.Audio542331_activity_title,
+        R.string.Audio542343_activity_title,
     };
 
     @Override

@@ -11,7 +11,7 @@ final class TrackInfoFallbackTask implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio542343.stopBlinking(audio);
+		audio.stopBlinking();
 		// Stopping before starting restarts blinking rather than adding a second blinker.
 		Audio542343.startBlinking(audio);
 		audio.trackInfoTitle = item.title;

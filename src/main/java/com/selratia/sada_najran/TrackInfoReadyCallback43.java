@@ -4,14 +4,14 @@ package com.selratia.sada_najran;
  * Fills the track info fields, shows dialog 2 after removing dialog 3, and uses blank artist,
  * album and year when info is null.
  */
-final class TrackInfoReadyCallback implements TrackInfoCallback {
+final class TrackInfoReadyCallback43 implements TrackInfoCallback {
 	final Audio542343 audio;
 	final AudioItem item;
-	TrackInfoReadyCallback(Audio542343 audio, AudioItem item) { this.audio = audio; this.item = item; }
+	TrackInfoReadyCallback43(Audio542343 audio, AudioItem item) { this.audio = audio; this.item = item; }
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
-		Audio542343.stopBlinking(audio);
+		audio.stopBlinking();
 		audio.trackInfoTitle = item.title;
 		if (info != null) {
 			audio.trackInfoArtist = info.artist;
