@@ -442,8 +442,6 @@ public class Audio542343_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             playlistExpander.description = originalPlaylist.description;
                             playlistExpander.artworkPath = originalPlaylist.artworkPath;
-                            playlistExpander.category = originalPlaylist.category;
-                            playlistExpander.basePath = originalPlaylist.basePath;
                             expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }

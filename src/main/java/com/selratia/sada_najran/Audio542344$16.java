@@ -11,7 +11,7 @@ final class Audio542344$16 implements MetadataFetchTask.ResultCallback {
 
     @Override
     public final void onResult(DownloadResult downloadresult) {
-        Audio542344.access$3300(activity, val$item, downloadresult);
+        activity.showTrackInfoDialog(val$item, downloadresult);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audio542344$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dismisses dialog 3 before dialog 2 is filled from these fields and shown.
         activity.removeDialog(3);
-        Audio542344.access$5300(activity);
+        activity.removeTrackInfo();
         activity.trackInfoTitle = val$item.title;
         if (trackinfo != null) {
             activity.trackInfoArtist = trackinfo.artist;
@@ -28,10 +28,10 @@ final class Audio542344$17 implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = val$item.description;
-        Audio542344.access$5100(activity);
+        activity.updateTrackInfo();
         // Set before showDialog(2) so anything building that dialog sees the flag already on.
         activity.showingTrackInfo = true;
-        Audio542344.access$5500(activity);
+        activity.startTrackInfoFadeout();
         activity.showDialog(2);
     }
 }

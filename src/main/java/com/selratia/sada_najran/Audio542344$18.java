@@ -14,15 +14,15 @@ final class Audio542344$18 implements Runnable {
         // Fallback with no fetched info: only title and description come from the item and the
         // rest are blank.
         activity.removeDialog(3);
-        Audio542344.access$5300(activity);
-        Audio542344.access$5500(activity);
+        activity.removeTrackInfo();
+        activity.startTrackInfoFadeout();
         activity.trackInfoTitle = val$item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = val$item.description;
-        Audio542344.access$5100(activity);
+        activity.updateTrackInfo();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -151,7 +151,7 @@ public class Audio542344 extends AndromoActivity implements View.OnClickListener
 			refreshPlayerUi();
 			isDebugEnabled();
 			if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
+				if (audioService.getState() == AudioService.PlayerState.Paused)
 					startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -159,10 +159,10 @@ public class Audio542344 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// A different, non-empty service playlist is left alone, so opening this
 					// screen never interrupts a list that another screen is playing.
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setUseCache(isCacheEnabled());
+						audioService.startIndex = 0;
+						audioService.setAutoResume(isCacheEnabled());
 						isCacheEnabled();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						final PlaylistAdapter audioAdapter = (PlaylistAdapter) adapter;
@@ -171,8 +171,8 @@ public class Audio542344 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setUseCache(isCacheEnabled());
+					audioService.startIndex = 0;
+					audioService.setAutoResume(isCacheEnabled());
 				}
 				isCacheEnabled();
 				// A pending auto-play request is consumed here only once the service is available.
@@ -202,8 +202,9 @@ public class Audio542344 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			cacheService.setSharedIndexFile("audio_cache.dat");
-			cacheService.setIndexFile("Audio542344_cache.dat");
+			cacheService.loadAndMerge("audio_cache.dat");
+			cacheService.setCurrentFile("Audio542344_cache.dat");
+			refreshCacheStates();
 			isCacheEnabled();
 		}
 
@@ -238,7 +239,7 @@ public class Audio542344 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					if (progress != -1) {
 						seekBar.setProgress(progress);
 						String timeText = TimeFormatter.format(progress);
@@ -281,7 +282,7 @@ public class Audio542344 extends AndromoActivity implements View.OnClickListener
 	protected String getActivityTitleForAnalytics() { return getString(R.string.Audio542344_activity_title); }
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.hasTheme(this, "material");
 	}
 	@Override
 	protected void onToolbarSwatchReady(int color, int fallbackColor) {
@@ -315,19 +316,19 @@ public class Audio542344 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int fallbackColor) {
 		if (fallbackColor == -1) {
-			int theme_id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int theme_id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme_id != 0) {
-				Context themeContext = ThemeUtils.getThemedContext(this, theme_id);
-				activeTint = ThemeUtils.getTextColor(themeContext);
+				Context themeContext = ThemeUtils.createThemedContext(this, theme_id);
+				activeTint = ThemeUtils.getPrimaryColor(themeContext);
 			}
 		} else {
 			activeTint = fallbackColor;
 		}
 
 		inactiveTint = activeTint;
-		int theme_id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int theme_id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme_id != 0)
-			inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme_id), activeTint);
+			inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theme_id), activeTint);
 
 		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null)
@@ -449,7 +450,7 @@ public class Audio542344 extends AndromoActivity implements View.OnClickListener
 		// JSON. The file counts as stale after 86400000 ms, which is 24 h. If the track-info
 		// dialog is showing or is being restored, a max age of 0 is sent instead. A non-expandable
 		// playlist is built straight from the resource arrays.
-		if (!Audio542344_PlaylistManager.isActive(this)) {
+		if (!Audio542344_PlaylistManager.isBusyLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio542344_track_types, R.array.Audio542344_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -458,15 +459,15 @@ public class Audio542344 extends AndromoActivity implements View.OnClickListener
 				loadPlaylistIfStale(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio542344/playlist_983675_841869_542344";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio542344_track_files,
+				expander.playlistId = "Audio542344/playlist_983675_841869_542344";
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio542344_track_files,
 						R.array.Audio542344_track_titles,
 						R.array.Audio542344_track_descriptions,
 						R.array.Audio542344_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.activityClassName = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -481,7 +482,7 @@ public class Audio542344 extends AndromoActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null)
@@ -547,7 +548,7 @@ public class Audio542344 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 
-		if (playlistExpandable && !Audio542344_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio542344_PlaylistManager.isBusySaving(this))
 			savePlaylist();
 
 		if (cacheTask != null) {
@@ -561,6 +562,10 @@ public class Audio542344 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -594,6 +599,8 @@ public class Audio542344 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.selratia.sada_najran.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.selratia.sada_najran.broadcast.STATE_CHANGED");
@@ -632,14 +639,14 @@ public class Audio542344 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.resetAds();
+			AdHelper.resume();
 
 			// On return to the activity, an EXPANDED status triggers another expansion, and a
 			// SAVED status reloads the file if it is older than a day.
@@ -824,12 +831,7 @@ public class Audio542344 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						gettingTrackInfoItem = item;
-						TrackInfoLoader.Listener downloadListener = new TrackInfoLoader.Listener() {
-							@Override
-							public void onTrackInfoLoaded(DownloadResult result) {
-								showTrackInfoDialog(item, result);
-							}
-						};
+						MetadataFetchTask.ResultCallback downloadListener = new Audio542344$16(this, item);
 						MetadataFetchTask metadataTask = new MetadataFetchTask(downloadListener);
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[] { item.uri });
@@ -838,14 +840,9 @@ public class Audio542344 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					gettingTrackInfoItem = item;
-					TrackInfoLoader.Listener downloadListener = new TrackInfoLoader.Listener() {
-						@Override
-						public void onTrackInfoLoaded(DownloadResult result) {
-							showTrackInfoDialog(item, result);
-						}
-					};
+					TrackInfoCallback downloadListener = new Audio542344$17(this, item);
 					if (item.isAsset()) {
-						AssetInfoTask assetTask = new AssetInfoTask(downloadListener);
+						AssetInfoTask assetTask = new AssetInfoTask(downloadListener, new Audio542344$19(this));
 						trackInfoTask = assetTask;
 						try {
 							String filename = item.uri;
@@ -860,15 +857,11 @@ public class Audio542344 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							gettingTrackInfoItem = null;
 							if (handler != null)
-								handler.post(new Runnable() {
-									public void run() {
-										showTrackInfoDialog(item, DownloadResult.empty());
-									}
-								});
+								handler.post(new Audio542344$18(this, item));
 							return;
 						}
 					} else {
-						RemoteInfoTask remoteTask = new RemoteInfoTask(downloadListener);
+						RemoteInfoTask remoteTask = new RemoteInfoTask(downloadListener, new Audio542344$19(this));
 						trackInfoTask = remoteTask;
 						remoteTask.execute(new String[] { item.uri });
 					}
@@ -985,7 +978,7 @@ public class Audio542344 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// With no local playlist, the service list is always reshuffled.
-				boolean needsShuffle = playlist != null ? !servicePlaylist.hasSameItems(playlist) : true;
+				boolean needsShuffle = playlist != null ? !servicePlaylist.isIdentical(playlist) : true;
 				if (needsShuffle)
 					servicePlaylist.shuffle();
 			}
@@ -1065,7 +1058,7 @@ public class Audio542344 extends AndromoActivity implements View.OnClickListener
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// This filter is overwritten by the SRC_IN filter after the switch, so
 					// ALL_TRACKS ends up with activeTint like ONE_TRACK.
-					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					textColor = activeTint;
 					break;
 				default:
@@ -1085,7 +1078,7 @@ public class Audio542344 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.selratia.sada_najran.extra.TRACK_INDEX", trackIndex);
@@ -1105,7 +1098,7 @@ public class Audio542344 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1116,7 +1109,7 @@ public class Audio542344 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1199,7 +1192,7 @@ public class Audio542344 extends AndromoActivity implements View.OnClickListener
 					AudioItem item1 = audioService.getCurrentItem();
 					// The URI is appended after the title with a single space, and only when the
 					// item allows it.
-					if (item1 != null && item1.shareIncludesUri()) {
+					if (item1 != null && item1.isRemote()) {
 						if (text.length() > 0)
 							text += " ";
 						text += item1.uri;
@@ -1236,7 +1229,7 @@ public class Audio542344 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1385,7 +1378,7 @@ public class Audio542344 extends AndromoActivity implements View.OnClickListener
 					AudioItem item1 = playlist.getItem(trackIndex);
 					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.queueDownload(item1.uri);
+							cacheService.enqueue(item1.uri);
 						} else {
 							intent = new Intent("com.selratia.sada_najran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.selratia.sada_najran.extra.FROM_URI", item1.uri);
@@ -1411,17 +1404,17 @@ public class Audio542344 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				// Pause and stop act only when this list is the service's list and the chosen row
 				// is its current track. A long-press on another row does nothing.
-				if (audioService != null && playlist != null && (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
-					audioService.startPosition = 0;
-					audioService.setUseCache(false);
+				if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			case 17:
-				if (audioService != null && playlist != null && (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
-					audioService.startPosition = 0;
-					audioService.setUseCache(false);
+				if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1432,15 +1425,15 @@ public class Audio542344 extends AndromoActivity implements View.OnClickListener
 					// Resetting to 0 seeks the live player only for the current track. Other
 					// tracks only have their cached position reset, and nothing changes when the
 					// cache service is not bound.
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-						audioService.startPosition = 0;
-						audioService.setUseCache(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setPosition(playlist.getUri(trackIndex), 0);
+							cacheService.setProgress(playlist.getUri(trackIndex), 0);
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(trackIndex), 0);
+						cacheService.setProgress(playlist.getUri(trackIndex), 0);
 						changed = true;
 					} else
 						changed = false;
@@ -1456,7 +1449,7 @@ public class Audio542344 extends AndromoActivity implements View.OnClickListener
 					AudioItem item1 = playlist.getItem(trackIndex);
 					if (item1 != null) {
 						if (cacheService != null) {
-							cacheService.deleteCached(item1.uri);
+							cacheService.deleteDownloaded(item1.uri);
 						} else {
 							intent = new Intent("com.selratia.sada_najran.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.selratia.sada_najran.extra.FROM_URI", item1.uri);
@@ -1747,7 +1740,7 @@ public class Audio542344 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent("com.selratia.sada_najran.Audio542344.PlaylistManager.action.SAVE", null, this, Audio542344_PlaylistManager.class);
 		intent.putExtra("com.selratia.sada_najran.PlaylistManager.extra.FILENAME", "Audio542344_playlist.json");
-		Audio542344_PlaylistManager.setPlaylist(playlist);
+		Audio542344_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1759,12 +1752,12 @@ public class Audio542344 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.selratia.sada_najran.Audio542344.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio542344_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio542344/playlist_983675_841869_542344";
+		expander.playlistId = "Audio542344/playlist_983675_841869_542344";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
-		Audio542344_PlaylistManager.setPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Audio542344_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.selratia.sada_najran.PlaylistManager.extra.FILES_RES_ID", R.array.Audio542344_track_files);
 		intent.putExtra("com.selratia.sada_najran.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio542344_track_titles);
 		intent.putExtra("com.selratia.sada_najran.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio542344_track_descriptions);
@@ -1786,9 +1779,9 @@ public class Audio542344 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && listToSet != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.reset();
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSame(listToSet))
+					if (!servicePlaylist.isSamePlaylist(listToSet))
 						return;
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					// The service index is only trusted when it still points at the item the
@@ -1810,10 +1803,10 @@ public class Audio542344 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player state is copied over even when the lists already match, so that the
 				// row for the current track reflects play, pause or stop.
-				listToSet.playerState = audioService.getPlayerState();
+				listToSet.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(listToSet);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1827,6 +1820,30 @@ public class Audio542344 extends AndromoActivity implements View.OnClickListener
 			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
+	}
+
+	/** Clears the finished fetch before the track info fields are refilled. */
+	void removeTrackInfo() {
+		trackInfoTask = null;
+		gettingTrackInfoItem = null;
+	}
+
+	/** The refilled track info opens scrolled to its top. */
+	void updateTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	/** The track info dialog shows at once on this screen: there is no fade to start. */
+	void startTrackInfoFadeout() {
+	}
+
+	/** Reconciles the rows' cache records in the background (CacheSyncTask). */
+	private void refreshCacheStates() {
+		if (cacheTask != null)
+			cacheTask.cancel(true);
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	/**
@@ -1932,6 +1949,8 @@ public class Audio542344 extends AndromoActivity implements View.OnClickListener
 			if (audioAdapter != null)
 				audioAdapter.setPlaylist(playlist);
 		}
+		if (cacheService != null)
+			refreshCacheStates();
 
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
@@ -1942,7 +1961,7 @@ public class Audio542344 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on a different
 				// list. It never takes over an active or paused session of this same list.
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
@@ -1950,7 +1969,7 @@ public class Audio542344 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 				autoPlayFirstPending = false;
 			} else if (autoPlayFirstPending) {
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrack(0);
 				autoPlayFirstPending = false;
@@ -2022,7 +2041,7 @@ public class Audio542344 extends AndromoActivity implements View.OnClickListener
 					// therefore survives.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 						setTrackTitle(audioService.getNowPlayingText());
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					String timeStr = progress != -1 ? TimeFormatter.format(progress) : "0:00";
 					if (progress != -1) {
 						seekBar.setProgress(progress);
@@ -2085,8 +2104,8 @@ public class Audio542344 extends AndromoActivity implements View.OnClickListener
 			track = (AudioItem) audioAdapter.getItem(trackIndex);
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setUseCache(false);
+			audioService.startIndex = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.selratia.sada_najran.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -2162,7 +2181,7 @@ public class Audio542344 extends AndromoActivity implements View.OnClickListener
 				String nowPlayingText = intent.getStringExtra("com.selratia.sada_najran.extra.NOW_PLAYING_TEXT");
 				if (nowPlayingText == null || nowPlayingText.length() == 0)
 					nowPlayingText = getString(R.string.no_track);
-				else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+				else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 						nowPlayingText = "";
 				}
@@ -2205,10 +2224,10 @@ public class Audio542344 extends AndromoActivity implements View.OnClickListener
 			if ("com.selratia.sada_najran.Audio542344.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This is evaluated before playlist is replaced, because afterwards the comparison
 				// would be against the new list.
-				boolean playlistWasServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				boolean playlistWasServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode playlistRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistShuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio542344_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio542344_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = playlistRepeatMode;
@@ -2222,14 +2241,14 @@ public class Audio542344 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (playlistWasServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					isProgressEnabled();
 					refreshPlayerUi();
 					isDebugEnabled();
 
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
+						if (audioService.getState() == AudioService.PlayerState.Paused)
 							startBlinking();
 					}
 					isCacheEnabled();
@@ -2237,10 +2256,10 @@ public class Audio542344 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.selratia.sada_najran.Audio542344.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 			} else if ("com.selratia.sada_najran.Audio542344.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playlistWasServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				boolean playlistWasServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode playlistRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistShuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio542344_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio542344_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = playlistRepeatMode;
@@ -2251,7 +2270,7 @@ public class Audio542344 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (playlistWasServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					isCacheEnabled();
 				}
@@ -2315,7 +2334,7 @@ public class Audio542344 extends AndromoActivity implements View.OnClickListener
 					itemTitle += ")";
 				}
 				trackText = itemTitle;
-				if (item.shareIncludesUri()) {
+				if (item.isRemote()) {
 					if (trackText.length() > 0)
 						trackText += " ";
 					trackText += item.uri;
@@ -2347,7 +2366,7 @@ public class Audio542344 extends AndromoActivity implements View.OnClickListener
 		if (cacheService != null && url != null) {
 			isEmpty = url.length() == 0;
 			if (!isEmpty) {
-				File file = new File(cacheService.getCacheFilePath(url));
+				File file = new File(cacheService.getPath(url));
 				if (file.exists())
 					exists = true;
 			}
@@ -2360,7 +2379,7 @@ public class Audio542344 extends AndromoActivity implements View.OnClickListener
 	 * dialog (3) is removed before the info dialog (2) is shown, and the scroll position starts at
 	 * 0 for a new item.
 	 */
-	private void showTrackInfoDialog(AudioItem item, DownloadResult result) {
+	void showTrackInfoDialog(AudioItem item, DownloadResult result) {
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
 		if (handler != null) {
@@ -2431,38 +2450,38 @@ public class Audio542344 extends AndromoActivity implements View.OnClickListener
 			Playlist activityPlaylist = activity.playlist;
 			boolean madeChanges = false;
 			if (activityPlaylist != null && activity.cacheService != null) {
-				boolean okToUseCache = NetworkState.isCacheAvailable();
+				boolean okToUseCache = NetworkState.canUseCache();
 				boolean okToDownload = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					int playlistSize = activity.playlist.size();
 					for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String url = audioItem.uri;
-							boolean isCurrentItem = audioItem.isSame(currentItem);
-							if (activity.cacheService.contains(url)) {
-								CacheItem subscriptionItem = activity.cacheService.getCacheItem(url);
+							boolean isCurrentItem = audioItem.isSameAs(currentItem);
+							if (activity.cacheService.isContained(url)) {
+								CacheItem subscriptionItem = activity.cacheService.getItem(url);
 								// An item marked cached whose file is gone, or whose cache is
 								// unusable, is unmarked. A DOWNLOADED item is promoted to cached
 								// when its file exists, and reset to NONE when it does not.
-								if (subscriptionItem.isCached) {
-									if (!okToUseCache || !activity.isCachedFile(subscriptionItem.filePath)) {
-										activity.cacheService.setCached(url, false);
+								if (subscriptionItem.pinned) {
+									if (!okToUseCache || !activity.isCachedFile(url)) {
+										activity.cacheService.setComplete(url, false);
 										madeChanges = true;
 									}
 								} else if (subscriptionItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (!okToUseCache || !activity.isCachedFile(subscriptionItem.filePath)) {
+									if (!okToUseCache || !activity.isCachedFile(url)) {
 										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
 									} else
-										activity.cacheService.setCached(url, true);
+										activity.cacheService.setComplete(url, true);
 									madeChanges = true;
 								}
 								CacheItem.CacheState cacheState = subscriptionItem.state;
 								if (okToDownload && cacheState == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
-										activity.cacheService.queueDownload(audioItem.uri);
+										activity.cacheService.enqueue(audioItem.uri);
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									// PLAYING or STREAMING states are left only on the item the
 									// service is actually playing. Every other item is set to
@@ -2493,20 +2512,20 @@ public class Audio542344 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String url = audioItem.uri;
-							if (activity.cacheService.contains(url)) {
-								CacheItem item = activity.cacheService.getCacheItem(url);
-								if (item.isCached) {
-									boolean okToUse = okToUseCache && activity.isCachedFile(item.filePath);
+							if (activity.cacheService.isContained(url)) {
+								CacheItem item = activity.cacheService.getItem(url);
+								if (item.pinned) {
+									boolean okToUse = okToUseCache && activity.isCachedFile(url);
 									if (!okToUse) {
-										activity.cacheService.setCached(url, false);
+										activity.cacheService.setComplete(url, false);
 										madeChanges = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean okToUse = okToUseCache && activity.isCachedFile(item.filePath);
+									boolean okToUse = okToUseCache && activity.isCachedFile(url);
 									if (!okToUse)
 										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
 									else
-										activity.cacheService.setCached(url, true);
+										activity.cacheService.setComplete(url, true);
 									madeChanges = true;
 								}
 							}

@@ -118,7 +118,9 @@ public class Audio542344_PlaylistManager extends IntentService {
                 // Try and load...
                 loader.load(this, filename); // Should block until loaded but maybe loading was cancelled?
                 // Did we cancel?
-                if (!loader.isCancelled() && !loader.isCancelling()) {
+                // A failed read stops here too, as in the other managers: this asked isCancelling,
+                // which let a failed load go on to be read and marked FRESH.
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // The age is measured from when this load started, not from when it finished,
                     // so slow parsing does not count against the playlist.
                     long age = loadStart - loader.timestamp;
@@ -301,13 +303,13 @@ public class Audio542344_PlaylistManager extends IntentService {
         // When we are destroyed cancel expander and loader
         // Destroy loader unless saving
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+            if ((loader != null) && (loader.isPending() || loader.isRunning())) {
                 // Set loader cancelled state
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // Destroy expander
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -421,10 +423,8 @@ public class Audio542344_PlaylistManager extends IntentService {
                             Playlist.PlaylistExpander ex = expander;
                             ex.description = lp.description;
                             ex.category = lp.category;
-                            ex.author = lp.author;
-                            ex.language = lp.language;
                             
-                            rp = ex.addTracks(tracks, titles, descriptions, types).toPlaylist(); // Playlist is transient
+                            rp = ex.expand(tracks, titles, descriptions, types).build(); // Playlist is transient
                         }
                     }
                 }

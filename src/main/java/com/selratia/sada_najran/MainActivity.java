@@ -13,11 +13,13 @@ public class MainActivity extends ListActivity {
     static final Class<?>[] SCREENS = {
         Audio542331.class,
         Audio542343.class,
+        Audio542344.class,
     };
 
     static final int[] TITLES = {
         R.string.Audio542331_activity_title,
         R.string.Audio542343_activity_title,
+        R.string.Audio542344_activity_title,
     };
 
     @Override
