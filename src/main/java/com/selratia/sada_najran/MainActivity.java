@@ -20,6 +20,8 @@ public class MainActivity extends ListActivity {
         Audio542333.class,
         Audio542341.class,
         Audio542342.class,
+        Audio542343.class,
+        Audio542344.class,
     };
 
     static final int[] TITLES = {
@@ -32,6 +34,8 @@ public class MainActivity extends ListActivity {
         R.string.Audio542333_activity_title,
         R.string.Audio542341_activity_title,
         R.string.Audio542342_activity_title,
+        R.string.Audio542343_activity_title,
+        R.string.Audio542344_activity_title,
     };
 
     @Override
