@@ -12,12 +12,12 @@ public class MainActivity extends ListActivity {
 
     static final Class<?>[] SCREENS = {
         Audio542331.class,
+        Audio542332.class,
+        Audio542333.class,
         Audio542334.class,
         Audio542335.class,
         Audio542339.class,
         Audio542340.class,
-        Audio542332.class,
-        Audio542333.class,
         Audio542341.class,
         Audio542342.class,
         Audio542343.class,
@@ -26,12 +26,12 @@ public class MainActivity extends ListActivity {
 
     static final int[] TITLES = {
         R.string.Audio542331_activity_title,
+        R.string.Audio542332_activity_title,
+        R.string.Audio542333_activity_title,
         R.string.Audio542334_activity_title,
         R.string.Audio542335_activity_title,
         R.string.Audio542339_activity_title,
         R.string.Audio542340_activity_title,
-        R.string.Audio542332_activity_title,
-        R.string.Audio542333_activity_title,
         R.string.Audio542341_activity_title,
         R.string.Audio542342_activity_title,
         R.string.Audio542343_activity_title,
