@@ -1207,8 +1207,6 @@ public class Audio542340 extends AndromoActivity
         startService(intent);
     }
 
-    // The two bodies and their calls were swapped, so the time blinked while playing and stood
-    // still while paused (the field's comment says: while paused); mended to blink while paused.
     private void startBlinking() {
         if (progressBlinker != null) {
             progressBlinker.start();

@@ -393,8 +393,6 @@ public class Audio542340_PlaylistManager extends IntentService {
 								String[] trackTypesArray = res.getStringArray(trackTypesResId);
 
 								// first inherit state of old playlist
-								// Mended: these lines copied the current index, position, shuffle and repeat,
-								// dropping the descriptive fields every other manager carries over.
 								expander.basePath = oldPlaylist.basePath;
 								expander.artworkPath = oldPlaylist.artworkPath;
 								expander.description = oldPlaylist.description;

@@ -29,12 +29,10 @@ final class Audio542342$17 implements TrackInfoCallback {
 		}
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = item.description;
-		// Mended: refreshPlaylistView() (the list's job) was called here; a new info opens at its top.
 		this.audio.trackInfoScrollY = 0;
 		// Set before dialog 2 is shown, so code that runs while it is created sees the track info
 		// state.
 		this.audio.showingTrackInfo = true;
-		// Mended: startRefreshAnimation() was called here, a refresh spinner that nothing stopped.
 		this.audio.showDialog(2);
 	}
 

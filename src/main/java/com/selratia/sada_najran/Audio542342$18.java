@@ -17,7 +17,6 @@ final class Audio542342$18 implements Runnable {
 	public final void run() {
 		this.audio.removeDialog(3);
 		this.audio.stopBlinking();
-		// Mended: startRefreshAnimation() was called here, a refresh spinner that nothing stopped.
 		this.audio.trackInfoTitle = item.title;
 		// Cleared so values from an earlier lookup are not shown for this item.
 		this.audio.trackInfoArtist = "";
@@ -25,7 +24,6 @@ final class Audio542342$18 implements Runnable {
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = item.description;
-		// Mended: refreshPlaylistView() (the list's job) was called here; a new info opens at its top.
 		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);

@@ -118,8 +118,6 @@ public class Audio542344_PlaylistManager extends IntentService {
                 // Try and load...
                 loader.load(this, filename); // Should block until loaded but maybe loading was cancelled?
                 // Did we cancel?
-                // A failed read stops here too, as in the other managers: this asked isCancelling,
-                // which let a failed load go on to be read and marked FRESH.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // The age is measured from when this load started, not from when it finished,
                     // so slow parsing does not count against the playlist.
