@@ -1343,7 +1343,7 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // A non-zero streamStatus is shown as online.
+                        // A non-zero status is shown as online.
                         shoutcast = (result.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         shoutcast += lineSeparator + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
                         shoutcast += lineSeparator + getString(R.string.metadata_peak_listeners, result.peakListeners);

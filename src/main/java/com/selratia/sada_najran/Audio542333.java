@@ -722,7 +722,7 @@ public class Audio542333 extends AndromoActivity
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        // prepareMerge is called before the comparisons below, which rely on it.
+        // Playlist.reset() is called before the comparisons below, which rely on it.
         Playlist.reset();
         if (!servicePlaylist.matches((Object)playlist))
         {
@@ -1859,8 +1859,8 @@ public class Audio542333 extends AndromoActivity
     // autoPlayFirst is always false here, so only an AutoPlayTrack extra can start playback on its
     // own.
     autoPlayFirst = false;
-    // With no saved playlist, an expandable list is loaded (or expanded) in the background, while
-    // a fixed list is built synchronously from the resource arrays.
+    // Unless its manager is loading or expanding it, an expandable list is loaded (or expanded)
+    // in the background, while a fixed list is built synchronously from the resource arrays.
     if (!Audio542333_PlaylistManager.isLoadingOrExpanding(this))
     {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio542333_track_types, R.array.Audio542333_track_files);

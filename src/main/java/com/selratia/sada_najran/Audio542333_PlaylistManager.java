@@ -90,7 +90,7 @@ public class Audio542333_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename); 
-				// A cancelled or failed prepare returns null without setting a status, so the
+				// A cancelled or failed load returns null without setting a status, so the
 				// status stays LOADING and onHandleIntent reports the outcome.
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;

@@ -304,7 +304,7 @@ public class Audio542334 extends AndromoActivity
                                     }
                                     changed = true;
                                 }
-                                // Reads the state captured in item before the setPinned and
+                                // Reads the state captured in item before the setComplete and
                                 // setState calls above, so a reset made in this pass is not seen
                                 // until the next one.
                                 CacheItem.CacheState state = item.state;
@@ -565,7 +565,7 @@ public class Audio542334 extends AndromoActivity
                         if (Audio542334.this.playlist.isSamePlaylist(servicePlaylist)) {
                             Audio542334.this.playlist = servicePlaylist;
                             Audio542334.this.audioService.startIndex = 0;
-                            // setAutoPlay(false) here and in playTrack keeps the service from
+                            // setAutoResume(false) here and in playTrack keeps the service from
                             // playing on its own; playback starts only through playTrack below.
                             Audio542334.this.audioService.setAutoResume(false);
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio542334.this.recyclerView.getAdapter();

@@ -146,7 +146,7 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
                         // matches() and isIdentical() checks compare the same object.
                         Audio542335.this.playlist = servicePlaylist;
                         Audio542335.this.audioService.startIndex = 0;
-                        // The start index is reset and setShouldStart is set to false so that
+                        // The start index is reset and setAutoResume is set to false so that
                         // binding alone never starts playback. Playback starts only through the
                         // explicit playTrack calls below.
                         Audio542335.this.audioService.setAutoResume(false);
@@ -444,11 +444,11 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
     /**
      * Fills the track-info dialog fields. A real metadata result adds the stream's current song
      * under the item title and builds a multi-line status block from the listener and bitrate
-     * figures. DownloadResult.none() or null leaves the status block empty.
+     * figures. DownloadResult.empty() or null leaves the status block empty.
      */
     private void fillTrackInfo(AudioItem item, DownloadResult result) {
         String shoutcast;
-        // The comparison is with the none() sentinel by identity, not with an empty-looking
+        // The comparison is with the empty() sentinel by identity, not with an empty-looking
         // result.
         if (result != null && result != DownloadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
@@ -2160,10 +2160,10 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuShown) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2513,7 +2513,7 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
                 // progress dialog is closed instead of left hanging.
                 if (this.pendingItem == null) {
                     if (this.uiHandler != null) {
-                        this.uiHandler.post(new Audio542335$19(this));
+                        this.uiHandler.post(new DismissTrackInfoRunnable(this));
                     }
 
                     break;

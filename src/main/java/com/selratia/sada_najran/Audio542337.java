@@ -358,7 +358,7 @@ public class Audio542337 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Context items carry the playlist position as their item id and the action as their group
-        // id; see onTrackContextMenu. An id of -1 is not a playlist row.
+        // id; see onCreateContextMenu. An id of -1 is not a playlist row.
         int position = item.getItemId();
         if (position == -1)
             return super.onContextItemSelected(item);
@@ -2415,7 +2415,7 @@ public class Audio542337 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean sameService = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Operator precedence makes this isActive() || (isPaused() && !sameService), so a
+                // Operator precedence makes this isStopped() || (isPaused() && !sameService), so a
                 // paused service still on this same playlist does not start the auto-play track.
                 if (audioService.isStopped() || audioService.isPaused() && !sameService) {
                     playTrackAt(autoPlayTrack);

@@ -2785,7 +2785,7 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
 				trackInfoTitle = item.title;
 			}
 			
-			// A non-zero onlineStatus is shown as online and zero as offline.
+			// A non-zero status is shown as online and zero as offline.
 			int resId = (info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
 			stats = getString(resId)
 					+ newLine

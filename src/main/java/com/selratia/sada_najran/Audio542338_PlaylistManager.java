@@ -165,7 +165,7 @@ public class Audio542338_PlaylistManager
 				long millisecsAtOpen = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// cancelled or shutting down
+					// cancelled or failed
 				} else {
 					// A negative age means the stored timestamp is later than now. With a max age
 					// set, that is treated as stale just like an old file.

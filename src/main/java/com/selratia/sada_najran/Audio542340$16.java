@@ -14,7 +14,7 @@ final class Audio542340$16 implements MetadataFetchTask.ResultCallback
 		this.item = item;
 	}
 
-	// Implementation of Audio542340_XmlParser.ResultCallback interface
+	// Implementation of MetadataFetchTask.ResultCallback interface
 
 	@Override
 	public final void onResult(DownloadResult result)

@@ -1418,7 +1418,7 @@ public class Audio542340 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(itemIndex);
                     if (trackItem != null) {
-                        // The result of isLive() is unused; the live check that matters happens in
+                        // The result of isLiveStream() is unused; the live check that matters happens in
                         // onPrepareDialog for dialog 3.
                         trackItem.type.isLiveStream();
                         pendingTrackInfoItem = trackItem;
@@ -1695,7 +1695,7 @@ public class Audio542340 extends AndromoActivity
 
         if (defaultColor == -1) {
             // defaultColor holds the app-name resource id despite its name; it is filled once and
-            // then passed to AppInfo.appName for share text.
+            // then passed to AppLabels.getLabel for share text.
             defaultColor = AppLabels.getLabelId(this);
         }
 

@@ -393,10 +393,10 @@ public class Audio542340_PlaylistManager extends IntentService {
 								String[] trackTypesArray = res.getStringArray(trackTypesResId);
 
 								// first inherit state of old playlist
-								expander.basePath = oldPlaylist.basePath;
-								expander.artworkPath = oldPlaylist.artworkPath;
-								expander.description = oldPlaylist.description;
-								expander.category = oldPlaylist.category;
+								expander.currentIndex = oldPlaylist.getCurrentIndex();
+								expander.currentPosition = oldPlaylist.currentPosition;
+								expander.shuffleMode = oldPlaylist.shuffleMode;
+								expander.repeatMode = oldPlaylist.repeatMode;
 
 								expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}

@@ -474,7 +474,7 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
         // Each context menu item carries the track index as its item id
         final int trackIndex = item.getItemId();
         // Context items are added with the track index as their item id and the action as their
-        // group id. Groups 1 to 4 and 6 come from onCreateTrackContextMenu, while groups 11 to 19
+        // group id. Groups 1 to 4 and 6 come from onCreateContextMenu, while groups 11 to 19
         // are handled here without being added in that method.
         if (trackIndex != -1) {
             // Handle the item
@@ -2402,8 +2402,8 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
                 boolean enableStreamCache = NetworkState.isDownloadAllowed();
                 if (audioActivity.audioService != null) {
                     boolean matchingPlaylist = audioActivity.playlist.isSamePlaylist(audioActivity.audioService.getPlaylist());
-                    // AudioItem.none() stands in for the current item when the service is on
-                    // another playlist, so isSameTrack can run without a null check.
+                    // AudioItem.empty() stands in for the current item when the service is on
+                    // another playlist, so isSameAs can run without a null check.
                     AudioItem currentItem = matchingPlaylist ? audioActivity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = audioActivity.playlist.size();
                     changed = false;

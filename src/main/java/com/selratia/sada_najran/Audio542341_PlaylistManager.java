@@ -394,7 +394,7 @@ public class Audio542341_PlaylistManager extends IntentService {
 									sourcePlaylist.description;
 								this.playlistExpander.category =
 									sourcePlaylist.category;
-								// The four resource arrays are passed as given to addTracks; a
+								// The four resource arrays are passed as given to expand; a
 								// resource ID of 0 from a missing extra is not checked here.
 								playlist = playlistExpander.expand(
 									files, titles, descriptions, trackTypes

@@ -2380,7 +2380,7 @@ public class Audio542342 extends AndromoActivity
 				// needed. The new playlist only takes over the player state below.
 				if (!songQueue.matches(playlist)) {
 					// The queue belongs to a different playlist, so the service is not handed the
-					// new one. This return also skips setSongQueue below.
+					// new one. This return also skips setPlaylist below.
 					if (!songQueue.isSamePlaylist(newPlaylist)) {
 						return;
 					}

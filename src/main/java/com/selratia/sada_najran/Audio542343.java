@@ -552,7 +552,7 @@ public class Audio542343 extends AndromoActivity implements
                     fromPlaylist.playerState = audioService.getState();
                 }
                 audioService.setPlaylist(fromPlaylist);
-                // Resetting resumePosition keeps the service from seeking into the replaced list's
+                // Resetting startIndex keeps the service from seeking into the replaced list's
                 // offset.
                 audioService.startIndex = 0;
             }
@@ -2121,8 +2121,8 @@ public class Audio542343 extends AndromoActivity implements
         }
 
         pendingAutoPlay = false;
-        // Without a saved playlist, an expandable list is loaded in the background. A fixed list
-        // is built right away from the resource arrays.
+        // Unless its manager is loading it, an expandable list is loaded in the background. A
+        // fixed list is built right away from the resource arrays.
         if (!Audio542343_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio542343_track_types, R.array.Audio542343_track_files);

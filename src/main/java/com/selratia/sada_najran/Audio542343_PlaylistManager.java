@@ -244,12 +244,12 @@ public class Audio542343_PlaylistManager extends IntentService {
 
         if (playlistLoader != null) {
             try {
-                // Taken before open() so the age is measured against when loading started.
+                // Taken before load() so the age is measured against when loading started.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
 
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-                    // Returns null without a status change; the status stays LOADING unless open
+                    // Returns null without a status change; the status stays LOADING unless load
                     // set one elsewhere.
                     return playlist;
 
