@@ -62,7 +62,7 @@ public class AspectRatioImageView extends ImageView {
         if (this.parentId != -1 &&
             (this.widthRatio != 1.0f || this.heightRatio != 1.0f)) {
         	// Iterate through parents and study size of desired ID
-        	View parent = (View)this.getParent();
+        	View parent = this.getParent() instanceof View ? (View)this.getParent() : null;
         	while (parent != null) {
         		if (parent.getId() == this.parentId) {
         			// Parent has been found; calculate the specified change
@@ -87,7 +87,7 @@ public class AspectRatioImageView extends ImageView {
         		}
         		
         		// Face next parent
-        		parent = (View)parent.getParent();
+        		parent = parent.getParent() instanceof View ? (View)parent.getParent() : null;
         	}
         }
         
