@@ -906,7 +906,7 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             // The result is read but not used; the flag has no effect on this screen.
             intent.getBooleanExtra("fromNotification", false);
