@@ -262,6 +262,8 @@ public class Audio542331_PlaylistManager extends IntentService {
 	        		} else {
 	        			setStatus(PlaylistStatus.STALE);
 	        		}
+	    		} else {
+	    			setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 	    		}
 	    	} catch(FileNotFoundException e) {
 	    		setStatus(PlaylistStatus.NOT_FOUND);
