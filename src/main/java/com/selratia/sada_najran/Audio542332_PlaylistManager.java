@@ -299,9 +299,8 @@ public class Audio542332_PlaylistManager
                         }
                         if (expanded != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is given the playlist from before expansion, while the
-                            // broadcast carries the expanded one.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // AudioService is given the expanded playlist, as the broadcast is.
+                            AudioService.onPlaylistExpanded(expanded);
                             if (expanded != null) {
                                 final Intent intent5 = new Intent();
                                 intent5.setAction("com.selratia.sada_najran.Audio542332.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
