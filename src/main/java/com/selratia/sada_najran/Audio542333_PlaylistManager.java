@@ -413,8 +413,8 @@ public class Audio542333_PlaylistManager extends IntentService {
 			}
 			else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// Passes the playlist as it was before expansion, not expandedPlaylist.
-				AudioService.onPlaylistExpanded(playlistToExpand);
+				// Passes the expanded playlist to the audio service.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent bcastIntent = new Intent();
 					bcastIntent.setAction("com.selratia.sada_najran.Audio542333.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
