@@ -70,6 +70,8 @@ public class Audio542334_PlaylistManager extends IntentService {
 					// AudioService is notified before onHandleIntent() checks for cancellation, so
 					// it may receive a playlist whose load is then reported as cancelled.
 					AudioService.onPlaylistLoaded(playlist);
+				} else if(this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} // END of if()
 		} catch(FileNotFoundException e) {
@@ -335,9 +337,8 @@ public class Audio542334_PlaylistManager extends IntentService {
 			}
 			if(expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the playlist from before expansion, while the static field
-				// and the broadcast use the expanded one.
-				AudioService.onPlaylistExpanded(loadedPlaylist);
+				// AudioService, the static field and the broadcast all use the expanded playlist.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				// Send broadcast back to the UI thread.
 				if(expandedPlaylist != null) {
 					Intent notificationIntent = new Intent();
