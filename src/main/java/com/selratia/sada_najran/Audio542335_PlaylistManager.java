@@ -303,8 +303,8 @@ public class Audio542335_PlaylistManager extends IntentService {
                         broadcastError(null, oldPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the old playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         // Send a broadcast back to the Activity
                         if (playlist != null) {
                             Intent intent = new Intent();
@@ -391,6 +391,7 @@ public class Audio542335_PlaylistManager extends IntentService {
                 // Load the Playlist from internal storage.
                 playlistStorage.load(this, filename);
                 if(playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
+                	setStatus(PlaylistStatus.ERROR_LOADING);
                 	return playlist;
                 } else {
                     // Make sure it isn't stale
