@@ -91,6 +91,10 @@ public class Audio542337_PlaylistManager extends IntentService
 						com.selratia.sada_najran.AudioService.onPlaylistLoaded( playlist );
 					}
 				}
+				else if ( this.storage.hasFailed() )
+				{
+					this.setStatus( PlaylistStatus.ERROR_LOADING );
+				}
 			}
 			catch ( final FileNotFoundException evt )
 			{
