@@ -1620,7 +1620,7 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
 							String fileName = trackItem.uri;
 							// Asset tracks are looked up under the playlist's folder when one is
 							// set, e.g. folder "a" and url "b.mp3" give "a/b.mp3".
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							if ((folder != null) && !"".equals(folder)) {
 								fileName = folder + "/" + fileName;
 							}
