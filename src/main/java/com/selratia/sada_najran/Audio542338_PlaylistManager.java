@@ -166,6 +166,7 @@ public class Audio542338_PlaylistManager
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// cancelled or failed
+					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				} else {
 					// A negative age means the stored timestamp is later than now. With a max age
 					// set, that is treated as stale just like an old file.
@@ -310,9 +311,9 @@ public class Audio542338_PlaylistManager
 					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The service is sent the playlist from before expansion, while the broadcast
-					// and current playlist use the expanded one.
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					// The service, the broadcast and the current playlist all use the expanded
+					// one.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent localIntent = new Intent();
 						localIntent.setAction("com.selratia.sada_najran.Audio542338.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
