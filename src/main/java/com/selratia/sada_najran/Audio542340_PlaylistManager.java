@@ -98,6 +98,9 @@ public class Audio542340_PlaylistManager extends IntentService {
 
 				if (pendingLoader.isCancelled() || pendingLoader.hasFailed()) {
 					// cancelled or failed, nothing more to do
+					if (pendingLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return loadedPlaylist;
 				} else {
 					loadTimestamp = pendingLoader.timestamp;
@@ -409,9 +412,9 @@ public class Audio542340_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the old playlist here. currentPlaylist is switched
+						// AudioService receives the expanded playlist here. currentPlaylist is switched
 						// to the expanded one just below.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						// send success response
 						if (expandedPlaylist != null) {
