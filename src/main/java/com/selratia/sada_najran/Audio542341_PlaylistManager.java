@@ -83,6 +83,8 @@ public class Audio542341_PlaylistManager extends IntentService {
 						// the playlist when listeners react.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -411,8 +413,8 @@ public class Audio542341_PlaylistManager extends IntentService {
 							broadcastError(null, sourcePlaylistId);
 						} else {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService gets the source playlist, not the expanded one.
-							AudioService.onPlaylistExpanded(sourcePlaylist);
+							// AudioService gets the expanded playlist.
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								Intent broadcast = new Intent();
 								broadcast.setAction("com.selratia.sada_najran.Audio542341.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
