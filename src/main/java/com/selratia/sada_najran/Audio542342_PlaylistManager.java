@@ -73,8 +73,8 @@ public class Audio542342_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long max_age_millisecs) {
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
-		// The status stays LOADING when the loader reports cancelled or failed without throwing,
-		// because neither branch below runs.
+		// The status stays LOADING when the loader reports cancelled without throwing; the caller
+		// then records the cancellation.
 		if (loader != null) {
 			try {
 				long current_time_millisecs = System.currentTimeMillis();
@@ -91,6 +91,9 @@ public class Audio542342_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe) {
@@ -271,9 +274,9 @@ public class Audio542342_PlaylistManager extends IntentService {
 					}
 					else if (pl != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Passes the playlist as it was before expansion, while the broadcast
-						// below carries the expanded one.
-						AudioService.onPlaylistExpanded(p);
+						// Passes the expanded playlist, the same one the broadcast below
+						// carries.
+						AudioService.onPlaylistExpanded(pl);
 						if (pl != null) {
 							Intent i = new Intent();
 							i.setAction("com.selratia.sada_najran.Audio542342.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
