@@ -249,8 +249,11 @@ public class Audio542343_PlaylistManager extends IntentService {
                 playlistLoader.load(this, fileName);
 
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-                    // Returns null without a status change; the status stays LOADING unless load
-                    // set one elsewhere.
+                    // Returns null; a failed load is marked ERROR_LOADING, a cancelled one is
+                    // marked by the caller.
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
 
                 // If it has gone stale, don't load it (no maximum age means it never goes stale)
@@ -455,9 +458,9 @@ public class Audio542343_PlaylistManager extends IntentService {
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService gets the original playlist, before currentPlaylist is replaced
-                    // by the expanded one.
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    // AudioService gets the expanded playlist, before currentPlaylist is replaced
+                    // by it.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent expandedIntent = new Intent();
