@@ -435,7 +435,7 @@ public class Audio542344_PlaylistManager extends IntentService {
                     return;
                 } else if (rp != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(lp);
+                    AudioService.onPlaylistExpanded(rp);
                     // Notify expanded
                     if (rp != null) {
                         Intent bintent = new Intent();
