@@ -45,7 +45,7 @@ public class AudioCacheLoader extends IntentService
 		} catch (FileNotFoundException e)
 		{
 			action = ACTION_FILE_NOT_FOUND;
-		} catch (IOException | JSONException e)
+		} catch (IOException | JSONException | IllegalArgumentException e)
 		{
 			action = ACTION_ERROR;
 		}
