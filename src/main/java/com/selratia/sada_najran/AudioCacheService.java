@@ -284,8 +284,12 @@ public class AudioCacheService extends Service
 
 		if (map == null)
 		{
+			AudioCacheMap previous = cacheMap;
 			cacheMap = new AudioCacheMap(mapListener);
 			cacheMap.statusListener = statusListener;
+
+			if (merge && previous != null)
+				cacheMap.mergeFrom(previous);
 			registerMap(file, cacheMap);
 			loadFile(file);
 		}else
@@ -512,6 +516,7 @@ public class AudioCacheService extends Service
 	public final boolean download(final String uri, final boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent)
 	{
 		boolean res = false;
+		boolean unfinished = false;
 
 		// A URL already being downloaded returns true without starting a second downloader or
 		// changing activeDownloads.
@@ -520,12 +525,13 @@ public class AudioCacheService extends Service
 		else
 		{
 			// The service goes foreground before the URL is checked. An already-cached URL, an
-			// unavailable network or a null map still counts as an active download, so
-			// activeDownloads is incremented even though no finish event follows.
+			// unavailable network or a null map counts as an active download only until the end
+			// of this call, where it is finished again because no finish event follows.
 			Notification note = getNotificationBuilder()
 										.setContentText("")
 										.build();
 			activeDownloads++;
+			unfinished = true;
 
 			startForeground(R.id.audio_download_notification, note);   // start in foreground
 		}
@@ -594,11 +600,15 @@ public class AudioCacheService extends Service
 						startService(d);
 
 						addPending(uri);
+						unfinished = false;
 						res = true;
 					}
 				}
 			}
 		}
+
+		if (unfinished)
+			onDownloadFinished();
 
 		return res;
 	}
