@@ -1847,7 +1847,7 @@ public class Audio542332 extends AndromoActivity
       trackInfoPending = false;
     }
     Intent intent = getIntent();
-    if (intent != null)
+    if (intent != null && bundle == null)
     {
       pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);

@@ -1851,7 +1851,7 @@ public class Audio542333 extends AndromoActivity
       trackInfoPending = false;
     }
     Intent intent = getIntent();
-    if (intent != null)
+    if (intent != null && bundle == null)
     {
       pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);

@@ -2012,7 +2012,7 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent startingIntent = getIntent();
-        if (startingIntent != null) {
+        if (startingIntent != null && savedInstanceState == null) {
             // -1 means no track was asked to auto-play. playTrack runs for a requested track only
             // after the service binds and the playlist exists.
             this.pendingAutoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);

@@ -997,7 +997,7 @@ public class Audio542337 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
             intent.getBooleanExtra(FROM_NOTIFICATION, false);
         }

@@ -1185,7 +1185,7 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}

@@ -1490,7 +1490,7 @@ public class Audio542342 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			int trackIndex = 
 					intent.getIntExtra("AutoPlayTrack", -1);
 			autoPlayTrack = trackIndex;
