@@ -206,9 +206,8 @@ public class Audio542331_PlaylistManager extends IntentService {
 	    	    		if (expandedPlaylist != null) {
 	    	    			// Successfully expanded playlist
 	    		            setStatus(PlaylistStatus.EXPANDED);
-	    		    		// The service is notified with the pre-expansion playlist, while the
-	    		    		// broadcast and currentPlaylist get the expanded one.
-	    		    		AudioService.onPlaylistExpanded(playlist);
+	    		    		// The service, the broadcast and currentPlaylist get the expanded one.
+	    		    		AudioService.onPlaylistExpanded(expandedPlaylist);
 	    		            broadcastPlaylistExpanded(expandedPlaylist);
 		    		    	// The save runs only after the expanded broadcast, so listeners see
 		    		    	// EXPANDED before SAVING.

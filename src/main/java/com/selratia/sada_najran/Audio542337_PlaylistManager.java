@@ -407,8 +407,8 @@ public class Audio542337_PlaylistManager extends IntentService
 					else if ( playlist != null )
 					{
 						this.setStatus( PlaylistStatus.EXPANDED );
-						// Notifies AudioService with the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded( sourcePlaylist );
+						// Notifies AudioService with the expanded playlist.
+						AudioService.onPlaylistExpanded( playlist );
 
 						if ( playlist != null )
 						{

@@ -253,9 +253,9 @@ public class Audio542339_PlaylistManager extends IntentService {
 						} else if (playlist != null) {
 							// EXPANSION COMPLETED SUCCESSFULLY
 							setStatus(PlaylistStatus.EXPANDED);
-							// Receives the unexpanded playlist, and is called before
+							// Receives the expanded playlist, and is called before
 							// currentPlaylist is replaced.
-							AudioService.onPlaylistExpanded(unexpanded);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								Intent broadcast = new Intent();
 								broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

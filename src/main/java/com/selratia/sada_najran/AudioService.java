@@ -123,7 +123,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         deliver(playlist);
     }
 
-    /** A manager has expanded a playlist (it passes the playlist as it was before). */
+    /** A manager has expanded a playlist. */
     public static void onPlaylistExpanded(Playlist playlist) {
         deliver(playlist);
     }
