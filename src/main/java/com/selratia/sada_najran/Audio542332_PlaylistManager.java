@@ -67,6 +67,8 @@ public class Audio542332_PlaylistManager
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);

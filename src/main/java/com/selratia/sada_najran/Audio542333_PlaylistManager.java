@@ -90,9 +90,12 @@ public class Audio542333_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename); 
-				// A cancelled or failed load returns null without setting a status, so the
-				// status stays LOADING and onHandleIntent reports the outcome.
+				// A cancelled or failed load returns null; a failed one is marked ERROR_LOADING,
+				// a cancelled one is marked by onHandleIntent.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// Example: with a maximum age of 86400000, a file stamped 90000000 ms ago is

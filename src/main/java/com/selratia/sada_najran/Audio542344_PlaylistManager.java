@@ -136,6 +136,8 @@ public class Audio542344_PlaylistManager extends IntentService {
                     // Indicate loaded and fresh
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result); // Notify listeners that new playlist ready
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 // Cancelled or canceling returns nothing
                 return result;

@@ -46,6 +46,6 @@ public class Audio542344_PlaylistManagerTest {
         manager.onHandleIntent(Audio542344_PlaylistManager.createLoadIntent(manager, "Audio542344_playlist.json"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[broadcast.PLAYLIST_NOT_LOADED]", heard.toString());
-        assertEquals(PlaylistStatus.LOADING, Audio542344_PlaylistManager.getStatus(manager));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio542344_PlaylistManager.getStatus(manager));
     }
 }
