@@ -2402,7 +2402,7 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
                         String assetPath = item.uri;
                         // An asset path gets the playlist's audio folder prepended, e.g. folder
                         // "audio" and URI "a.mp3" give "audio/a.mp3".
-                        if (playlist.folder != null && !"".equals(playlist.folder)) {
+                        if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                             assetPath = playlist.folder + "/" + assetPath;
                         }
                         ((AssetInfoTask)trackInfoTask).execute(getAssets().openFd(assetPath));

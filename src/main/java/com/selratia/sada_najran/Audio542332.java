@@ -2296,7 +2296,7 @@ public class Audio542332 extends AndromoActivity
           try
           {
             String uri = item.uri;
-            String folder = playlist.folder;
+            String folder = (playlist != null) ? playlist.folder : null;
             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
             return;

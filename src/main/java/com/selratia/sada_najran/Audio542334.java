@@ -1462,7 +1462,7 @@ public class Audio542334 extends AndromoActivity
                         this.trackInfoTask = assetTask;
                         try {
                             String path = audioItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = (this.playlist != null) ? this.playlist.folder : null;
                             // Asset tracks are opened relative to the playlist folder when one is
                             // set. Example: folder "a" and url "b.mp3" open "a/b.mp3".
                             String fullPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;

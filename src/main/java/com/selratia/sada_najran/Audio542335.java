@@ -2550,7 +2550,7 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
                             // Asset tracks are stored under the playlist's folder inside the APK
                             // assets. An empty folder means the file is at the top level of
                             // assets.
-                            String folder = this.playlist.folder;
+                            String folder = (this.playlist != null) ? this.playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetFilename = folder + "/" + assetFilename;
                             }

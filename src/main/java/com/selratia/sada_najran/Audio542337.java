@@ -1347,7 +1347,7 @@ public class Audio542337 extends AndromoActivity implements View.OnClickListener
                             String path = item.uri;
                             // A playlist folder is prefixed to the asset path: folder "audio" and
                             // uri "a.mp3" give "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }

@@ -2163,7 +2163,7 @@ public class Audio542340 extends AndromoActivity
                     trackInfoTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Assets live under the playlist folder when one is set, e.g. folder
                         // "audio" and uri "a.mp3" give "audio/a.mp3".
                         String assetName = (folder != null  &&  !"".equals(folder) ?

@@ -1092,7 +1092,7 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
                     currentTrackTask = assetTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set. An
                         // empty or null folder means the URI is used as the whole asset path.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

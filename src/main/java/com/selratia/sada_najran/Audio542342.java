@@ -2910,7 +2910,7 @@ public class Audio542342 extends AndromoActivity
 							String fileName = trackItem.uri;
 							// Asset tracks are opened under the playlist folder. For example,
 							// folder "a" and uri "b.mp3" give "a/b.mp3".
-							String folderName = playlist.folder;
+							String folderName = (playlist != null) ? playlist.folder : null;
 							if (folderName != null
 									&& !("".equals(folderName))) {
 								fileName = folderName + '/'

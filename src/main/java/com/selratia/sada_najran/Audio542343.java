@@ -2629,7 +2629,7 @@ public class Audio542343 extends AndromoActivity implements
                             metadataTask = task;
                             try {
                                 String fileName = audioItem.uri;
-                                String dirName = playlist.folder;
+                                String dirName = (playlist != null) ? playlist.folder : null;
                                 boolean fileFound = (dirName != null && !"".equals(dirName));
                                 if (fileFound) {
                                     fileName = dirName + "/" + fileName;

@@ -846,7 +846,7 @@ public class Audio542344 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// Assets are stored under the playlist folder when one is set, so the
 							// path becomes folder/file.
 							if (folder != null && !"".equals(folder))

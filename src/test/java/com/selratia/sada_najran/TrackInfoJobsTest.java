@@ -15,11 +15,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
@@ -39,6 +42,7 @@ public class TrackInfoJobsTest {
 
     private final Class<? extends Activity> screen;
     private ScreenHost host;
+    private ActivityController<? extends Activity> controller;
     private Activity activity;
 
     public TrackInfoJobsTest(Class<? extends Activity> screen) {
@@ -48,7 +52,8 @@ public class TrackInfoJobsTest {
     @Before
     public void setUp() throws Exception {
         host = new ScreenHost();
-        activity = host.openWithTracks(screen);
+        controller = host.openWithTracks(host.open(screen), screen);
+        activity = controller.get();
     }
 
     @After
@@ -110,6 +115,20 @@ public class TrackInfoJobsTest {
         host.services.get(AudioService.class).getPlaylist().folder = "missing";
         assertEquals(Arrays.asList(host.expectedTitles(screen).get(0), null, null, null, null,
                 host.array(screen, "descriptions")[0]), trackInfo(0));
+    }
+
+    @Test
+    public void assetInfoStillAskedForWhenTheScreenIsRecreatedBeforeItsPlaylistIsBack() throws Exception {
+        // The task never answers, so the recreated screen restores the info dialog while its
+        // manager has not yet brought an expandable playlist back. Android prepares a restored
+        // dialog again; Robolectric's dialogs are not restored, so the host does that step.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        ScreenHost.contextItem(activity, 0, R.string.audio_context_menu_track_info);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        controller.recreate();
+        Method prepare = Activity.class.getDeclaredMethod("onPrepareDialog", int.class, Dialog.class);
+        prepare.setAccessible(true);
+        prepare.invoke(controller.get(), 3, dialog);
     }
 
     @Test
