@@ -115,6 +115,19 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void theTrackTheLaunchAskedForPlaysAndIsNotRestartedWhenTheScreenIsRecreated() throws Exception {
+        Intent launch = new Intent(host.app, screen).putExtra("AutoPlayTrack", 1);
+        ActivityController<? extends Activity> controller = host.openWithTracks(
+                Robolectric.buildActivity(screen, launch).setup(), screen);
+        AudioService service = host.services.get(AudioService.class);
+        host.services.until(() -> service.isPlaying() && service.getPlaylist().getCurrentIndex() == 1);
+        service.seekTo(30000);
+        controller.recreate();
+        host.services.run();
+        assertEquals(30000, service.getPosition(), 500);
+    }
+
+    @Test
     public void shuffleAndRepeatAreSetAndKeptAcrossARestart() throws Exception {
         ActivityController<? extends Activity> controller = host.openWithTracks(host.open(screen), screen);
         controller.get().findViewById(R.id.indicator_shuffle).performClick();
