@@ -8,7 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
@@ -25,6 +29,8 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -73,6 +79,30 @@ public class ScreenJobsTest {
     public void playlistShowsTheScreensTracks() throws Exception {
         Activity activity = host.openWithTracks(screen);
         assertEquals(host.expectedTitles(screen), host.rowTitles(activity));
+    }
+
+    @Test
+    public void aSavedPlaylistThatIsNoPlaylistLeavesTheScreenFreeToListItsTracks() throws Exception {
+        // AudioService has the manager load the file while no screen is open.
+        String name = screen.getSimpleName();
+        try (OutputStream out = host.app.openFileOutput(name + "_playlist.json", 0)) {
+            out.write('{');
+        }
+        String manager = "com.selratia.sada_najran." + name + ".PlaylistManager.";
+        List<Intent> answers = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(manager + "broadcast.PLAYLIST_NOT_LOADED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                answers.add(intent);
+            }
+        }, filter);
+        host.app.startService(new Intent(manager + "action.LOAD", null, host.app, Class.forName(screen.getName() + "_PlaylistManager"))
+                .putExtra("com.selratia.sada_najran.PlaylistManager.extra.FILENAME", name + "_playlist.json"));
+        host.services.until(() -> !answers.isEmpty());
+        assertEquals("ERROR_LOADING", answers.get(0).getStringExtra("com.selratia.sada_najran.PlaylistManager.extra.STATUS"));
+        assertEquals(host.expectedTitles(screen), host.rowTitles(host.openWithTracks(screen)));
     }
 
     @Test
