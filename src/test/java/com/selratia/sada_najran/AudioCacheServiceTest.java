@@ -148,6 +148,26 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void askingForWhatIsCachedAlreadyLeavesNoDownloadNotification() throws Exception {
+        AudioCacheService service = service();
+        String url = url("/track.mp3");
+        downloaded(service, url);
+        send(ACTION_DOWNLOAD, url);
+        services.run();
+        assertEquals(CacheState.READY, service.getItem(url).state);
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void aCacheFileWithAStateThisVersionLacksIsAnError() throws Exception {
+        try (OutputStream out = app.openFileOutput(FILE, 0)) {
+            out.write("{\"http://a/b.mp3\":{\"state\":\"ARCHIVED\",\"filePath\":\"b.mp3\",\"pinned\":false,\"progress\":0}}".getBytes());
+        }
+        service();
+        assertNotNull(heard(ACTION_ERROR));
+    }
+
+    @Test
     public void cancelStopsTheDownloadAndDropsThePartFile() throws Exception {
         AudioCacheService service = service();
         String url = url("/slow.mp3");
