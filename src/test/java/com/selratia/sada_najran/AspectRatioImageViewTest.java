@@ -74,4 +74,14 @@ public class AspectRatioImageViewTest {
         // 400 * 0.5 - 20 = 180 wide for the image, so 90 high.
         assertEquals(90, view.getMeasuredHeight());
     }
+
+    @Test
+    public void anAncestorIdThatNoAncestorHasLeavesTheImageRatioAlone() {
+        AspectRatioImageView view = view("1", 100, 50,
+                String.valueOf(R.attr.ratioParent), "@android:id/button1",
+                String.valueOf(R.attr.widthRatio), "0.5");
+        activity.setContentView(view);
+        view.measure(exactly(400), MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
+        assertEquals(200, view.getMeasuredHeight());
+    }
 }
