@@ -2383,7 +2383,7 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
                     // lastBadHtml; otherwise an empty result is shown at once.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio542331$16(this, item));
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio542331_MetadataLoadCallback(this, item));
                         trackInfoTask = fetchTask;
                         fetchTask.execute(item.uri);
                     } else {
@@ -2394,10 +2394,10 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                final TrackInfoCallback callback = new Audio542331$17(this, item);
+                final TrackInfoCallback callback = new Audio542331_TrackInfoReadyCallback(this, item);
                 boolean isAsset = item.isAsset();
                 if (isAsset) {
-                    trackInfoTask = new AssetInfoTask(callback, new Audio542331$19(this));
+                    trackInfoTask = new AssetInfoTask(callback, new Audio542331_UnableToGetTrackInfoRunnable(this));
                     try {
                         String assetPath = item.uri;
                         // An asset path gets the playlist's audio folder prepended, e.g. folder
@@ -2413,11 +2413,11 @@ public class Audio542331 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio542331$18(this, item));
+                            handler.post(new Audio542331_EmptyTrackInfoRunnable(this, item));
                         }
                     }
                 } else {
-                    RemoteInfoTask remoteTask = new RemoteInfoTask(callback, new Audio542331$19(this));
+                    RemoteInfoTask remoteTask = new RemoteInfoTask(callback, new Audio542331_UnableToGetTrackInfoRunnable(this));
                     trackInfoTask = remoteTask;
                     remoteTask.execute(item.uri);
                 }

@@ -2277,7 +2277,7 @@ public class Audio542332 extends AndromoActivity
           if (isNewHtml(item.uri))
           {
             this.gettingTrackInfo = item;
-            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio542332$16(this, item));
+            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio542332_MetadataLoadCallback(this, item));
             trackInfoTask = metadataTask;
             metadataTask.execute(new String[] { item.uri });
             return;
@@ -2286,12 +2286,12 @@ public class Audio542332 extends AndromoActivity
           return;
         }
         this.gettingTrackInfo = item;
-        TrackInfoCallback tagListener = new Audio542332$17(this, item);
+        TrackInfoCallback tagListener = new Audio542332_TrackInfoReadyCallback(this, item);
         // Asset tracks are opened from the app's assets, under the playlist folder when one is
         // set; other tracks are read by URI.
         if (item.isAsset())
         {
-          AssetInfoTask assetTask = new AssetInfoTask(tagListener, new Audio542332$19(this));
+          AssetInfoTask assetTask = new AssetInfoTask(tagListener, new Audio542332_UnableToGetTrackInfoRunnable(this));
           trackInfoTask = assetTask;
           try
           {
@@ -2308,12 +2308,12 @@ public class Audio542332 extends AndromoActivity
             this.gettingTrackInfo = null;
             if (uiHandler != null)
             {
-              uiHandler.post(new Audio542332$18(this, item));
+              uiHandler.post(new Audio542332_EmptyTrackInfoRunnable(this, item));
             }
             return;
           }
         }
-        RemoteInfoTask tagTask = new RemoteInfoTask(tagListener, new Audio542332$19(this));
+        RemoteInfoTask tagTask = new RemoteInfoTask(tagListener, new Audio542332_UnableToGetTrackInfoRunnable(this));
         trackInfoTask = tagTask;
         tagTask.execute(new String[] { item.uri });
         return;

@@ -2525,7 +2525,7 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
                     // without stream status.
                     if (isNewStatus(this.pendingItem.uri)) {
                         AudioItem item = this.pendingItem;
-                        Audio542335$16 callback = new Audio542335$16(this, item);
+                        Audio542335_MetadataLoadCallback callback = new Audio542335_MetadataLoadCallback(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         this.metadataTask = task;
                         task.execute(new String[] { item.uri });
@@ -2539,10 +2539,10 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
 
                     final AudioItem item = this.pendingItem;
 
-                    TrackInfoCallback callback = new Audio542335$17(this, item);
+                    TrackInfoCallback callback = new Audio542335_TrackInfoReadyCallback(this, item);
 
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(callback, new Audio542335$19(this));
+                        AssetInfoTask task = new AssetInfoTask(callback, new Audio542335_UnableToGetTrackInfoRunnable(this));
                         this.metadataTask = task;
                         try {
 
@@ -2567,13 +2567,13 @@ public class Audio542335 extends AndromoActivity implements View.OnClickListener
                             this.pendingItem = null;
 
                             if (this.uiHandler != null) {
-                                Runnable handleError = new Audio542335$18(this, item);
+                                Runnable handleError = new Audio542335_EmptyTrackInfoRunnable(this, item);
                                 this.uiHandler.post(handleError);
                             }
                         }
                     }
                     else {
-                        RemoteInfoTask task = new RemoteInfoTask(callback, new Audio542335$19(this));
+                        RemoteInfoTask task = new RemoteInfoTask(callback, new Audio542335_UnableToGetTrackInfoRunnable(this));
                         this.metadataTask = task;
                         task.execute(new String[] { item.uri });
                     }

@@ -1330,7 +1330,7 @@ public class Audio542337 extends AndromoActivity implements View.OnClickListener
                     // Download the metadata outside the UI thread.
                     if (isDifferentHtml(item.uri)) {
                         trackInfoItem = item;
-                        MetadataFetchTask mMetadataTask = new MetadataFetchTask(new Audio542337$16(this, item));
+                        MetadataFetchTask mMetadataTask = new MetadataFetchTask(new Audio542337_MetadataLoadCallback(this, item));
                         trackInfoLoader = mMetadataTask;
                         mMetadataTask.execute(new String[]{item.uri});
                     } else {
@@ -1338,9 +1338,9 @@ public class Audio542337 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoCallback downloadResultHandler = new Audio542337$17(this, item);
+                    TrackInfoCallback downloadResultHandler = new Audio542337_TrackInfoReadyCallback(this, item);
                     if (item.isAsset()) {
-                        AssetInfoTask mMetadataTask = new AssetInfoTask(downloadResultHandler, new Audio542337$19(this));
+                        AssetInfoTask mMetadataTask = new AssetInfoTask(downloadResultHandler, new Audio542337_UnableToGetTrackInfoRunnable(this));
                         trackInfoLoader = mMetadataTask;
 
                         try {
@@ -1358,14 +1358,14 @@ public class Audio542337 extends AndromoActivity implements View.OnClickListener
                             trackInfoLoader = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio542337$18(this, item));
+                                handler.post(new Audio542337_EmptyTrackInfoRunnable(this, item));
                             }
                             // On a failed asset open the empty result is posted so the progress
                             // dialog still closes.
                             return;
                         }
                     } else {
-                        RemoteInfoTask mMetadataTask = new RemoteInfoTask(downloadResultHandler, new Audio542337$19(this));
+                        RemoteInfoTask mMetadataTask = new RemoteInfoTask(downloadResultHandler, new Audio542337_UnableToGetTrackInfoRunnable(this));
                         trackInfoLoader = mMetadataTask;
                         mMetadataTask.execute(new String[]{item.uri});
                     }

@@ -1597,7 +1597,7 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
 	    			if (isNewStatus(trackItem.uri)) {
 	    				pendingTrackItem = trackItem;
 	    				
-						MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio542338$16(this, trackItem));
+						MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio542338_MetadataLoadCallback(this, trackItem));
 						infoTask = metadataTask;
 						metadataTask.execute(new String[]{trackItem.uri});
 	    			}
@@ -1610,10 +1610,10 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
 	    			
 					TrackInfoCallback listener;
 	    			
-	    			listener = new Audio542338$17(this, trackItem);
+	    			listener = new Audio542338_TrackInfoReadyCallback(this, trackItem);
 
 					if (trackItem.isAsset()) {
-						AssetInfoTask assetTask = new AssetInfoTask(listener, new Audio542338$19(this));
+						AssetInfoTask assetTask = new AssetInfoTask(listener, new Audio542338_UnableToGetTrackInfoRunnable(this));
 						infoTask = assetTask;
 
 						try {
@@ -1631,12 +1631,12 @@ public class Audio542338 extends AndromoActivity implements View.OnClickListener
 							infoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Audio542338$18(this, trackItem));
+								handler.post(new Audio542338_EmptyTrackInfoRunnable(this, trackItem));
 							}
 						}
 					}
 	    			else {
-	    				RemoteInfoTask remoteTask = new RemoteInfoTask(listener, new Audio542338$19(this));
+	    				RemoteInfoTask remoteTask = new RemoteInfoTask(listener, new Audio542338_UnableToGetTrackInfoRunnable(this));
 	    				infoTask = remoteTask;
 	    				remoteTask.execute(new String[]{trackItem.uri});
 	    			}

@@ -2149,7 +2149,7 @@ public class Audio542339 extends AndromoActivity
                     // lastBadHtml; otherwise the dialog opens with no metadata.
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio542339$16(this, item));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio542339_MetadataLoadCallback(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2158,9 +2158,9 @@ public class Audio542339 extends AndromoActivity
                     return;
                 }
                 pendingTrackInfoItem = item;
-                TrackInfoCallback callback = new Audio542339$17(this, item);
+                TrackInfoCallback callback = new Audio542339_TrackInfoReadyCallback(this, item);
                 if (item.isAsset()) {
-                    AssetInfoTask task = new AssetInfoTask(callback, new Audio542339$19(this));
+                    AssetInfoTask task = new AssetInfoTask(callback, new Audio542339_UnableToGetTrackInfoRunnable(this));
                     trackInfoTask = task;
                     try {
                         String uri = item.uri;
@@ -2176,12 +2176,12 @@ public class Audio542339 extends AndromoActivity
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio542339$18(this, item));
+                            handler.post(new Audio542339_EmptyTrackInfoRunnable(this, item));
                         }
                         return;
                     }
                 }
-                RemoteInfoTask task = new RemoteInfoTask(callback, new Audio542339$19(this));
+                RemoteInfoTask task = new RemoteInfoTask(callback, new Audio542339_UnableToGetTrackInfoRunnable(this));
                 trackInfoTask = task;
                 task.execute(new String[]{item.uri});
                 return;

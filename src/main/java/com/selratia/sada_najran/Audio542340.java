@@ -2148,7 +2148,7 @@ public class Audio542340 extends AndromoActivity
                     // lastBadHtml; otherwise the dialog opens with no metadata.
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio542340$16(this, item));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio542340_MetadataLoadCallback(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2157,9 +2157,9 @@ public class Audio542340 extends AndromoActivity
                     return;
                 }
                 pendingTrackInfoItem = item;
-                TrackInfoCallback callback = new Audio542340$17(this, item);
+                TrackInfoCallback callback = new Audio542340_TrackInfoReadyCallback(this, item);
                 if (item.isAsset()) {
-                    AssetInfoTask task = new AssetInfoTask(callback, new Audio542340$19(this));
+                    AssetInfoTask task = new AssetInfoTask(callback, new Audio542340_UnableToGetTrackInfoRunnable(this));
                     trackInfoTask = task;
                     try {
                         String uri = item.uri;
@@ -2175,12 +2175,12 @@ public class Audio542340 extends AndromoActivity
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio542340$18(this, item));
+                            handler.post(new Audio542340_EmptyTrackInfoRunnable(this, item));
                         }
                         return;
                     }
                 }
-                RemoteInfoTask task = new RemoteInfoTask(callback, new Audio542340$19(this));
+                RemoteInfoTask task = new RemoteInfoTask(callback, new Audio542340_UnableToGetTrackInfoRunnable(this));
                 trackInfoTask = task;
                 task.execute(new String[]{item.uri});
                 return;

@@ -1077,7 +1077,7 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
                     // track info without status.
                     if (isNotLastBadUrl(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
-                        MetadataFetchTask statusTask = new MetadataFetchTask(new Audio542341$16(this, audioItem));
+                        MetadataFetchTask statusTask = new MetadataFetchTask(new Audio542341_MetadataLoadCallback(this, audioItem));
                         currentTrackTask = statusTask;
                         statusTask.execute(new String[]{audioItem.uri});
                         return;
@@ -1086,9 +1086,9 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackItem = audioItem;
-                TrackInfoCallback listener = new Audio542341$17(this, audioItem);
+                TrackInfoCallback listener = new Audio542341_TrackInfoReadyCallback(this, audioItem);
                 if (audioItem.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(listener, new Audio542341$19(this));
+                    AssetInfoTask assetTask = new AssetInfoTask(listener, new Audio542341_UnableToGetTrackInfoRunnable(this));
                     currentTrackTask = assetTask;
                     try {
                         String uri = audioItem.uri;
@@ -1104,12 +1104,12 @@ public class Audio542341 extends AndromoActivity implements View.OnClickListener
                         this.pendingTrackItem = null;
                         if (uiHandler != null) {
                             // Show the track info without metadata
-                            uiHandler.post(new Audio542341$18(this, audioItem));
+                            uiHandler.post(new Audio542341_EmptyTrackInfoRunnable(this, audioItem));
                         }
                         return;
                     }
                 }
-                RemoteInfoTask metadataTask = new RemoteInfoTask(listener, new Audio542341$19(this));
+                RemoteInfoTask metadataTask = new RemoteInfoTask(listener, new Audio542341_UnableToGetTrackInfoRunnable(this));
                 currentTrackTask = metadataTask;
                 metadataTask.execute(new String[]{audioItem.uri});
                 return;

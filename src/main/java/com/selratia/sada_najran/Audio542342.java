@@ -2890,7 +2890,7 @@ public class Audio542342 extends AndromoActivity
 						gettingTrackItem = trackItem;
 
 						MetadataFetchTask infoTask = 
-								new MetadataFetchTask(new Audio542342$16(this, trackItem));
+								new MetadataFetchTask(new Audio542342_MetadataLoadCallback(this, trackItem));
 
 						trackInfoTask = infoTask;
 						infoTask.execute(
@@ -2901,9 +2901,9 @@ public class Audio542342 extends AndromoActivity
 				} else {
 					gettingTrackItem = trackItem;
 
-					TrackInfoCallback result = new Audio542342$17(this, trackItem);
+					TrackInfoCallback result = new Audio542342_TrackInfoReadyCallback(this, trackItem);
 					if (trackItem.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(result, new Audio542342$19(this));
+						AssetInfoTask task = new AssetInfoTask(result, new Audio542342_UnableToGetTrackInfoRunnable(this));
 
 						trackInfoTask = task;
 						try {
@@ -2924,12 +2924,12 @@ public class Audio542342 extends AndromoActivity
 							gettingTrackItem = null;
 
 							if (uiHandler != null) {
-								uiHandler.post(new Audio542342$18(this, trackItem));
+								uiHandler.post(new Audio542342_EmptyTrackInfoRunnable(this, trackItem));
 							}
 						}
 					} else {
 						RemoteInfoTask task =
-								new RemoteInfoTask(result, new Audio542342$19(this));
+								new RemoteInfoTask(result, new Audio542342_UnableToGetTrackInfoRunnable(this));
 						trackInfoTask = task;
 
 						task.execute(new String[]{trackItem.uri});

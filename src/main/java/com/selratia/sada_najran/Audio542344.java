@@ -831,7 +831,7 @@ public class Audio542344 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						gettingTrackInfoItem = item;
-						MetadataFetchTask.ResultCallback downloadListener = new Audio542344$16(this, item);
+						MetadataFetchTask.ResultCallback downloadListener = new Audio542344_MetadataLoadCallback(this, item);
 						MetadataFetchTask metadataTask = new MetadataFetchTask(downloadListener);
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[] { item.uri });
@@ -840,9 +840,9 @@ public class Audio542344 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					gettingTrackInfoItem = item;
-					TrackInfoCallback downloadListener = new Audio542344$17(this, item);
+					TrackInfoCallback downloadListener = new Audio542344_TrackInfoReadyCallback(this, item);
 					if (item.isAsset()) {
-						AssetInfoTask assetTask = new AssetInfoTask(downloadListener, new Audio542344$19(this));
+						AssetInfoTask assetTask = new AssetInfoTask(downloadListener, new Audio542344_UnableToGetTrackInfoRunnable(this));
 						trackInfoTask = assetTask;
 						try {
 							String filename = item.uri;
@@ -857,11 +857,11 @@ public class Audio542344 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							gettingTrackInfoItem = null;
 							if (handler != null)
-								handler.post(new Audio542344$18(this, item));
+								handler.post(new Audio542344_EmptyTrackInfoRunnable(this, item));
 							return;
 						}
 					} else {
-						RemoteInfoTask remoteTask = new RemoteInfoTask(downloadListener, new Audio542344$19(this));
+						RemoteInfoTask remoteTask = new RemoteInfoTask(downloadListener, new Audio542344_UnableToGetTrackInfoRunnable(this));
 						trackInfoTask = remoteTask;
 						remoteTask.execute(new String[] { item.uri });
 					}

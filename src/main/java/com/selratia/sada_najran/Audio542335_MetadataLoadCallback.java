@@ -1,0 +1,24 @@
+package com.selratia.sada_najran;
+
+final class Audio542335_MetadataLoadCallback implements MetadataFetchTask.ResultCallback {
+	final Audio542335 owner;
+	final AudioItem val$item;
+
+	Audio542335_MetadataLoadCallback(Audio542335 owner, final AudioItem item) {
+		this.owner = owner;
+		this.val$item = item;
+	}
+
+	@Override
+	public void onResult(DownloadResult result) {
+		this.owner.showTrackInfo(this.val$item, result);
+	}
+
+	@Override
+	public void onError(String html, int errorCode) {
+		// Only error codes -3 and -1 keep the returned HTML; every other error is ignored.
+		if((errorCode == -3) || (errorCode == -1)) {
+			this.owner.lastBadHtml = html;
+		}
+	}
+}
