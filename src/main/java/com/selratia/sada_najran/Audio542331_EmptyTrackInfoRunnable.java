@@ -5,29 +5,29 @@ package com.selratia.sada_najran;
  */
 final class Audio542331_EmptyTrackInfoRunnable implements Runnable {
 
-    final Audio542331 this$0;
+    final Audio542331 audio;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio542331_EmptyTrackInfoRunnable(Audio542331 audio542331, AudioItem item) {
-        this$0 = audio542331;
-        val$item = item;
+        audio = audio542331;
+        this.item = item;
     }
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		this$0.removeTrackInfo();
+		audio.removeDialog(3);
+		audio.removeTrackInfo();
 		// Here the fadeout starts before the fields are filled; the dialog opens last.
-		this$0.startTrackInfoFadeout();
-    	this$0.trackInfoTitle = val$item.title;
-    	this$0.trackInfoArtist = "";
-    	this$0.trackInfoAlbum = "";
-    	this$0.trackInfoYear = "";
-    	this$0.trackInfoShoutcast = "";
-    	this$0.trackInfoDescription = val$item.description;
-        this$0.updateTrackInfo();
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		audio.startTrackInfoFadeout();
+    	audio.trackInfoTitle = item.title;
+    	audio.trackInfoArtist = "";
+    	audio.trackInfoAlbum = "";
+    	audio.trackInfoYear = "";
+    	audio.trackInfoShoutcast = "";
+    	audio.trackInfoDescription = item.description;
+        audio.updateTrackInfo();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
 	}
 }

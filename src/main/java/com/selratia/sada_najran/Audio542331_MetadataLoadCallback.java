@@ -5,9 +5,9 @@ package com.selratia.sada_najran;
  */
 final class Audio542331_MetadataLoadCallback implements MetadataFetchTask.ResultCallback {
 
-    final Audio542331 this$0;
+    final Audio542331 audio;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
     @Override
     public final void onError(String response, int responseCode) {
@@ -15,7 +15,7 @@ final class Audio542331_MetadataLoadCallback implements MetadataFetchTask.Result
     	// Only codes -3 and -1 keep the response text; all other codes are ignored.
     	case -3:
     	case -1:
-    		this$0.lastBadHtml = response;
+    		audio.lastBadHtml = response;
     		break;
     	default:
     		break;
@@ -24,13 +24,13 @@ final class Audio542331_MetadataLoadCallback implements MetadataFetchTask.Result
 	
 	
 
-    Audio542331_MetadataLoadCallback(Audio542331 this$0, AudioItem item) {
-        this.this$0 = this$0;
-        val$item = item;
+    Audio542331_MetadataLoadCallback(Audio542331 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void onResult(DownloadResult result) {
-    	this$0.showTrackInfo(val$item, result);
+    	audio.showTrackInfo(item, result);
     }
 }

@@ -5,39 +5,39 @@ package com.selratia.sada_najran;
  */
 final class Audio542331_TrackInfoReadyCallback implements TrackInfoCallback {
 
-    final Audio542331 this$0;
+    final Audio542331 audio;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio542331_TrackInfoReadyCallback(Audio542331 audio542331, AudioItem item) {
-        this$0 = audio542331;
-        val$item = item;
+        audio = audio542331;
+        this.item = item;
     }
 
 	@Override
 	public final void onTrackInfo(TrackInfo ti) {
 		// The progress dialog and any old track info are cleared before the fields are refilled.
-		this$0.removeDialog(3);
-		this$0.removeTrackInfo();
+		audio.removeDialog(3);
+		audio.removeTrackInfo();
 
-    	this$0.trackInfoTitle = val$item.title;
+    	audio.trackInfoTitle = item.title;
     	// A null result still shows the dialog, with empty artist, album and year.
     	if (ti != null) {
-	    	this$0.trackInfoArtist = ti.artist;
-	    	this$0.trackInfoAlbum = ti.album;
-	    	this$0.trackInfoYear = ti.year;
+	    	audio.trackInfoArtist = ti.artist;
+	    	audio.trackInfoAlbum = ti.album;
+	    	audio.trackInfoYear = ti.year;
     	} else {
-	    	this$0.trackInfoArtist = "";
-	    	this$0.trackInfoAlbum = "";
-	    	this$0.trackInfoYear = "";
+	    	audio.trackInfoArtist = "";
+	    	audio.trackInfoAlbum = "";
+	    	audio.trackInfoYear = "";
     	}
-    	this$0.trackInfoShoutcast = "";
-    	this$0.trackInfoDescription = val$item.description;
-        this$0.updateTrackInfo();
-		this$0.showingTrackInfo = true;
-		this$0.startTrackInfoFadeout();
+    	audio.trackInfoShoutcast = "";
+    	audio.trackInfoDescription = item.description;
+        audio.updateTrackInfo();
+		audio.showingTrackInfo = true;
+		audio.startTrackInfoFadeout();
 		// The flag is set and the fadeout started before the dialog is shown, so the dialog reads
 		// state that is already final.
-		this$0.showDialog(2);
+		audio.showDialog(2);
 	}
 }

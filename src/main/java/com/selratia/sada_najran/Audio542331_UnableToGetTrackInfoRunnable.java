@@ -7,17 +7,17 @@ import android.widget.Toast;
  */
 final class Audio542331_UnableToGetTrackInfoRunnable implements Runnable {
 
-    final Audio542331 this$0;
+    final Audio542331 audio;
 
     Audio542331_UnableToGetTrackInfoRunnable(Audio542331 audio542331) {
-        this$0 = audio542331;
+        audio = audio542331;
     }
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
+		audio.removeDialog(3);
 		Toast.makeText(
-	            this$0,
+	            audio,
 	            R.string.unable_to_get_track_info,
 	            Toast.LENGTH_LONG
 	        ).show();

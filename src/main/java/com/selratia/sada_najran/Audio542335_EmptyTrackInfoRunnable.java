@@ -2,11 +2,11 @@ package com.selratia.sada_najran;
 
 final class Audio542335_EmptyTrackInfoRunnable implements Runnable {
 	final Audio542335 owner;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audio542335_EmptyTrackInfoRunnable(Audio542335 owner, final AudioItem item) {
 		this.owner = owner;
-		this.val$item = item;
+		this.item = item;
 	}
 
 	@Override
@@ -16,12 +16,12 @@ final class Audio542335_EmptyTrackInfoRunnable implements Runnable {
 		this.owner.removeDialog(3);
 		Audio542335.clearTrackInfo(this.owner);
 		Audio542335.prepareInfoDialog(this.owner);
-		this.owner.trackInfoTitle = this.val$item.title;
+		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
-		this.owner.trackInfoDescription = this.val$item.description;
+		this.owner.trackInfoDescription = this.item.description;
 		Audio542335.updateTrackInfoViews(this.owner);
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);

@@ -2,16 +2,16 @@ package com.selratia.sada_najran;
 
 final class Audio542335_MetadataLoadCallback implements MetadataFetchTask.ResultCallback {
 	final Audio542335 owner;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audio542335_MetadataLoadCallback(Audio542335 owner, final AudioItem item) {
 		this.owner = owner;
-		this.val$item = item;
+		this.item = item;
 	}
 
 	@Override
 	public void onResult(DownloadResult result) {
-		this.owner.showTrackInfo(this.val$item, result);
+		this.owner.showTrackInfo(this.item, result);
 	}
 
 	@Override

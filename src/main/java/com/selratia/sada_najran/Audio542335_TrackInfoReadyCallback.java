@@ -2,11 +2,11 @@ package com.selratia.sada_najran;
 
 final class Audio542335_TrackInfoReadyCallback implements TrackInfoCallback {
 	final Audio542335 owner;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audio542335_TrackInfoReadyCallback(Audio542335 owner, final AudioItem item) {
 		this.owner = owner;
-		this.val$item = item;
+		this.item = item;
 	}
 
 	@Override
@@ -16,7 +16,7 @@ final class Audio542335_TrackInfoReadyCallback implements TrackInfoCallback {
 		this.owner.removeDialog(3);
 		Audio542335.clearTrackInfo(this.owner);
 		// Always obtain title from AudioItem first.
-		this.owner.trackInfoTitle = this.val$item.title;
+		this.owner.trackInfoTitle = this.item.title;
 		if(trackInfo != null) {
 			this.owner.trackInfoArtist = trackInfo.artist;
 			this.owner.trackInfoAlbum = trackInfo.album;
@@ -27,7 +27,7 @@ final class Audio542335_TrackInfoReadyCallback implements TrackInfoCallback {
 			this.owner.trackInfoYear = "";
 		}
 		this.owner.trackInfoShoutcast = "";
-		this.owner.trackInfoDescription = this.val$item.description;
+		this.owner.trackInfoDescription = this.item.description;
 		Audio542335.updateTrackInfoViews(this.owner);
 		this.owner.showingTrackInfo = true;
 		Audio542335.prepareInfoDialog(this.owner);

@@ -3,11 +3,11 @@ package com.selratia.sada_najran;
 final class Audio542344_EmptyTrackInfoRunnable implements Runnable {
     Audio542344_EmptyTrackInfoRunnable(Audio542344 audio542344, AudioItem audioItem) {
         this.activity = audio542344;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
     
     final Audio542344 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
     @Override
     public final void run() {
@@ -16,12 +16,12 @@ final class Audio542344_EmptyTrackInfoRunnable implements Runnable {
         activity.removeDialog(3);
         activity.removeTrackInfo();
         activity.startTrackInfoFadeout();
-        activity.trackInfoTitle = val$item.title;
+        activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = val$item.description;
+        activity.trackInfoDescription = item.description;
         activity.updateTrackInfo();
         activity.showingTrackInfo = true;
         activity.showDialog(2);

@@ -3,15 +3,15 @@ package com.selratia.sada_najran;
 final class Audio542344_MetadataLoadCallback implements MetadataFetchTask.ResultCallback {
     Audio542344_MetadataLoadCallback(Audio542344 audio542344, AudioItem audioItem) {
         this.activity = audio542344;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
     
     final Audio542344 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
     @Override
     public final void onResult(DownloadResult downloadresult) {
-        activity.showTrackInfoDialog(val$item, downloadresult);
+        activity.showTrackInfoDialog(item, downloadresult);
     }
 
     @Override

@@ -3,18 +3,18 @@ package com.selratia.sada_najran;
 final class Audio542344_TrackInfoReadyCallback implements TrackInfoCallback {
     Audio542344_TrackInfoReadyCallback(Audio542344 audio542344, AudioItem audioItem) {
         this.activity = audio542344;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     final Audio542344 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dismisses dialog 3 before dialog 2 is filled from these fields and shown.
         activity.removeDialog(3);
         activity.removeTrackInfo();
-        activity.trackInfoTitle = val$item.title;
+        activity.trackInfoTitle = item.title;
         if (trackinfo != null) {
             activity.trackInfoArtist = trackinfo.artist;
             activity.trackInfoAlbum = trackinfo.album;
@@ -27,7 +27,7 @@ final class Audio542344_TrackInfoReadyCallback implements TrackInfoCallback {
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = val$item.description;
+        activity.trackInfoDescription = item.description;
         activity.updateTrackInfo();
         // Set before showDialog(2) so anything building that dialog sees the flag already on.
         activity.showingTrackInfo = true;
