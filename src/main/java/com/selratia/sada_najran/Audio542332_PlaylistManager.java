@@ -37,9 +37,9 @@ public class Audio542332_PlaylistManager
     /**
      * A max age of 0 turns the age check off, so a file of any age is accepted.
      */
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent("com.selratia.sada_najran.Audio542332.PlaylistManager.action.LOAD", null, context, Audio542332_PlaylistManager.class);
-        intent.putExtra("com.selratia.sada_najran.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.selratia.sada_najran.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.selratia.sada_najran.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -48,13 +48,13 @@ public class Audio542332_PlaylistManager
      * Returns null when loading is cancelled, fails, finds the file stale or throws an exception.
      * In each case except cancel and failure, the status records the reason.
      */
-    private Playlist loadPlaylist(final String s, final long maxAge) {
+    private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, s);
+                this.loader.load(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Example: with maxAge 86400000 (one day), a file saved 25 hours ago gives age
                     // 90000000, which counts as STALE.
@@ -105,20 +105,20 @@ public class Audio542332_PlaylistManager
      * A null playlist or a null or empty filename falls through to ERROR_SAVING, just as an
      * IOException does.
      */
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist != null && s != null && !"".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             this.setStatus(PlaylistStatus.SAVING);
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader == null) {
                 return;
             }
             try {
-                this.loader.save(this, s);
+                this.loader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction("com.selratia.sada_najran.Audio542332.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.selratia.sada_najran.PlaylistManager.extra.FILENAME", s);
+                intent.putExtra("com.selratia.sada_najran.PlaylistManager.extra.FILENAME", filename);
                 this.broadcastManager.sendBroadcast(intent);
                 // The return skips the error status and error broadcast below, which are reached
                 // only on failure.
@@ -128,7 +128,7 @@ public class Audio542332_PlaylistManager
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.sendError(s, null);
+        this.sendError(filename, null);
     }
 
     /**
@@ -222,26 +222,26 @@ public class Audio542332_PlaylistManager
                     } else {
                         if (loaded != null) {
                             if (loaded != null) {
-                                final Intent intent2 = new Intent();
-                                intent2.setAction("com.selratia.sada_najran.Audio542332.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                intent2.addCategory("android.intent.category.DEFAULT");
+                                final Intent loadedIntent = new Intent();
+                                loadedIntent.setAction("com.selratia.sada_najran.Audio542332.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                loadedIntent.addCategory("android.intent.category.DEFAULT");
                                 // currentPlaylist is set before the broadcast, so receivers can
                                 // read the new playlist through getCurrentPlaylist.
                                 Audio542332_PlaylistManager.currentPlaylist = loaded;
-                                intent2.putExtra("com.selratia.sada_najran.PlaylistManager.extra.FILENAME", stringExtra);
-                                intent2.putExtra("com.selratia.sada_najran.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-                                this.broadcastManager.sendBroadcast(intent2);
+                                loadedIntent.putExtra("com.selratia.sada_najran.PlaylistManager.extra.FILENAME", stringExtra);
+                                loadedIntent.putExtra("com.selratia.sada_najran.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+                                this.broadcastManager.sendBroadcast(loadedIntent);
                             }
                             return;
                         }
-                        final Intent intent3 = new Intent();
-                        intent3.setAction("com.selratia.sada_najran.Audio542332.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
+                        final Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction("com.selratia.sada_najran.Audio542332.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                         // The status sent here tells receivers why loading failed: STALE,
                         // NOT_FOUND or ERROR_LOADING.
-                        intent3.putExtra("com.selratia.sada_najran.PlaylistManager.extra.STATUS", this.status.name());
-                        intent3.putExtra("com.selratia.sada_najran.PlaylistManager.extra.FILENAME", stringExtra);
-                        this.broadcastManager.sendBroadcast(intent3);
+                        notLoadedIntent.putExtra("com.selratia.sada_najran.PlaylistManager.extra.STATUS", this.status.name());
+                        notLoadedIntent.putExtra("com.selratia.sada_najran.PlaylistManager.extra.FILENAME", stringExtra);
+                        this.broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                     return;
                 }
@@ -304,12 +304,12 @@ public class Audio542332_PlaylistManager
                             // AudioService is given the expanded playlist, as the broadcast is.
                             AudioService.onPlaylistExpanded(expanded);
                             if (expanded != null) {
-                                final Intent intent5 = new Intent();
-                                intent5.setAction("com.selratia.sada_najran.Audio542332.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                intent5.addCategory("android.intent.category.DEFAULT");
+                                final Intent expandedIntent = new Intent();
+                                expandedIntent.setAction("com.selratia.sada_najran.Audio542332.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                expandedIntent.addCategory("android.intent.category.DEFAULT");
                                 Audio542332_PlaylistManager.currentPlaylist = expanded;
-                                intent5.putExtra("com.selratia.sada_najran.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                                this.broadcastManager.sendBroadcast(intent5);
+                                expandedIntent.putExtra("com.selratia.sada_najran.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                                this.broadcastManager.sendBroadcast(expandedIntent);
                             }
                             if (saveAfterExpanding) {
                                 // On success, saving follows at once in the same intent, so the
